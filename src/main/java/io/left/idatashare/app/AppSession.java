@@ -1,0 +1,60 @@
+package io.left.idatashare.app;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import io.left.idatashare.api.ApiCallbacks;
+import io.left.idatashare.app.service.AccountInfo;
+import io.left.idatashare.settings.SettingsStore;
+
+public final class AppSession implements ApiCallbacks.ChannelCallback {
+
+    private static AppSession instance = null;
+
+    private SettingsStore dataStore;
+
+    public Context context;
+
+    public StringCallback callback;
+
+    UploadRequest request = null;
+
+    @Override
+    public void onResponse(String json, String userName) {
+        SettingsStore.setWebToken(json);
+        if (request != null) {
+            if (request.webToken != null) {
+                request.webToken = SettingsStore.getWebToken();
+            }
+            new ApiTask(request, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else if (callback != null) {
+            callback.onError(json);
+        }
+    }
+
+    @Override
+    public void onRegistered(AccountInfo accountInfo) {
+
+    }
+
+    @Override
+    public void onError(String string) {
+
+    }
+
+    public static AppSession getInstance(Context context) {
+        if (instance == null) {
+            instance = new AppSession(context);
+        }
+        return instance;
+    }
+
+    private AppSession(Context context) {
+        this.context = context;
+        dataStore = SettingsStore.getInstance(context);
+    }
+
+    public interface StringCallback {
+        void onError(String errMsg);
+    }
+}

@@ -1,0 +1,19 @@
+package io.left.idatashare.app.model;
+
+public final class PurchaseItem {
+    public String title;
+    public String description;
+    public String price;
+    public String currency;
+    public String sku;
+    public String purchaseToken;
+    public String orderId;
+    public long timestamp;
+
+    public PurchaseItem(){
+        // Records construction time in milliseconds since the epoch.
+        timestamp = System.currentTimeMillis();
+    }
+
+
+}

@@ -1,0 +1,193 @@
+package io.left.idatashare.net.message;
+
+import android.content.Context;
+
+import io.left.idatashare.model.UsageStats;
+import io.left.idatashare.settings.SettingsStore;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static builders for the short-keyed JSON messages that MessageParser.parseMessage reads back by
+ * their "t" type.
+ */
+public final class MessageBuilder {
+
+    /**
+     * The parser's "cra" case reads "cras" into ControlEvent.status and uses -1 when it is absent.
+     */
+    public static JSONObject buildCraMessage() {
+        JSONObject draft = new JSONObject();
+
+        try {
+            draft.put("t", "cra");
+            draft.put("cras", 6);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return draft;
+    }
+
+    /**
+     * Pairs with the parser's "hb" case, which falls back to 0 for a missing "cud".
+     */
+    public static JSONObject buildHeartbeatMessage(String clientSocketKey, long usedData) {
+        JSONObject draft = new JSONObject();
+
+        try {
+            draft.put("t", "hb");
+            draft.put("cud", usedData);
+            draft.put("uaid", clientSocketKey);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return draft;
+    }
+
+    /**
+     * Returns null if building fails, so callers must check; most other builders return whatever
+     * was filled in.
+     */
+    public static JSONObject buildCrMessage(Context context, String loggedInUser, String duid, String mac) {
+        JSONObject draft = new JSONObject();
+
+        try {
+            draft.put("t", "cr");
+            draft.put("uaid", loggedInUser);
+            draft.put("da", duid);
+
+            // The returned instance is discarded; the call only comes before the static getUserId
+            // read below.
+            SettingsStore.getInstance(context);
+            String deviceUserId = SettingsStore.getUserId();
+
+            draft.put("uaid", deviceUserId);
+            draft.put("un", mac);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            draft = null;
+        }
+
+        return draft;
+    }
+
+    /**
+     * Stamps local time under "st"; on receipt the parser stores the offset from its own clock.
+     * Returns null if building fails.
+     */
+    public static JSONObject buildServerTimeMessage() {
+        JSONObject draft = new JSONObject();
+
+        try {
+            draft.put("t", "crc");
+            draft.put("st", System.currentTimeMillis());
+        } catch (JSONException e) {
+            e.printStackTrace();
+            draft = null;
+        }
+
+        return draft;
+    }
+
+    /**
+     * Always returns a string; with a null userId the key is left out and the result is "{}".
+     */
+    public static String buildUserIdMessage(String userId) {
+        JSONObject draft = new JSONObject();
+
+        try {
+            draft.put("user_id", userId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return draft.toString();
+    }
+
+    public static String buildSinMessage(String loggedInUser, String userWiFi, String userMAC) {
+        JSONObject draft = new JSONObject();
+
+        try {
+            draft.put("t", "sin");
+            draft.put("status", loggedInUser);
+            draft.put("uw", userWiFi);
+            draft.put("un", userMAC);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return draft.toString();
+    }
+
+    public static String buildDataShareMessage(String loggedInUser, long dataUsed, int dataLimit, String duid, String mac) {
+        JSONObject draft = new JSONObject();
+
+        try {
+            draft.put("du_id", dataUsed);
+            draft.put("user_id", mac);
+            draft.put("owner_user_id", loggedInUser);
+            draft.put("data", dataLimit);
+            draft.put("data_share_id", duid);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return draft.toString();
+    }
+
+    public static String buildStatusMessage(String status) {
+        JSONObject draft = new JSONObject();
+
+        try {
+            draft.put("t", "scr");
+            draft.put("status", status);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return draft.toString();
+    }
+
+    /**
+     * Null stats give a null string, not "{}", so callers must check before sending.
+     */
+    public static String buildUiMessage(UsageStats usageStats) {
+        if (usageStats == null) {
+            return null;
+        }
+
+        JSONObject draft = new JSONObject();
+
+        try {
+            // The keys follow the fields filled by parseDataUsage: timestamp is the remaining data
+            // under "rd", status the session seconds under "rt", dataLimit the current time under
+            // "st".
+            draft.put("t", "ui");
+            draft.put("uaid", usageStats.deviceName);
+            draft.put("st", usageStats.dataLimit);
+            draft.put("rd", usageStats.timestamp);
+            draft.put("rt", usageStats.status);
+            draft.put("dl", usageStats.duration);
+            draft.put("dt", usageStats.lastUpdate);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return draft.toString();
+    }
+
+    public static String buildLraMessage() {
+        JSONObject draft = new JSONObject();
+
+        try {
+            draft.put("t", "lra");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return draft.toString();
+    }
+}

@@ -1,0 +1,14 @@
+package io.left.idatashare.scheduler;
+
+import com.evernote.android.job.Job;
+
+/**
+ * Job created for the "ClientJob" tag; it does nothing and returns null.
+ */
+public final class ClientJob extends Job {
+
+    @Override
+    protected Result a() {
+        return null;
+    }
+}

@@ -1,0 +1,521 @@
+package io.left.idatashare.services;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import com.evernote.android.job.f;
+
+import cz.msebera.android.httpclient.impl.client.j;
+
+import io.left.idatashare.app.ApiTask;
+import io.left.idatashare.app.ConsumerListLoader;
+import io.left.idatashare.app.UploadRequest;
+import io.left.idatashare.app.database.DatabaseManager;
+import io.left.idatashare.app.database.UserDao;
+import io.left.idatashare.app.model.ServerRequest;
+import io.left.idatashare.app.service.AccountInfo;
+import io.left.idatashare.app.service.DataUsageManager;
+import io.left.idatashare.app.service.ResponseRelay;
+import io.left.idatashare.app.service.socket.SocketClient;
+import io.left.idatashare.application.App;
+import io.left.idatashare.callback.ApEventListener;
+import io.left.idatashare.callback.ApiCallbacks;
+import io.left.idatashare.hotspot.ArpTableReader;
+import io.left.idatashare.hotspot.ClientScanner;
+import io.left.idatashare.hotspot.HotspotManager;
+import io.left.idatashare.hotspot.SsidUtil;
+import io.left.idatashare.hotspot.WifiApHelper;
+import io.left.idatashare.hotspot.scheduler.ApJobScheduler;
+import io.left.idatashare.scheduler.HalfHourTime;
+import io.left.idatashare.model.ConnectionInfo;
+import io.left.idatashare.model.HeartBeat;
+import io.left.idatashare.model.UsageStats;
+import io.left.idatashare.net.message.MessageBuilder;
+import io.left.idatashare.net.message.MessageParser;
+import io.left.idatashare.net.SocketConnection;
+import io.left.idatashare.net.SocketServer;
+import io.left.idatashare.net.listener.ServerEventListener;
+import io.left.idatashare.repository.ModelRepository;
+import io.left.idatashare.settings.SettingsStore;
+import io.left.idatashare.util.AppStateRegistry;
+import io.left.idatashare.util.AppUtils;
+import io.left.idatashare.util.NetworkHelper;
+import io.left.idatashare.util.NotificationHelper;
+import io.left.idatashare.util.UiConstants;
+import io.left.idatashare.util.time.ServerTimeFetcher;
+import io.left.idatashare.util.usage.UsageTracker;
+
+import java.util.Date;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
+
+public class ServerService extends ForegroundRestartService implements ApEventListener, ResponseRelay.ModelListener, ServerEventListener, HotspotManager.HotspotListener {
+
+    private final String tag3 = this.getClass().getSimpleName();
+
+    private ClientScanner apState;
+    private SettingsStore dbHelper;
+    private DataUsageManager signupStore;
+
+
+    // session state; 3 is set once the access point went down
+    private volatile int state = 0;
+    private HotspotManager heartBeatSender;
+    private Handler handler;
+    private ResponseRelay userStore;
+    private ConsumerListLoader dataStore;
+    private long usedDataTotal = 0;
+    private long dataLimit;
+    SocketServer heartBeatManager;
+    UserDao dbStore;
+
+    @Override
+    protected void cleanup() {
+        new StringBuilder("OnDestroyTask fired").append(state);
+        io.a.a.b.b.c.b();
+        if (state != 7) {
+            heartBeatSender.startHotspot(false);
+        }
+
+        heartBeatManager.closeAll();
+        SocketClient.getInstance(getApplicationContext()).disconnect(-1);
+        apState.stop();
+        f.a().a((String) null);
+        NotificationHelper.getInstance(getApplicationContext()).removePowerNotification();
+        ApiCallbacks.getInstance().onEvent(1003);
+
+        EventBus.getDefault().unregister(this);
+        heartBeatSender.stop();
+    }
+
+    @Override
+    public void onPasswordChanged(String defaultPassword) {
+        handleEvent(10002, defaultPassword);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onTime(long epochMillis) {
+    }
+
+    @Override
+    public void onCommand(Intent intent, int flags, int startId) {
+
+        if (!ServiceManager.getInstance(getApplicationContext()).isServiceRunning(UserActivityService.class)) {
+            state = 2;
+            stopWithoutRestart();
+        } else {
+            signupStore = new DataUsageManager(getApplicationContext());
+            userStore = new ResponseRelay(getApplicationContext());
+            dataStore = new ConsumerListLoader(getApplicationContext());
+            dbStore = new UserDao(getApplicationContext());
+
+            ApiCallbacks.getInstance().onEvent(10015, null);
+
+            heartBeatSender = HotspotManager.getInstance(getApplicationContext());
+            heartBeatSender.setListener(this);
+
+            syncTime();
+            syncWithServer(intent == null || intent.getIntExtra(restartPurposeKey, -1) != 1);
+
+            handler = new Handler();
+            dbHelper = SettingsStore.getInstance(getApplicationContext());
+
+            heartBeatManager = SocketServer.getInstance();
+            heartBeatManager.startConnectionServer();
+            heartBeatManager.startSignupServer();
+            heartBeatManager.listener = this;
+
+            apState = ClientScanner.getInstance();
+            apState.start(new ArpTableReader(), true);
+            apState.listener = this;
+
+            // make sure the shared instances exist before clients connect
+            DatabaseManager.getInstance();
+            ApiCallbacks.getInstance();
+            ApiCallbacks.reset();
+            NotificationHelper.getInstance(getApplicationContext()).showStatusNotification();
+
+            SocketClient.getInstance(getApplicationContext()).setStatusListener(new SocketClient.StatusListener() {
+                @Override
+                public void onStatusChanged(int status) {
+                    switch (status) {
+                        case 1:
+                            ApiCallbacks.getInstance().onEvent(10022, null);
+                            stopWithoutRestart();
+                            break;
+                    }
+                }
+            });
+
+            SocketClient.getInstance(getApplicationContext()).connect();
+        }
+
+        dataLimit = intent != null ? intent.getLongExtra("data_limit", 0) : 0;
+        dataStore.initialData();
+
+    }
+    @Override
+    public void onMessage(SocketConnection socketHelper) {
+        if (state != 3) {
+            state = 6;
+            reportBadUser("BadUserDevice", socketHelper.remoteAddress, null);
+            stopForRestart();
+            new StringBuilder("[AP Restart]::Upon Bad user from heartbeat off::").append(socketHelper.remoteAddress);
+        }
+    }
+
+    @Override
+    public void onMessageText(final SocketConnection socketHelper, String text) {
+        Object messageObject = MessageParser.parseMessage(text);
+        ModelRepository repository = ModelRepository.getInstance(getApplicationContext());
+        if (HeartBeat.class.isInstance(messageObject)) {
+            HeartBeat heartBeat = (HeartBeat) messageObject;
+            new StringBuilder("heartbeat from::").append(heartBeat.userAccountId).append("::ip::").append(socketHelper.remoteAddress);
+            usedDataTotal += heartBeat.usedData;
+
+            UsageStats oldModel = repository.getModel(socketHelper.remoteAddress);
+            SettingsStore.setDataUsage(SettingsStore.getDataUsage() + heartBeat.usedData);
+
+            long currentUsedData = (oldModel != null ? oldModel.timeLimit : 0) + heartBeat.usedData;
+            UsageStats usageStats = repository.updateModel(socketHelper.remoteAddress, currentUsedData);
+
+            UsageTracker tracker = UsageTracker.getInstance(getApplicationContext());
+            tracker.update();
+            if (tracker.isLimitReached()) {
+                long remaining = heartBeat.usedData;
+                SettingsStore.setDataUsage(tracker.getPendingBytes());
+                currentUsedData = tracker.getCurrentBytes();
+                SettingsStore.setDataUsage(remaining + currentUsedData);
+
+                long limitInMb = SettingsStore.getDataLimit();
+                long usedData = SettingsStore.getDataUsage();
+                if (limitInMb < usedData) {
+                    SettingsStore.setDataUsage(limitInMb);
+                }
+                SettingsStore.setDataUsage(tracker.getPendingBytes());
+                handleEvent(10006, SettingsStore.getDataUsage() + "");
+                NotificationHelper.getInstance(getApplicationContext()).showStatusNotification();
+                JSONObject json = MessageBuilder.buildCraMessage();
+                heartBeatManager.sendTo(socketHelper, json.toString());
+
+            } else {
+                dbStore.saveUser(usageStats);
+                handleEvent(10000, String.valueOf(currentUsedData));
+                NotificationHelper.getInstance(getApplicationContext()).showStatusNotification();
+                signupStore.addUsage(heartBeat.userAccountId, heartBeat.usedData);
+            }
+
+
+        } else if (UsageStats.class.isInstance(messageObject)) {
+            UsageStats usageStats = (UsageStats) messageObject;
+            usageStats.ipAddress = socketHelper.remoteAddress;
+            heartBeatManager.bindUser(socketHelper, usageStats.deviceName);
+            JSONObject json = MessageBuilder.buildServerTimeMessage();
+            heartBeatManager.sendTo(socketHelper, json.toString());
+            handleEvent(1002, null);
+            ApiCallbacks callbacks = ApiCallbacks.getInstance();
+            if (callbacks.modelListener != null) {
+                callbacks.modelListener.onUserModel(usageStats);
+            }
+            if (usageStats != null) {
+                AppStateRegistry.notifyChanged();
+            }
+            userStore.queryUserInfo(usageStats.deviceName);
+            userStore.setListener(this);
+        } else if (ServerRequest.class.isInstance(messageObject)) {
+            final ServerRequest request = (ServerRequest) messageObject;
+            if ("login".equalsIgnoreCase(request.command)) {
+                String json = MessageBuilder.buildLraMessage();
+                request.ipAddress = socketHelper.remoteAddress;
+                request.status = 7;
+                dbStore.saveSignup(request);
+                heartBeatManager.sendTo(socketHelper, json);
+                ApiCallbacks.ChannelCallback callback = new ApiCallbacks.ChannelCallback() {
+                    @Override
+                    public void onSuccess(String id, String token) {
+                        request.status = 9;
+                        dbStore.saveSignup(request);
+                    }
+
+                    @Override
+                    public void onFailure(String errorMessage) {
+                        request.status = 8;
+                        dbStore.saveSignup(request);
+                    }
+
+                    @Override
+                    public void onAccount(AccountInfo accountInfo) {
+
+                    }
+                };
+
+                UploadRequest uploadRequest = new UploadRequest();
+                uploadRequest.callback = callback;
+                uploadRequest.context = getApplicationContext();
+                uploadRequest.request = request;
+                uploadRequest.userAccountId = request.userAccountId;
+                uploadRequest.endpoint = "users/registration";
+                uploadRequest.usePost = true;
+                new ApiTask(uploadRequest, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else if ("scr".equalsIgnoreCase(request.command)) {
+                String socketKey = request.macAddress;
+                String userId = request.userAccountId;
+                UsageStats signupInfo = null;
+                if (socketKey != null && userId != null && socketKey.length() > 0 && userId.length() >= 3) {
+                    signupInfo = dbStore.queryFirstUser("SELECT * FROM signup WHERE (mac_address = ?  AND user_account_id = ? ) LIMIT 1", new String[]
+                            {socketKey, userId});
+                }
+                if (signupInfo == null) {
+                    return;
+                }
+                if (signupInfo.state == 9) {
+                    String ip = socketHelper.remoteAddress;
+                    long stamp = System.currentTimeMillis() / 1000;
+
+                    dbStore.updateTimeStamp(ip, stamp, socketKey);
+                    String json = MessageBuilder.buildStatusMessage("Success");
+                    heartBeatManager.sendTo(socketHelper, json);
+                } else if (signupInfo.state == 8) {
+                    String json = MessageBuilder.buildStatusMessage("Failed");
+                    heartBeatManager.sendTo(socketHelper, json);
+                }
+            } else if ("fvs".equalsIgnoreCase(request.command)) {
+                dbStore.setInactive(request.macAddress);
+            } else if ("fsr".equalsIgnoreCase(request.command)) {
+
+                request.ipAddress = socketHelper.remoteAddress;
+                request.status = 9;
+                dbStore.saveSignup(request);
+                ApiCallbacks.ChannelCallback callback = new ApiCallbacks.ChannelCallback() {
+                    @Override
+                    public void onSuccess(String email, String name) {
+                        request.status = 0;
+                        dbStore.saveSignup(request);
+                        String json = MessageBuilder.buildSinMessage("Success", email, name);
+                        heartBeatManager.sendTo(socketHelper, json);
+                    }
+
+                    @Override
+                    public void onFailure(String errorMessage) {
+                        request.status = 0;
+                        dbStore.saveSignup(request);
+                        String json = MessageBuilder.buildSinMessage("Failed", errorMessage, null);
+                        heartBeatManager.sendTo(socketHelper, json);
+                    }
+
+                    @Override
+                    public void onAccount(AccountInfo accountInfo) {
+
+                    }
+                };
+
+                UploadRequest uploadRequest = new UploadRequest();
+                uploadRequest.callback = callback;
+                uploadRequest.request = request;
+                uploadRequest.userAccountId = request.userAccountId;
+                uploadRequest.endpoint = "users/signin";
+                uploadRequest.usePost = true;
+                uploadRequest.context = getApplicationContext();
+                new ApiTask(uploadRequest, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        }
+    }
+
+
+    private void reportBadUser(String eventName, String eventLabel, String extra) {
+        if (!TextUtils.isEmpty(eventName) && App.class.isInstance(getApplication())) {
+            App app = (App) getApplication();
+            Bundle bundle = new Bundle();
+            if (!TextUtils.isEmpty(eventLabel)) {
+                bundle.putString("BadUserIP", eventLabel);
+            }
+            if (!TextUtils.isEmpty(extra)) {
+                bundle.putString("BadUserMac", extra);
+            }
+            app.trackEvent(eventName, bundle);
+        }
+    }
+
+    @Override
+    public void onBadUser(ConnectionInfo badUser) {
+
+        if (state != 3) {
+            state = 6;
+            reportBadUser("BadUserDevice", badUser.address, badUser.hostname);
+            stopForRestart();
+            new StringBuilder("[AP Restart]::Upon Bad user.").append(badUser.address);
+        }
+    }
+
+    private void syncTime() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    j client = new j();
+                    ServerTimeFetcher serverTimeParser = new ServerTimeFetcher(client);
+                    long serverTime = serverTimeParser.fetchTime();
+                    long localTime = System.currentTimeMillis();
+                    new StringBuilder("Server time::").append(new Date(serverTime).toString()).append("::local time::")
+                            .append(new Date(localTime).toString());
+                    if (Math.abs((serverTime / 1000) - (localTime / 1000)) > 60) {
+                        ApiCallbacks.getInstance().onEvent(10004, 0 + "");
+                        stopWithoutRestart();
+                    }
+
+                } catch (Exception e) {
+                    new StringBuilder("Time adjusted IOException = ").append(e.toString());
+                    io.a.a.b.b.c.a();
+                }
+            }
+        }).start();
+    }
+
+    private void syncWithServer(final boolean coldStart) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (WifiApHelper.isWifiApEnabled(getApplicationContext())) {
+                    state = 4;
+                    heartBeatSender.startHotspot(false);
+                    AppUtils.sleepQuietly(UiConstants.updateIntervalMs);
+                }
+
+                if (coldStart) {
+                    heartBeatSender.startHotspot(true);
+                } else {
+                    heartBeatSender.startHotspot();
+                }
+            }
+        }).start();
+    }
+
+    private void handleEvent(int code, String message) {
+        switch (code) {
+            case 10006:
+                ApiCallbacks.getInstance().onEvent(code);
+                state = 2;
+
+                heartBeatManager.closeAll();
+                apState.stop();
+                heartBeatSender.startHotspot(false);
+                stopWithoutRestart();
+                break;
+            default:
+                ApiCallbacks.getInstance().onEvent(code, message);
+                break;
+        }
+    }
+
+    @Override
+    public void onStateChanged(int apState) {
+        switch (apState) {
+            case 11:
+                if (new NetworkHelper(getApplicationContext()).isAirplaneModeOn()) {
+                    stopWithoutRestart();
+                }
+                if (state != 0 && state != 4) {
+                    ApiCallbacks.getInstance().onEvent(11);
+                }
+                switch (state) {
+                    case 0:
+                    case 4:
+                    case 5:
+                    case 6:
+                        break;
+                    default:
+                        new StringBuilder("Stopping service::onApEvent()::").append(state);
+                        f.a().a((String) null);
+                        this.apState.stop();
+                        break;
+                }
+
+                state = 3;
+                break;
+            case 13:
+                if (state != 4) {
+                    state = 1;
+                    this.apState = ClientScanner.getInstance();
+                    this.apState.start(new ArpTableReader(), true);
+                    this.apState.listener = this;
+                    heartBeatManager.startConnectionServer();
+                    handleEvent(13, null);
+                    ApJobScheduler.schedule(HalfHourTime.next().getTime());
+                }
+                break;
+            case 14:
+                if (state != 0 && state != 4) {
+                    new StringBuilder("In OTHERS_AP_ENABLED::earlier state::").append(state);
+                    state = 7;
+                    ApiCallbacks.getInstance().onEvent(14);
+                    stopWithoutRestart();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onModel(UsageStats usageStats) {
+
+        if (usageStats != null) {
+            AppStateRegistry.notifyChanged();
+        }
+        if (heartBeatManager != null && usageStats != null) {
+            SocketConnection consumerConnection = heartBeatManager.getConsumerConnection(usageStats.deviceName);
+            if (consumerConnection != null) {
+                heartBeatManager.cacheModel(usageStats);
+                String message = MessageBuilder.buildUiMessage(usageStats);
+                heartBeatManager.sendTo(consumerConnection, message);
+            }
+        }
+    }
+
+    @Override
+    public void onStatus(String statusText) {
+        ApiCallbacks.getInstance().onEvent(10021, statusText);
+    }
+
+
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
+    public void onMessageEvent(Intent intent) {
+        if (intent != null) {
+            int event = intent.getIntExtra("event", -1);
+            switch (event) {
+                case 0:
+                    String defaultSsid = WifiApHelper.getWifiApSsid(this);
+                    String currentSsid = SsidUtil.getHotspotName(getApplicationContext());
+                    if (defaultSsid != null && !defaultSsid.startsWith(currentSsid)) {
+                        syncWithServer(true);
+                    }
+                    break;
+                case 5:
+                    state = 5;
+                    break;
+                case 10030:
+                case 10031:
+                    state = 2;
+                    stopWithoutRestart();
+                    break;
+            }
+        }
+    }
+
+}
