@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -16,7 +16,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import io.base.lib.core.util.ViewUtils;
 import io.base.lib.ui.fragment.BaseFragment;
@@ -46,9 +49,9 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void onActivityReady() {
 
-        nameInput = ViewUtils.findView(getActivity(),R.id.et_your_name);
-        phoneInput = ViewUtils.findView(getActivity(),R.id.et_your_number);
-        feedbackInput = ViewUtils.findView(getActivity(),R.id.et_your_feedback);
+        nameInput = (EditText) ViewUtils.findView(getActivity(),R.id.et_your_name);
+        phoneInput = (EditText) ViewUtils.findView(getActivity(),R.id.et_your_number);
+        feedbackInput = (EditText) ViewUtils.findView(getActivity(),R.id.et_your_feedback);
         ViewUtils.findTextView(getActivity(), R.id.btn_submit).setOnClickListener(this);
 
     }
@@ -99,11 +102,11 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 
                             String url = getString(R.string.server_url) + "users/feedback";
 
-                            com.android.volley.a.i jsonObjReq =
-                                    new com.android.volley.a.i(url, new com.android.volley.i.b()
+                            StringRequest jsonObjReq =
+                                    new StringRequest(Request.Method.POST, url, new Response.Listener()
                                     {
                                         @Override
-                                        public void a(Object s)
+                                        public void onResponse(Object s)
                                         {
                                             if (progressDialog.isShowing())
                                             {
@@ -112,11 +115,11 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                                             LayoutInflater inflaterTerms = LayoutInflater.from(getActivity());
                                             View viewTerms =
                                                     inflaterTerms.inflate(R.layout.layout_sumbit_feedback_alert, null);
-                                            d.a_2 builderTerms =
-                                                    new d.a_2(getActivity());
-                                            builderTerms.a(viewTerms);
-                                            builderTerms.a(false).
-                                                    a("OK", new DialogInterface.OnClickListener()
+                                            AlertDialog.Builder builderTerms =
+                                                    new AlertDialog.Builder(getActivity());
+                                            builderTerms.setView(viewTerms);
+                                            builderTerms.setCancelable(false).
+                                                    setPositiveButton("OK", new DialogInterface.OnClickListener()
                                                     {
                                                         public void onClick(DialogInterface dialog, int id)
                                                         {
@@ -124,17 +127,17 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                                                             // With no listener, OK only closes the dialog.
                                                             if (activityListener != null)
                                                             {
-                                                                navigationTask = new NavigationTask2<>();
+                                                                navigationTask = new NavigationTask2();
                                                                 navigationTask.context = getContext();
-                                                                navigationTask.taskType = NavigationTaskType.FORCE_TO_DISCOVER;
-                                                                activityListener.onNavigationTask(navigationTask);
+                                                                navigationTask.output = NavigationTaskType.FORCE_TO_DISCOVER;
+                                                                activityListener.attachPresenter(navigationTask);
                                                             }
                                                         }
 
                                                     });
-                                            d mAlertDialog = builderTerms.a();
+                                            AlertDialog mAlertDialog = builderTerms.create();
                                             mAlertDialog.show();
-                                            Button nbutton = mAlertDialog.a(DialogInterface.BUTTON_POSITIVE);
+                                            Button nbutton = mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                             nbutton.setTextColor(getActivity().getResources().getColor(R.color.light_back_view));
                                             // The cast needs the button's parent to use
                                             // LinearLayout.LayoutParams; otherwise it throws
@@ -145,10 +148,10 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                                             nbutton.setLayoutParams(lilayout);
                                         }
                                     },
-                                            new com.android.volley.i.a_2()
+                                            new Response.ErrorListener()
                                             {
                                                 @Override
-                                                public void a(VolleyError volleyError) {
+                                                public void onErrorResponse(VolleyError volleyError) {
                                                     if (progressDialog.isShowing())
                                                     {
                                                         progressDialog.hide();
@@ -156,7 +159,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                                                 }
                                             }) {
                                         @Override
-                                        protected Map<String, String> c()
+                                        protected Map<String, String> getParams()
                                         {
 
                                             Map<String, String> params = new HashMap<>();

@@ -24,8 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.d_2;
-import com.bumptech.glide.load.b.l;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -40,7 +38,7 @@ import io.base.lib.core.util.ViewUtils;
 import io.base.lib.ui.activity.BaseActivity;
 import io.left.idatashare.R;
 import io.left.idatashare.api.ApiCallbacks;
-import io.left.idatashare.app.fragment.ModeSelectActivityBack;
+import io.left.idatashare.app.fragment.ModeSelectActivity;
 import io.left.idatashare.app.model.AppEvent;
 import io.left.idatashare.model.task.NavigationTask;
 import io.left.idatashare.model.task.NavigationTask2;
@@ -77,7 +75,7 @@ public class NavigationActivity
 
     /**
      * The title and checked item are always the dashboard's. Every caller here passes a
-     * ModeSelectActivityBack.
+     * ModeSelectActivity.
      */
     private void showFragment(Fragment fragment) {
         currentFragment = fragment;
@@ -92,7 +90,7 @@ public class NavigationActivity
     private InterstitialAd interstitialAd;
 
     @Override
-    public final void handleEvent(AppEvent event) {
+    public final void onEvent(AppEvent event) {
         if (event == null)
             return;
         switch (event.code) {
@@ -138,12 +136,12 @@ public class NavigationActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AdRequest adRequest = new AdRequest.Builder().a();
+                AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
                 adView.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         adView.setVisibility(View.VISIBLE);
                     }
                 });
@@ -208,7 +206,7 @@ public class NavigationActivity
                     try {
                         // On failure the exception is printed and the current screen stays as it
                         // is.
-                        Fragment fragment = ModeSelectActivityBack.class.newInstance();
+                        Fragment fragment = ModeSelectActivity.class.newInstance();
                         showFragment(fragment);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -269,33 +267,21 @@ public class NavigationActivity
         super.initLayout(isNewCreated);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout,
-                ViewUtils.findToolbar(this, getToolbarId())) {
+                ViewUtils.findToolbar(this, getToolbarId()), R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 AppUtils.hideKeyboard(NavigationActivity.this);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
         // Sync the toggle indicator with the current drawer state
-        if (toggle.b.c()) {
-            toggle.b(1.0F);
-        } else {
-            toggle.b(0.0F);
-        }
-        if (toggle.d) {
-            android.support.v7.d.a.b arrowDrawable = toggle.c_3;
-            int descriptionRes = toggle.b.c() ? toggle.f : toggle.e;
-            if (!toggle.h && !toggle.a.c()) {
-                toggle.h = true;
-            }
-            toggle.a.a(arrowDrawable, descriptionRes);
-        }
+        toggle.syncState();
 
         NavigationView nvDrawer = (NavigationView) findViewById(R.id.nvView);
         navigationMenu = nvDrawer.getMenu();
@@ -312,7 +298,7 @@ public class NavigationActivity
 
                         switch (menuItem.getItemId()) {
                             case R.id.drawer_dashboard: {
-                                fragmentClass = ModeSelectActivityBack.class;
+                                fragmentClass = ModeSelectActivity.class;
                                 title = getString(R.string.dashboard);
                             }
                             break;
@@ -338,7 +324,7 @@ public class NavigationActivity
                             break;
                             case R.id.drawer_feedback: {
                                 SettingsStore.getInstance(NavigationActivity.this);
-                                boolean isAgreeForTerms = SettingsStore.preferences.getBoolean(
+                                boolean isAgreeForTerms = SettingsStore.prefs.getBoolean(
                                         "setting_user_terms_condition_feedback", false);
 
                                 // Feedback requires a one-time agreement stored in settings. Until
@@ -362,7 +348,7 @@ public class NavigationActivity
                                     // Back and outside touches cannot dismiss the dialog. Only
                                     // Next with the box checked, or the cross, leaves it.
                                     builder.setCancelable(false);
-                                    final AlertDialog alertDialog = builder.a();
+                                    final AlertDialog alertDialog = builder.create();
                                     // The transparent window background leaves only the inflated
                                     // layout visible.
                                     alertDialog.getWindow().setBackgroundDrawable(
@@ -387,6 +373,7 @@ public class NavigationActivity
                                                 Fragment fragment = null;
                                                 try {
                                                     fragment = FeedbackFragment.class.newInstance();
+                                                    currentFragment = fragment;
 
                                                     getFragmentManager().beginTransaction()
                                                             .replace(R.id.flContent, fragment)
@@ -416,7 +403,7 @@ public class NavigationActivity
                                             alertDialog.dismiss();
 
                                             try {
-                                                Fragment fragment = ModeSelectActivityBack.class.newInstance();
+                                                Fragment fragment = ModeSelectActivity.class.newInstance();
                                                 showFragment(fragment);
                                             } catch (InstantiationException e) {
                                                 e.printStackTrace();
@@ -479,7 +466,7 @@ public class NavigationActivity
                             }
                         }
                         // Close the navigation drawer
-                        drawerLayout.a();
+                        drawerLayout.closeDrawers();
                         // Returning true lets NavigationView show the item as selected. The drawer
                         // is closed even when the feedback dialog opened instead of a fragment.
                         return true;
@@ -487,41 +474,28 @@ public class NavigationActivity
                 }
         );
 
-        View header = nvDrawer.a(R.layout.nav_header);
+        View header = nvDrawer.inflateHeaderView(R.layout.nav_header);
         header.findViewById(R.id.head_layout);
         final ImageView IvLogo = (ImageView) header.findViewById(R.id.ivLogo);
         final TextView name = (TextView) header.findViewById(R.id.name);
         final ImageView profileImage = (ImageView) header.findViewById(R.id.profile_image);
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         Uri profilePictureUri = null;
-        FirebaseUser user = mAuth.d;
+        FirebaseUser user = mAuth.getCurrentUser();
         // The logo is swapped for the profile view and name only when a user is present and its
-        // f() value is non-null.
+        // display name is non-null.
         if (user != null) {
-            profilePictureUri = user.g();
-            if (user.f() != null) {
+            profilePictureUri = user.getPhotoUrl();
+            if (user.getDisplayName() != null) {
                 IvLogo.setVisibility(View.GONE);
                 profileImage.setVisibility(View.VISIBLE);
                 name.setVisibility(View.VISIBLE);
-                name.setText(user.f());
+                name.setText(user.getDisplayName());
             }
         }
         // The picture request is built only when a URI exists.
         if (profilePictureUri != null) {
-            com.bumptech.glide.i requestManager = Glide.with(this);
-            l streamModelLoader = Glide.a(Uri.class, requestManager.a);
-            l fileDescriptorModelLoader = Glide.b(Uri.class, requestManager.a);
-            // If no loader is registered for Uri, this throws. That ends initLayout before the ad
-            // setup and the initial fragment.
-            if (streamModelLoader == null && fileDescriptorModelLoader == null) {
-                throw new IllegalArgumentException("Unknown type " + String.valueOf(Uri.class)
-                        + ". You must provide a Model of a type for which there is a registered ModelLoader, if you are using a custom model, you must first call Glide#register with a ModelLoaderFactory for your custom model class");
-            }
-            d_2 request = (d_2) ((d_2) new d_2<>(Uri.class, streamModelLoader, fileDescriptorModelLoader,
-                    requestManager.a, requestManager.d, requestManager.c, requestManager.b,
-                    requestManager.e)).b(profilePictureUri);
-            ((com.bumptech.glide.b_2) new com.bumptech.glide.b_2<>(request, request.a, request.b, request.c))
-                    .a(profileImage);
+            Glide.with(this).load(profilePictureUri).asBitmap().into(profileImage);
         }
 
         adView = (AdView) findViewById(R.id.adView);
@@ -563,13 +537,13 @@ public class NavigationActivity
             }
         } else {
             try {
-                Fragment fragment = ModeSelectActivityBack.class.newInstance();
+                Fragment fragment = ModeSelectActivity.class.newInstance();
                 showFragment(fragment);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        FirebaseInstanceId.a().d();
+        FirebaseInstanceId.getInstance().getToken();
     }
 
     @Override
@@ -578,7 +552,7 @@ public class NavigationActivity
         // Results are forwarded only to these two fragment types. Other fragments do not receive
         // them through this activity.
         if (currentFragment instanceof FeedbackFragment
-            || currentFragment instanceof ModeSelectActivityBack) {
+            || currentFragment instanceof ModeSelectActivity) {
             currentFragment.onActivityResult(requestCode, responseCode, intent);
         }
     }
@@ -605,15 +579,15 @@ public class NavigationActivity
         MenuItem item = navigationMenu.findItem(R.id.drawer_dashboard);
         Fragment fragment = null;
 
-        if (currentFragment instanceof ModeSelectActivityBack) {
+        if (currentFragment instanceof ModeSelectActivity) {
             finish();
             overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
         } else if (currentFragment instanceof SettingsFragment) {
             try {
-                fragment = (Fragment) ModeSelectActivityBack.class.newInstance();
+                fragment = (Fragment) ModeSelectActivity.class.newInstance();
                 currentFragment = fragment;
                 item.setChecked(true);
-                fragment = ModeSelectActivityBack.class.newInstance();
+                fragment = ModeSelectActivity.class.newInstance();
                 showFragment(fragment);
             } catch (InstantiationException e) {
                 e.printStackTrace();
@@ -622,10 +596,10 @@ public class NavigationActivity
             }
         } else if (currentFragment instanceof RevenueFragment) {
             try {
-                fragment = (Fragment) ModeSelectActivityBack.class.newInstance();
+                fragment = (Fragment) ModeSelectActivity.class.newInstance();
                 currentFragment = fragment;
                 item.setChecked(true);
-                fragment = ModeSelectActivityBack.class.newInstance();
+                fragment = ModeSelectActivity.class.newInstance();
                 showFragment(fragment);
             } catch (InstantiationException e) {
                 e.printStackTrace();
@@ -634,10 +608,10 @@ public class NavigationActivity
             }
         } else if (currentFragment instanceof AboutFragment) {
             try {
-                fragment = (Fragment) ModeSelectActivityBack.class.newInstance();
+                fragment = (Fragment) ModeSelectActivity.class.newInstance();
                 currentFragment = fragment;
                 item.setChecked(true);
-                fragment = ModeSelectActivityBack.class.newInstance();
+                fragment = ModeSelectActivity.class.newInstance();
                 showFragment(fragment);
             } catch (InstantiationException e) {
                 e.printStackTrace();
@@ -646,10 +620,10 @@ public class NavigationActivity
             }
         } else if (currentFragment instanceof FeedbackFragment) {
             try {
-                fragment = (Fragment) ModeSelectActivityBack.class.newInstance();
+                fragment = (Fragment) ModeSelectActivity.class.newInstance();
                 currentFragment = fragment;
                 item.setChecked(true);
-                fragment = ModeSelectActivityBack.class.newInstance();
+                fragment = ModeSelectActivity.class.newInstance();
                 showFragment(fragment);
             } catch (InstantiationException e) {
                 e.printStackTrace();
@@ -658,10 +632,10 @@ public class NavigationActivity
             }
         } else if (currentFragment instanceof PurchaseHistoryFragment) {
             try {
-                fragment = (Fragment) ModeSelectActivityBack.class.newInstance();
+                fragment = (Fragment) ModeSelectActivity.class.newInstance();
                 currentFragment = fragment;
                 item.setChecked(true);
-                fragment = ModeSelectActivityBack.class.newInstance();
+                fragment = ModeSelectActivity.class.newInstance();
                 showFragment(fragment);
             } catch (InstantiationException e) {
                 e.printStackTrace();
@@ -679,7 +653,7 @@ public class NavigationActivity
     public void onDestroy() {
         // adView is only assigned in initLayout, so it may still be null here.
         if (adView != null)
-            adView.c();
+            adView.destroy();
         super.onDestroy();
     }
 
@@ -687,7 +661,7 @@ public class NavigationActivity
     public void onPause() {
         // Same null guard as in onDestroy. The ad view call comes before super.onPause.
         if (adView != null)
-            adView.b();
+            adView.pause();
         super.onPause();
     }
 
@@ -721,7 +695,7 @@ public class NavigationActivity
         // and CONTROL_ADD_SEANCE.
         showAd();
         if (adView != null)
-            adView.a();
+            adView.resume();
     }
 
 }

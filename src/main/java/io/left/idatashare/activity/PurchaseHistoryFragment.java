@@ -2,18 +2,23 @@ package io.left.idatashare.activity;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
 
 import io.base.lib.core.util.ViewUtils;
 import io.base.lib.ui.fragment.BaseFragment;
@@ -71,7 +76,7 @@ public class PurchaseHistoryFragment extends BaseFragment
         // With no view, nothing is loaded and no request is sent.
         if (v != null)
         {
-            adView = ViewUtils.findView(getActivity(), R.id.adView);
+            adView = (AdView) ViewUtils.findView(getActivity(), R.id.adView);
             recyclerView = (RecyclerView) v.findViewById(R.id.recycler_purchase_list);
             emptyText = (TextView) v.findViewById(R.id.tvNoItemYet);
 
@@ -86,11 +91,11 @@ public class PurchaseHistoryFragment extends BaseFragment
                 purchaseItems = new ArrayList<>();
                 String url = getString(R.string.server_url)+"users/purchases";
 
-                com.android.volley.a.i jsonObjReq =
-                    new com.android.volley.a.i(url, new com.android.volley.i.b()
+                StringRequest jsonObjReq =
+                    new StringRequest(Request.Method.POST, url, new Response.Listener()
                     {
                         @Override
-                        public void a(Object s)
+                        public void onResponse(Object s)
                         {
                             String jsonString = (String) s;
                             // A null result only shows the empty text and leaves the list's
@@ -109,7 +114,7 @@ public class PurchaseHistoryFragment extends BaseFragment
                                     emptyText.setVisibility(View.GONE);
                                     recyclerView.setVisibility(View.VISIBLE);
                                     PurchaseAdapter adapter = new PurchaseAdapter(getActivity());
-                                    adapter.setItems(purchaseItems);
+                                    adapter.addItems(purchaseItems);
                                     recyclerView.setHasFixedSize(true);
                                     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                                     recyclerView.setAdapter(adapter);
@@ -134,10 +139,10 @@ public class PurchaseHistoryFragment extends BaseFragment
                             showProgress(false);
                         }
                     },
-                        new com.android.volley.i.a_2()
+                        new Response.ErrorListener()
                         {
                             @Override
-                            public void a(VolleyError volleyError)
+                            public void onErrorResponse(VolleyError volleyError)
                             {
                                 // The fragment may be detached when the error arrives. Nothing is
                                 // done then, and the progress bar is left visible.
@@ -150,7 +155,7 @@ public class PurchaseHistoryFragment extends BaseFragment
                         })
                 {
                     @Override
-                    public Map<String, String> c()
+                    public Map<String, String> getParams()
                     {
                         String userId = SettingsStore.getInstance(getActivity()).getUserId();
                         String webToken = SettingsStore.getInstance(getActivity()).getWebToken();
@@ -180,17 +185,13 @@ public class PurchaseHistoryFragment extends BaseFragment
                         emptyText.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
                         PurchaseAdapter adapter = new PurchaseAdapter(getActivity());
-                        adapter.setItems(purchaseItems);
-                        am itemDecorator = new am(recyclerView.getContext());
-                        Drawable divider = android.support.v4.content.b.a(getActivity(), R.drawable.divider_line);
+                        adapter.addItems(purchaseItems);
+                        DividerItemDecoration itemDecorator = new DividerItemDecoration(recyclerView.getContext(),
+                                DividerItemDecoration.VERTICAL);
+                        Drawable divider = ContextCompat.getDrawable(getActivity(), R.drawable.divider_line);
                         // A missing divider drawable is treated as fatal.
-                        if(divider == null) {
-                            throw new IllegalArgumentException("Drawable cannot be null.");
-                        }
-                        else {
-                            itemDecorator.a = divider;
-                        }
-                        recyclerView.a(itemDecorator);
+                        itemDecorator.setDrawable(divider);
+                        recyclerView.addItemDecoration(itemDecorator);
                         recyclerView.setHasFixedSize(true);
                         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                         recyclerView.setAdapter(adapter);
@@ -215,7 +216,7 @@ public class PurchaseHistoryFragment extends BaseFragment
     {
         if (adView != null)
         {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -225,24 +226,24 @@ public class PurchaseHistoryFragment extends BaseFragment
     {
         super.onResume();
 
-        final c_2 adRequest = new c_2.a_2().a();
+        final AdRequest adRequest = new AdRequest.Builder().build();
 
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
 
         // The ad view is made visible only from this listener callback.
-        adView.setAdListener(new com.google.android.gms.ads.a_2()
+        adView.setAdListener(new AdListener()
         {
             @Override
-            public void a()
+            public void onAdLoaded()
             {
-                super.a();
+                super.onAdLoaded();
                 adView.setVisibility(View.VISIBLE);
             }
 
         });
         if (adView != null)
         {
-            adView.a();
+            adView.resume();
         }
     }
 }

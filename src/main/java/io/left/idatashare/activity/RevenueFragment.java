@@ -108,7 +108,7 @@ implements ConsumerListLoader.ConsumerListListener
         } else {
             showProgress(false);
             ViewUtils.findView(getActivity(), R.id.progress_error_text).setVisibility(View.VISIBLE);
-            ViewUtils.setTextOfView(getActivity(), R.id.progress_error_text, getString(R.string.connection_error));
+            ViewUtils.findTextView(getActivity(), R.id.progress_error_text).setText(getString(R.string.connection_error));
             Toast.makeText(getActivity(),
                     getString(R.string.connection_error),
                     Toast.LENGTH_LONG).show();
@@ -156,11 +156,11 @@ implements ConsumerListLoader.ConsumerListListener
                                 if (activityListener != null) {
                                     taskRequest = new NavigationTask2();
                                     taskRequest.context = getContext();
-                                    taskRequest.type = NavigationTaskType.CLAIM_TO_PURCACE_PAGE;
+                                    taskRequest.output = NavigationTaskType.CLAIM_TO_PURCACE_PAGE;
                                     taskOptions = new NavigationTask();
                                     taskOptions.claimedPage = true;
-                                    taskRequest.options = taskOptions;
-                                    activityListener.navigate(taskRequest);
+                                    taskRequest.data = taskOptions;
+                                    activityListener.attachPresenter(taskRequest);
                                 }
                                 return true;
                             } else if (url.contains(url_claim)) {
@@ -175,9 +175,9 @@ implements ConsumerListLoader.ConsumerListListener
                                             adInterstitial.loadAd(adRequest);
                                             adInterstitial.setAdListener(new AdListener() {
                                                 @Override
-                                                public void a() {
-                                                    if (adInterstitial.a.a()) {
-                                                        adInterstitial.a();
+                                                public void onAdLoaded() {
+                                                    if (adInterstitial.isLoaded()) {
+                                                        adInterstitial.show();
                                                     }
                                                 }
                                             });

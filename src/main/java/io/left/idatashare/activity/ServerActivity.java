@@ -114,10 +114,10 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
         if (enable) {
             // If the start fails, the failure is posted on the event bus with event 0 so listeners
             // can react.
-            if (!ServiceManager.getInstance(getApplicationContext()).startService(ServerService.class, null)) {
+            if (!ServiceManager.getInstance(getApplicationContext()).startService(ServerService.class, serviceIntent)) {
                 Intent startupFailed = new Intent();
                 startupFailed.putExtra("event", 0);
-                EventBus.getDefault().c(startupFailed);
+                EventBus.getDefault().post(startupFailed);
             }
         } else {
             // Stopping is done only if the service is already running. Sending the kill intent
@@ -257,7 +257,7 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
      * and the avatars stay consistent.
      */
     private void resetConnectedUsers() {
-        UserViewRegistry.getInstance().userViews.clear();
+        UserViewRegistry.getInstance().views.clear();
         connectedUsers.clear();
         ViewUtils.findTextView(this, R.id.tv_user_count).setText("0");
         initConsumerViews();
@@ -316,8 +316,8 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
         final EditText tokenLimitText = (EditText) (alertLayout.findViewById(R.id.token_limit));
         final Spinner dataTypeSpinner = (Spinner) (alertLayout.findViewById(R.id.dataTypeSpinner));
         final android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
-        alert.a(alertLayout);
-        alert.a(false);
+        alert.setView(alertLayout);
+        alert.setCancelable(false);
 
         final String[] dataTypes = {"MB", "GB"};
         ArrayAdapter<String> dtAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, dataTypes);
@@ -372,7 +372,7 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
             }
         });
 
-        alert.b("Cancel", new DialogInterface.OnClickListener() {
+        alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
 
                 setUiState(stateReady);
@@ -384,7 +384,7 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
 
             }
         });
-        alert.a("OK", new DialogInterface.OnClickListener() {
+        alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 dataLimitValue = (int) AppUtils.parseLongOrZero(dataLimitText.getText().toString());
                 // A zero or unparseable amount is handled exactly like Cancel, and nothing is
@@ -416,13 +416,13 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
             }
         });
 
-        final android.support.v7.app.AlertDialog dialog = alert.a();
+        final android.support.v7.app.AlertDialog dialog = alert.create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.a(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
-                dialog.a(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK);
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK);
             }
         });
         // The keyboard opens together with the dialog so the amount can be typed at once.
@@ -451,7 +451,7 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
      * is 0, so turning sharing off is never blocked by the limit.
      */
     private synchronized boolean checkReadyToConnect() {
-        if (connectionMonitor.isAvailable() && !connectionMonitor.isBlocked()
+        if (Boolean.TRUE.equals(connectionMonitor.isMobileDataEnabled()) && !connectionMonitor.isAirplaneModeOn()
                 && NetworkHelper.hasSimCard(getApplicationContext())) {
             View connectButton = ViewUtils.findView(this, R.id.connect_button);
             if (connectFlag == 0 && isDataLimitReached()) {
@@ -624,7 +624,7 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
                     }
                     case 10021: {
                         Toast.makeText(getApplicationContext(), "Could not start service as "
-                                + _event.serviceName + ". Please try again.", Toast.LENGTH_SHORT).show();
+                                + event.serviceName + ". Please try again.", Toast.LENGTH_SHORT).show();
                         break;
                     }
                 }
@@ -687,6 +687,28 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
                     connectedUsers.add(usageStats);
                     TextView tv_userCount = ViewUtils.findTextView(ServerActivity.this, R.id.tv_user_count);
                     tv_userCount.setText(""+connectedUsers.size());
+                }
+            }
+        });
+    }
+
+    /**
+     * A consumer was bound or its info arrived: one avatar, named by its account id, for each
+     * consumer the registry holds (at most ten).
+     */
+    @Override
+    public void onAppStateChanged() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                int i = 0;
+                for (UsageStats user : new ArrayList<UsageStats>(UserViewRegistry.getInstance().views.keySet())) {
+                    if (i >= consumerViews.size()) {
+                        break;
+                    }
+                    consumerViews.get(i).setVisibility(View.VISIBLE);
+                    ((TextView) consumerNameViews.get(i)).setText(user.deviceName);
+                    i++;
                 }
             }
         });
@@ -770,7 +792,7 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -835,14 +857,14 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adView.setVisibility(View.VISIBLE);
                 }
             });
 
             if (adView != null) {
-               adView.a();
+               adView.resume();
             }
             // The callback connection is opened on every resume, after the ad request.
             ApiCallbacks.getInstance().connect();

@@ -342,10 +342,10 @@ public class SettingsFragment extends BaseFragment {
                 Button dialogButton = (Button) dialogView.findViewById(R.id.button_ok);
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-                dialogBuilder.a(dialogView);
-                dialogBuilder.a(true);
+                dialogBuilder.setView(dialogView);
+                dialogBuilder.setCancelable(true);
 
-                final AlertDialog alertDialog = dialogBuilder.a();
+                final AlertDialog alertDialog = dialogBuilder.create();
 
                 // Colour 0 is fully transparent, so only the custom layout's own background shows.
                 alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -364,11 +364,11 @@ public class SettingsFragment extends BaseFragment {
                         if (activityListener != null) {
                             taskRequest = new NavigationTask2();
                             taskRequest.context = getContext();
-                            taskRequest.type = NavigationTaskType.FORCE_TO_DISCOVER;
+                            taskRequest.output = NavigationTaskType.FORCE_TO_DISCOVER;
                             taskOptions = new NavigationTask();
                             taskOptions.claimedPage = true;
-                            taskRequest.options = taskOptions;
-                            activityListener.navigate(taskRequest);
+                            taskRequest.data = taskOptions;
+                            activityListener.attachPresenter(taskRequest);
                         }
                         alertDialog.dismiss();
                     }
@@ -392,13 +392,13 @@ public class SettingsFragment extends BaseFragment {
             if (taskOptions == null && taskRequest == null) {
                 taskRequest = new NavigationTask2();
                 taskRequest.context = getContext();
-                taskRequest.type = NavigationTaskType.DATA_LIMIT_CHECKER;
+                taskRequest.output = NavigationTaskType.DATA_LIMIT_CHECKER;
                 taskOptions = new NavigationTask();
                 taskOptions.claimedPage = true;
             }
             taskOptions.dataLimitChecked = enabled;
-            taskRequest.options = taskOptions;
-            activityListener.navigate(taskRequest);
+            taskRequest.data = taskOptions;
+            activityListener.attachPresenter(taskRequest);
         }
     }
 }

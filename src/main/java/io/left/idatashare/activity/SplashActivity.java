@@ -3,7 +3,7 @@ package io.left.idatashare.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -152,12 +152,12 @@ public class SplashActivity extends BaseActivity
                             .findViewById(R.id.userAgreeCheckbox);
                     final Button getStarted = (Button) viewTerms.findViewById(R.id.btnGetstarted);
 
-                    final d.a_2 builderTerms = new d.a_2(activity);
+                    final AlertDialog.Builder builderTerms = new AlertDialog.Builder(activity);
 
-                    builderTerms.a(viewTerms);
-                    builderTerms.a(true);
+                    builderTerms.setView(viewTerms);
+                    builderTerms.setCancelable(true);
 
-                    final d dialog = builderTerms.a();
+                    final AlertDialog dialog = builderTerms.create();
 
                     getStarted.setOnClickListener(new View.OnClickListener()
                     {

@@ -48,7 +48,7 @@ public final class ApiTask extends AsyncTask {
             if (r.user != null) {
                 putParam("access_token", r.user.accessToken);
                 putParam("name", r.user.name);
-                putParam("user_id", r.user.userId);
+                putParam("user_id", r.user.userAccountId);
                 putParam("user_type", r.user.userType);
                 putParam("id_token", r.user.idToken);
                 putParam("registration_token", r.user.registrationToken);
@@ -167,13 +167,18 @@ public final class ApiTask extends AsyncTask {
                                 break;
                             case 7:
                                 final AppSession session = AppSession.getInstance(context);
+                                // A replay refused again is not signed in for a second time.
+                                if (session.replayed == request) {
+                                    notifyError(json.getString("message"));
+                                    break;
+                                }
                                 session.request = request;
                                 final ServerRequest serverRequest = new ServerRequest();
                                 serverRequest.password = SettingsStore.getPassword();
+                                serverRequest.userAccountId = SettingsStore.getUserId();
                                 final UploadRequest request = new UploadRequest();
                                 request.callback = session;
                                 request.user = serverRequest;
-                                request.userId = SettingsStore.getUserId();
                                 request.usePost = true;
                                 request.endpoint = "users/signin";
                                 request.context = session.context;
@@ -271,7 +276,7 @@ public final class ApiTask extends AsyncTask {
                     }
                     break;
                 case 1: {
-                    AccountInfo accountInfo = AccountParser.parse(json);
+                    AccountInfo accountInfo = AccountParser.parseAccount(json);
                     if (resultListener != null) {
                         resultListener.onRegistered(accountInfo);
                     }

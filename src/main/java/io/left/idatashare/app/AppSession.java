@@ -19,6 +19,9 @@ public final class AppSession implements ApiCallbacks.ChannelCallback {
 
     UploadRequest request = null;
 
+    /** The request last replayed after a sign-in; a second 401 on it is not signed in again. */
+    UploadRequest replayed = null;
+
     @Override
     public void onResponse(String json, String userName) {
         SettingsStore.setWebToken(json);
@@ -26,7 +29,9 @@ public final class AppSession implements ApiCallbacks.ChannelCallback {
             if (request.webToken != null) {
                 request.webToken = SettingsStore.getWebToken();
             }
-            new ApiTask(request, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            replayed = request;
+            request = null;
+            new ApiTask(replayed, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (callback != null) {
             callback.onError(json);
         }
@@ -39,7 +44,15 @@ public final class AppSession implements ApiCallbacks.ChannelCallback {
 
     @Override
     public void onError(String string) {
-
+        // The sign-in failed: the waiting request gets the error, else the caller an empty one.
+        if (request != null) {
+            if (request.callback != null) {
+                request.callback.onError(string);
+            }
+            request = null;
+        } else if (callback != null) {
+            callback.onError(null);
+        }
     }
 
     public static AppSession getInstance(Context context) {

@@ -11,7 +11,7 @@ import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.evernote.android.job.JobManager;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import io.common.app.base.EventLoggingApplication;
@@ -56,7 +56,7 @@ public class App extends EventLoggingApplication {
 
     public final <T> void addToRequestQueue(Request<T> req, String tag) {
         // set the default tag if tag is empty
-        req.l_3 = TextUtils.isEmpty(tag) ? TAG : tag;
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         if(mRequestQueue == null){
             mRequestQueue = Volley.newRequestQueue(this.getApplicationContext());
         }
@@ -82,11 +82,11 @@ public class App extends EventLoggingApplication {
     public final void trackEvent(String category, String action, String label) {
         Tracker t = getAppTracker();
 
-        e.a_2 builder = new e.a_2();
-        builder.a("&ec", category);
-        builder.a("&ea", action);
-        builder.a("&el", label);
-        t.a(builder.a());
+        HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+        builder.set("&ec", category);
+        builder.set("&ea", action);
+        builder.set("&el", label);
+        t.send(builder.build());
     }
 
     @Override
@@ -106,7 +106,7 @@ public class App extends EventLoggingApplication {
 
         JobManager jobManager = JobManager.create(this);
         ApJobCreator jobCreator = new ApJobCreator();
-        jobManager.c.a.add(jobCreator);
+        jobManager.addJobCreator(jobCreator);
 
 	    App.applicationContext = getApplicationContext();
 

@@ -2,10 +2,10 @@ package io.left.idatashare.encoding;
 
 import java.io.UnsupportedEncodingException;
 
-import org.spongycastle.util.encoders.d;
+import org.spongycastle.util.encoders.Base64;
 
 /**
- * The utility class to perform Base64 decoding
+ * The utility class to perform Base64 encoding
  *
  */
 public class Base64Codec {
@@ -15,14 +15,14 @@ public class Base64Codec {
 	private static final String TAG = Base64Codec.class.getSimpleName();
 
 	/**
-	 * This static method decodes the given message
-	 * @param messageFromServer the encoded bytes
-	 * @return The string decoded data in ASCII encoding scheme
+	 * This static method encodes the given message
+	 * @param messageFromServer the bytes to encode
+	 * @return The Base64 text in ASCII encoding scheme
 	 */
-	public static String decodeBase64(byte[] messageFromServer) {
+	public static String encode(byte[] messageFromServer) {
 		String decodedString = null;
 		try {
-			decodedString = new String(d.a(messageFromServer), "ASCII");
+			decodedString = new String(Base64.encode(messageFromServer), "ASCII");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}

@@ -9,10 +9,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.commons.lang3.tuple.MutablePair;
 
-import io.base.android.util.common.CommonUtils;
-import io.base.android.util.common.LogUtils;
-import io.base.android.util.common.ThreadUtils;
+import io.base.lib.core.util.Logger;
 import io.base.lib.core.util.TimeUtils;
+import io.base.lib.core.util.ValueUtils;
 import io.left.idatashare.net.SocketServer;
 import io.left.idatashare.listener.BadClientListener;
 import io.left.idatashare.model.ConnectionInfo;
@@ -88,10 +87,10 @@ public class ClientScanner {
                 suspects.put(item, MutablePair.of(0L, 0));
             }
             MutablePair<Long, Integer> value = suspects.get(item);
-            value.left = TimeUtils.now();
+            value.left = TimeUtils.currentTimeMillis();
             value.right = value.right + 1;
             new StringBuilder("Possible bad ip: ").append(item.address).append("  detected: ").append(value.right);
-            LogUtils.trace();
+            Logger.flush();
         }
 
         private boolean shouldDoInitialScan() {
@@ -99,7 +98,7 @@ public class ClientScanner {
         }
 
         private boolean isElapsed(long timeToCheck, long elapsedGivenTime) {
-            return TimeUtils.now() - timeToCheck >= elapsedGivenTime;
+            return TimeUtils.currentTimeMillis() - timeToCheck >= elapsedGivenTime;
         }
 
         @Override
@@ -109,7 +108,7 @@ public class ClientScanner {
             try {
                 while (running) {
 
-                    LogUtils.trace();
+                    Logger.flush();
 
                     // lastScanTime starts at 0, so the first pass always scans. Resetting it to 0
                     // after a report forces an immediate rescan.
@@ -118,23 +117,23 @@ public class ClientScanner {
                         addNewAddresses(knownIps, deviceList);
 
                         new StringBuilder("Scan result = ").append(deviceList.size());
-                        LogUtils.trace();
-                        if (!CommonUtils.isEmpty(deviceList)) {
+                        Logger.flush();
+                        if (!ValueUtils.isEmpty(deviceList)) {
                             final SocketServer socketServer = SocketServer.getInstance();
                             for (final ConnectionInfo item : deviceList) {
                                 // A listed client without a socket connection becomes a suspect. A
                                 // connected client is not removed from suspects here; that happens
                                 // only in the recheck below.
-                                if (!socketServer.isConnected(item.address)) {
+                                if (!socketServer.hasValidSession(item.address)) {
                                     markSuspicious(item);
                                 } else {
                                     new StringBuilder("Not Bad detected: ").append(item.address);
-                                    LogUtils.trace();
+                                    Logger.flush();
                                 }
                             }
                         }
 
-                        lastScanTime = TimeUtils.now();
+                        lastScanTime = TimeUtils.currentTimeMillis();
                     }
 
                     final SocketServer socketServer = SocketServer.getInstance();
@@ -146,13 +145,13 @@ public class ClientScanner {
                         // A suspect gets its second look once 10 s have passed since its last
                         // detection. If reconnected it is dropped; otherwise its count grows.
                         if (isElapsed(entry.getValue().left, RESCAN_SECOND_CHANCE_WAIT_TIME)) {
-                            if (socketServer.isConnected(ip)) {
+                            if (socketServer.hasValidSession(ip)) {
                                 suspects.remove(entry.getKey());
                             } else {
                                 markSuspicious(entry.getKey());
                             }
                         } else {
-                            LogUtils.trace();
+                            Logger.flush();
                         }
 
                         int MAX_SUSPICIOUS_OF_SAME_CONNECTION = 2;
@@ -170,7 +169,7 @@ public class ClientScanner {
                     }
                     // An interrupt from stop() either ends the sleep through the catch below or is
                     // seen at the running check.
-                    ThreadUtils.sleep(2500);
+                    Thread.sleep(2500);
                 }
             } catch (InterruptedException ignored) {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
-import io.base.android.util.common.CommonUtils;
+import io.base.lib.core.util.ValueUtils;
 import io.left.idatashare.scheduler.ApJobCreator;
 import io.left.idatashare.scheduler.HalfHourTime;
 import io.left.idatashare.util.AppUtils;
@@ -111,6 +111,20 @@ public final class HotspotManager implements WifiEventRegistrar.WifiEventListene
     public void onSsid(final String ssid) {
     }
 
+    public void setListener(HotspotListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Unregisters the Wi-Fi event receiver and drops the listener and the instance, so the next
+     * getInstance() registers again.
+     */
+    public void stop() {
+        scanner.unregister();
+        listener = null;
+        instance = null;
+    }
+
     /**
      * Uses a random-ID SSID of the form slot prefix + "_" + hash(id), with a password derived from
      * that hash. The listener receives the password before the AP start, even if the start then
@@ -119,7 +133,7 @@ public final class HotspotManager implements WifiEventRegistrar.WifiEventListene
     public boolean startHotspot() {
         boolean success = false;
         final String ssidUid = AppUtils.generateRandomId();
-        final String hashedValue = CommonUtils.hash(ssidUid);
+        final String hashedValue = ValueUtils.hashString(ssidUid);
         password = AppUtils.generatePassword(context, hashedValue);
         if (listener != null) {
             listener.onPasswordChanged(password);

@@ -2,7 +2,7 @@ package io.left.idatashare.hotspot;
 
 import android.content.Context;
 
-import io.base.android.util.common.CommonUtils;
+import io.base.lib.core.util.ValueUtils;
 import io.left.idatashare.R;
 import io.left.idatashare.scheduler.HalfHourTime;
 
@@ -21,7 +21,7 @@ public final class SsidUtil {
         if (context != null) {
             String hotspotName = context.getString(R.string.hotspot_name);
             hashedSsid = hotspotName + (new SimpleDateFormat("kk_mm")).format(HalfHourTime.nextHalfHour());
-            hashedSsid = CommonUtils.hash(hashedSsid);
+            hashedSsid = ValueUtils.hashString(hashedSsid);
         }
         return hashedSsid;
     }
@@ -34,7 +34,7 @@ public final class SsidUtil {
         String finalSsid = null;
         if (context != null) {
             String hotspotPrefix = SsidUtil.getHotspotName(context);
-            String suffix = CommonUtils.hash(ssid);
+            String suffix = ValueUtils.hashString(ssid);
             finalSsid = hotspotPrefix + "_" + suffix;
         }
         return finalSsid;

@@ -382,7 +382,7 @@ public final class WifiAutoConnector implements WifiEventRegistrar.WifiEventList
             if (networkId == -1)
             {
                 SettingsStore.getInstance(context);
-                networkId = SettingsStore.preferences.getInt("lpni", -1);
+                networkId = SettingsStore.prefs.getInt("lpni", -1);
                 extra = "::Assigned from shared preference";
             }
             else if (!TextUtils.isEmpty(ssid))
@@ -655,7 +655,7 @@ public final class WifiAutoConnector implements WifiEventRegistrar.WifiEventList
                         {
                             Logger.reset();
                             Logger.flush();
-                            HandlerUtils.sleep(1000);
+                            Thread.sleep(1000);
                         }
                     }
                 }

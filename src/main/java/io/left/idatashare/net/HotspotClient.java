@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.TrafficStats;
 import android.util.Log;
 
-import io.base.lib.core.util.HandlerUtils;
 import io.base.lib.core.util.Logger;
 import io.left.idatashare.net.message.MessageBuilder;
 import io.left.idatashare.net.listener.ConnectionListener;
@@ -149,7 +148,7 @@ public final class HotspotClient implements ShareEventListener {
                 @Override
                 public final void run() {
                     try {
-                        Socket socket = new Socket("192.168.43.1", (alternatePort ? 50001 : 50000));
+                        Socket socket = new Socket(SettingsStore.getSharerAddress(), (alternatePort ? 50001 : 50000));
                         connection = new SocketConnection(HotspotClient.this, socket, alternatePort, 120000L, alternatePort);
                         connection.start();
                         new StringBuilder("Connection thread created::").append(connection.remoteAddress);
@@ -230,7 +229,7 @@ public final class HotspotClient implements ShareEventListener {
                             }
                         }
                         // heartbeat every 10 seconds
-                        HandlerUtils.sleep(10000L);
+                        Thread.sleep(10000L);
                     } while (running);
                 }
             } catch (InterruptedException e) {

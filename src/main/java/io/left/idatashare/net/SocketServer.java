@@ -131,6 +131,38 @@ public final class SocketServer implements ShareEventListener {
     }
 
     /**
+     * Starts listening on port 50001 for sign-up connections
+     */
+    public final void startSignupServer() {
+        if (signupServer == null ||
+                !signupServer.running) {
+            signupServer = new SignupServer();
+            signupServer.start();
+        }
+    }
+
+    /**
+     * Returns the connection of the consumer bound to this account, or null
+     *
+     * @param userId userid of the consumer
+     */
+    public final synchronized SocketConnection getConsumerConnection(String userId) {
+        String ip = TextUtils.isEmpty(userId) ? null : userIps.get(userId);
+        return ip == null ? null : connectedClients.get(ip);
+    }
+
+    /**
+     * Keeps the server's answer for a consumer, which hasValidSession reads
+     *
+     * @param usageStats the consumer's limits, keyed by its userid
+     */
+    public final synchronized void cacheModel(UsageStats usageStats) {
+        if (usageStats != null && !TextUtils.isEmpty(usageStats.deviceName)) {
+            consumers.put(usageStats.deviceName, usageStats);
+        }
+    }
+
+    /**
      * Adds an ip address in the user ip map against an account
      *
      * @param connection SocketConnection instance

@@ -3,7 +3,10 @@ package io.left.idatashare.repository;
 import android.content.Context;
 
 import io.left.idatashare.app.database.UserDao;
+import io.left.idatashare.app.database.UserViewRegistry;
 import io.left.idatashare.model.UsageStats;
+
+import java.util.ArrayList;
 
 public final class ModelRepository {
 
@@ -40,6 +43,28 @@ public final class ModelRepository {
             return null;
         }
 
+    }
+
+    /**
+     * Sets the consumer's unsent bytes on its model: the stored one of this ip, else the one the
+     * consumer registered with (cr). The caller saves it.
+     */
+    public UsageStats updateModel(String ip, long bytes) {
+
+        UsageStats model = getModel(ip);
+        if (model == null && ip != null) {
+            for (UsageStats user : new ArrayList<UsageStats>(UserViewRegistry.getInstance().views.keySet())) {
+                if (ip.equals(user.ipAddress)) {
+                    model = user;
+                    break;
+                }
+            }
+        }
+
+        if (model != null) {
+            model.timeLimit = bytes;
+        }
+        return model;
     }
 
 

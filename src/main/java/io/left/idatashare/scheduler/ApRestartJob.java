@@ -18,11 +18,11 @@ import java.util.Date;
 public final class ApRestartJob extends Job {
 
     /**
-     * Does the work on a new thread and returns at once, so the job result says nothing about
-     * whether the hotspot restart happened.
+     * Does the work on a new thread and returns SUCCESS at once, so the job result says nothing
+     * about whether the hotspot restart happened.
      */
     @Override
-    protected Result a() {
+    protected Result onRunJob(Params params) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -40,7 +40,7 @@ public final class ApRestartJob extends Job {
                 SocketServer.getInstance().reset();
                 Intent data = new Intent();
                 data.putExtra("event", 5);
-                org.greenrobot.eventbus.c.a().c(data);
+                org.greenrobot.eventbus.EventBus.getDefault().post(data);
                 HotspotManager.getInstance(App.getAppContext(null)).startHotspot(false);
                 // The hotspot stays off for UiConstants.updateIntervalMs before it is turned back
                 // on.
@@ -52,6 +52,6 @@ public final class ApRestartJob extends Job {
                 ApJobCreator.scheduleApJob(HalfHourTime.nextHalfHour().getTime());
             }
         }).start();
-        return null;
+        return Result.SUCCESS;
     }
 }

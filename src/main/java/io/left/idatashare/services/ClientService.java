@@ -9,12 +9,13 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import io.base.lib.core.util.HandlerUtils;
 import io.base.lib.core.util.Logger;
@@ -41,6 +42,8 @@ import io.left.idatashare.util.NotificationHelper;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
@@ -68,7 +71,7 @@ public class ClientService extends ForegroundRestartService implements Connectio
     private SessionLimit sessionLimit;
     private long usedData;
     private int notifyMode = 0;
-    g interstitialAd;
+    InterstitialAd interstitialAd;
     private String androidId;
     /**
      * When the session time runs out, stops the service without restart and reports event 10019.
@@ -102,7 +105,7 @@ public class ClientService extends ForegroundRestartService implements Connectio
                 public List<ConnectionInfo> getClients() {
                     List<ConnectionInfo> clients = new ArrayList<>(1);
                     clients.add(new ConnectionInfo(
-                            "192.168.43.1",
+                            SettingsStore.getSharerAddress(),
                             null,
                             null,
                             true
@@ -127,8 +130,8 @@ public class ClientService extends ForegroundRestartService implements Connectio
             androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-            interstitialAd = new g(getApplicationContext());
-            interstitialAd.a(getString(R.string.interstitial_full_screen));
+            interstitialAd = new InterstitialAd(getApplicationContext());
+            interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
             socketClient = HotspotClient.getInstance(getApplicationContext());
             // The listener is registered before the init events are sent, so callbacks arriving
             // afterwards reach this service.
@@ -216,7 +219,7 @@ public class ClientService extends ForegroundRestartService implements Connectio
             socketClient.release();
             // start the monitor unless it is already running.
             if (socketClient.monitor == null || !socketClient.monitor.running) {
-                socketClient.monitor = socketClient.new Monitor();
+                socketClient.monitor = socketClient.new TrafficMonitor();
                 socketClient.monitor.start();
             }
             // show interstitial
@@ -224,13 +227,13 @@ public class ClientService extends ForegroundRestartService implements Connectio
                 HandlerUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        c_2 adRequest = new c_2.a_2().a();
-                        interstitialAd.a(adRequest);
-                        interstitialAd.a(new com.google.android.gms.ads.a_2() {
+                        AdRequest adRequest = new AdRequest.Builder().build();
+                        interstitialAd.loadAd(adRequest);
+                        interstitialAd.setAdListener(new AdListener() {
                                               @Override
-                                              public void a() {
-                                                  if (interstitialAd.a.a()) {
-                                                      interstitialAd.a();
+                                              public void onAdLoaded() {
+                                                  if (interstitialAd.isLoaded()) {
+                                                      interstitialAd.show();
                                                   }
                                               }
                                           }
@@ -325,7 +328,7 @@ public class ClientService extends ForegroundRestartService implements Connectio
         HandlerUtils.removeFromBackground(timeLimitRunnable);
         HandlerUtils.removeFromBackground(dataLimitRunnable);
         // Unregisters from the event bus, matching the registration in onCreate.
-        org.greenrobot.eventbus.c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -363,20 +366,20 @@ public class ClientService extends ForegroundRestartService implements Connectio
                 break;
             case 10016: {
                 // A sharer is available: notifyMode 3 makes cleanup pass false to shutdown. A
-                // notification that opens ClientActivity is shown under sharedNotificationId, then
-                // the service stops.
+                // notification that opens ClientActivity is shown under secondaryNotificationId,
+                // then the service stops.
                 notifyMode = 3;
                 NotificationHelper notificationHelper = NotificationHelper.getInstance(getApplicationContext());
-                z.c builder = new z.c(notificationHelper.context, (byte) 0).a(NotificationHelper.getSmallIcon());
-                builder.h = BitmapFactory.decodeResource(notificationHelper.context.getResources(), R.mipmap.ic_launcher);
-                z.c contentBuilder = builder.a(notificationHelper.context.getString(R.string.sharer_available_noti_title))
-                        .b(notificationHelper.context.getString(R.string.sharer_available_noti_body));
-                contentBuilder.b(16);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(notificationHelper.context).setSmallIcon(NotificationHelper.getNotificationIcon());
+                builder.setLargeIcon(BitmapFactory.decodeResource(notificationHelper.context.getResources(), R.mipmap.ic_launcher));
+                NotificationCompat.Builder contentBuilder = builder.setContentTitle(notificationHelper.context.getString(R.string.sharer_available_noti_title))
+                        .setContentText(notificationHelper.context.getString(R.string.sharer_available_noti_body));
+                contentBuilder.setAutoCancel(true);
                 Intent intent = new Intent(notificationHelper.context, ClientActivity.class);
                 intent.putExtra(NotificationHelper.class.getSimpleName(), true);
-                contentBuilder.e = PendingIntent.getActivity(notificationHelper.context, 0, intent, 134217728);
+                contentBuilder.setContentIntent(PendingIntent.getActivity(notificationHelper.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 ((NotificationManager) notificationHelper.context.getSystemService(Context.NOTIFICATION_SERVICE))
-                        .notify(notificationHelper.sharedNotificationId, contentBuilder.a());
+                        .notify(notificationHelper.secondaryNotificationId, contentBuilder.build());
                 stopWithoutRestart();
                 break;
             }
@@ -384,7 +387,7 @@ public class ClientService extends ForegroundRestartService implements Connectio
             case 10017: {
                 NotificationHelper notificationHelper = NotificationHelper.getInstance(getApplicationContext());
                 ((NotificationManager) notificationHelper.context.getSystemService(Context.NOTIFICATION_SERVICE))
-                        .cancel(notificationHelper.sharedNotificationId);
+                        .cancel(notificationHelper.secondaryNotificationId);
                 break;
             }
         }
@@ -435,7 +438,7 @@ public class ClientService extends ForegroundRestartService implements Connectio
     public void onCreate() {
         super.onCreate();
         // Registers for the event bus here; cleanup unregisters.
-        org.greenrobot.eventbus.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -443,7 +446,7 @@ public class ClientService extends ForegroundRestartService implements Connectio
      *
      * @param intent
      */
-    @org.greenrobot.eventbus.i(a = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMessageEvent(Intent intent) {
         // Only events 10030 and 10031 stop the service (with notifyMode 2); other codes are
         // ignored.

@@ -8,11 +8,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import io.left.idatashare.R;
 import io.left.idatashare.activity.NavigationActivity;
@@ -25,12 +26,12 @@ public class FMService extends FirebaseMessagingService {
     private final String logTag = getClass().getSimpleName();
 
     @Override
-    public void a(com.google.firebase.messaging.a_2 message) {
-        new StringBuilder("From: ").append(message.a.getString("from"));
+    public void onMessageReceived(RemoteMessage message) {
+        new StringBuilder("From: ").append(message.getFrom());
 
-        if (message.a().size() > 0) {
-            Log.e(logTag, "Data Payload: " + message.a().toString());
-            Map<String, String> payload = message.a();
+        if (message.getData().size() > 0) {
+            Log.e(logTag, "Data Payload: " + message.getData().toString());
+            Map<String, String> payload = message.getData();
             String type = payload.get("type");
             // Messages with an empty or missing type, or an unknown type, are ignored.
             if (!TextUtils.isEmpty(type)) {
@@ -68,29 +69,29 @@ public class FMService extends FirebaseMessagingService {
                     // "product": shows a notification from title and description that opens
                     // NavigationActivity in a fresh task.
                     case "product":
-                        String desc = (String) message.a().get("description");
-                        String title = (String) message.a().get("title");
-                        message.a().get("timestamp");
-                        z.c nBuilder = new z.c(this, (byte) 0)
-                                .a(Build.VERSION.SDK_INT >= 21 ? R.mipmap.noti_tricker_icon : R.mipmap.ic_launcher);
-                        nBuilder.h = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.ic_launcher);
+                        String desc = (String) message.getData().get("description");
+                        String title = (String) message.getData().get("title");
+                        message.getData().get("timestamp");
+                        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this)
+                                .setSmallIcon(Build.VERSION.SDK_INT >= 21 ? R.mipmap.noti_tricker_icon : R.mipmap.ic_launcher);
+                        nBuilder.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.ic_launcher));
                         nBuilder = nBuilder
-                                .a(title)
-                                .b(desc);
+                                .setContentTitle(title)
+                                .setContentText(desc);
 
-                        nBuilder.b(16);
+                        nBuilder.setAutoCancel(true);
                         Intent intent = new Intent(this, NavigationActivity.class);
                         intent.putExtra("is_push_message", true);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                                 PendingIntent.FLAG_ONE_SHOT);
-                        nBuilder.e = pendingIntent;
+                        nBuilder.setContentIntent(pendingIntent);
                         NotificationManager notificationManager =
                                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
                         // The fixed id 100 means each new product message replaces the previous
                         // notification.
-                        notificationManager.notify(100 /* ID of notification */, nBuilder.a());
+                        notificationManager.notify(100 /* ID of notification */, nBuilder.build());
                         break;
                 }
 

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import io.left.idatashare.callback.ApiCallbacks;
+import io.left.idatashare.api.ApiCallbacks;
 import io.left.idatashare.util.UiConstants;
 
 public abstract class ForegroundRestartService extends Service {
@@ -53,7 +53,7 @@ public abstract class ForegroundRestartService extends Service {
             } else {
                 delay = restartDelay;
             }
-            pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME,
                     SystemClock.elapsedRealtime() + delay, pendingIntent);

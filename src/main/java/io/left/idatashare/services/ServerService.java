@@ -7,14 +7,14 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.evernote.android.job.f;
+import com.evernote.android.job.JobManager;
 
-import cz.msebera.android.httpclient.impl.client.j;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 
 import io.left.idatashare.app.ApiTask;
 import io.left.idatashare.app.ConsumerListLoader;
 import io.left.idatashare.app.UploadRequest;
-import io.left.idatashare.app.database.DatabaseManager;
+import io.left.idatashare.app.database.UserViewRegistry;
 import io.left.idatashare.app.database.UserDao;
 import io.left.idatashare.app.model.ServerRequest;
 import io.left.idatashare.app.service.AccountInfo;
@@ -22,14 +22,14 @@ import io.left.idatashare.app.service.DataUsageManager;
 import io.left.idatashare.app.service.ResponseRelay;
 import io.left.idatashare.app.service.socket.SocketClient;
 import io.left.idatashare.application.App;
-import io.left.idatashare.callback.ApEventListener;
-import io.left.idatashare.callback.ApiCallbacks;
+import io.left.idatashare.api.ApiCallbacks;
 import io.left.idatashare.hotspot.ArpTableReader;
 import io.left.idatashare.hotspot.ClientScanner;
 import io.left.idatashare.hotspot.HotspotManager;
 import io.left.idatashare.hotspot.SsidUtil;
 import io.left.idatashare.hotspot.WifiApHelper;
-import io.left.idatashare.hotspot.scheduler.ApJobScheduler;
+import io.left.idatashare.listener.BadClientListener;
+import io.left.idatashare.scheduler.ApJobCreator;
 import io.left.idatashare.scheduler.HalfHourTime;
 import io.left.idatashare.model.ConnectionInfo;
 import io.left.idatashare.model.HeartBeat;
@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-public class ServerService extends ForegroundRestartService implements ApEventListener, ResponseRelay.ModelListener, ServerEventListener, HotspotManager.HotspotListener {
+public class ServerService extends ForegroundRestartService implements BadClientListener, ResponseRelay.ModelListener, ServerEventListener, HotspotManager.HotspotListener {
 
     private final String tag3 = this.getClass().getSimpleName();
 
@@ -79,20 +79,22 @@ public class ServerService extends ForegroundRestartService implements ApEventLi
     @Override
     protected void cleanup() {
         new StringBuilder("OnDestroyTask fired").append(state);
-        io.a.a.b.b.c.b();
-        if (state != 7) {
-            heartBeatSender.startHotspot(false);
-        }
+        // a service stopped in onCommand (no accessibility service) never made these parts
+        if (heartBeatSender != null) {
+            if (state != 7) {
+                heartBeatSender.startHotspot(false);
+            }
 
-        heartBeatManager.closeAll();
+            heartBeatManager.closeAll();
+            apState.stop();
+            heartBeatSender.stop();
+        }
         SocketClient.getInstance(getApplicationContext()).disconnect(-1);
-        apState.stop();
-        f.a().a((String) null);
+        JobManager.instance().cancelAll();
         NotificationHelper.getInstance(getApplicationContext()).removePowerNotification();
         ApiCallbacks.getInstance().onEvent(1003);
 
         EventBus.getDefault().unregister(this);
-        heartBeatSender.stop();
     }
 
     @Override
@@ -148,7 +150,7 @@ public class ServerService extends ForegroundRestartService implements ApEventLi
             apState.listener = this;
 
             // make sure the shared instances exist before clients connect
-            DatabaseManager.getInstance();
+            UserViewRegistry.getInstance();
             ApiCallbacks.getInstance();
             ApiCallbacks.reset();
             NotificationHelper.getInstance(getApplicationContext()).showStatusNotification();
@@ -166,10 +168,10 @@ public class ServerService extends ForegroundRestartService implements ApEventLi
             });
 
             SocketClient.getInstance(getApplicationContext()).connect();
-        }
 
-        dataLimit = intent != null ? intent.getLongExtra("data_limit", 0) : 0;
-        dataStore.initialData();
+            dataLimit = intent != null ? intent.getLongExtra("data_limit", 0) : 0;
+            dataStore.initialData();
+        }
 
     }
     @Override
@@ -232,8 +234,8 @@ public class ServerService extends ForegroundRestartService implements ApEventLi
             heartBeatManager.sendTo(socketHelper, json.toString());
             handleEvent(1002, null);
             ApiCallbacks callbacks = ApiCallbacks.getInstance();
-            if (callbacks.modelListener != null) {
-                callbacks.modelListener.onUserModel(usageStats);
+            if (callbacks.sharingController != null) {
+                callbacks.sharingController.addUser(usageStats);
             }
             if (usageStats != null) {
                 AppStateRegistry.notifyChanged();
@@ -250,19 +252,19 @@ public class ServerService extends ForegroundRestartService implements ApEventLi
                 heartBeatManager.sendTo(socketHelper, json);
                 ApiCallbacks.ChannelCallback callback = new ApiCallbacks.ChannelCallback() {
                     @Override
-                    public void onSuccess(String id, String token) {
+                    public void onRegistered(AccountInfo accountInfo) {
                         request.status = 9;
                         dbStore.saveSignup(request);
                     }
 
                     @Override
-                    public void onFailure(String errorMessage) {
+                    public void onError(String errorMessage) {
                         request.status = 8;
                         dbStore.saveSignup(request);
                     }
 
                     @Override
-                    public void onAccount(AccountInfo accountInfo) {
+                    public void onResponse(String id, String token) {
 
                     }
                 };
@@ -270,8 +272,8 @@ public class ServerService extends ForegroundRestartService implements ApEventLi
                 UploadRequest uploadRequest = new UploadRequest();
                 uploadRequest.callback = callback;
                 uploadRequest.context = getApplicationContext();
-                uploadRequest.request = request;
-                uploadRequest.userAccountId = request.userAccountId;
+                uploadRequest.user = request;
+                uploadRequest.userId = request.userAccountId;
                 uploadRequest.endpoint = "users/registration";
                 uploadRequest.usePost = true;
                 new ApiTask(uploadRequest, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -306,7 +308,7 @@ public class ServerService extends ForegroundRestartService implements ApEventLi
                 dbStore.saveSignup(request);
                 ApiCallbacks.ChannelCallback callback = new ApiCallbacks.ChannelCallback() {
                     @Override
-                    public void onSuccess(String email, String name) {
+                    public void onResponse(String email, String name) {
                         request.status = 0;
                         dbStore.saveSignup(request);
                         String json = MessageBuilder.buildSinMessage("Success", email, name);
@@ -314,7 +316,7 @@ public class ServerService extends ForegroundRestartService implements ApEventLi
                     }
 
                     @Override
-                    public void onFailure(String errorMessage) {
+                    public void onError(String errorMessage) {
                         request.status = 0;
                         dbStore.saveSignup(request);
                         String json = MessageBuilder.buildSinMessage("Failed", errorMessage, null);
@@ -322,15 +324,15 @@ public class ServerService extends ForegroundRestartService implements ApEventLi
                     }
 
                     @Override
-                    public void onAccount(AccountInfo accountInfo) {
+                    public void onRegistered(AccountInfo accountInfo) {
 
                     }
                 };
 
                 UploadRequest uploadRequest = new UploadRequest();
                 uploadRequest.callback = callback;
-                uploadRequest.request = request;
-                uploadRequest.userAccountId = request.userAccountId;
+                uploadRequest.user = request;
+                uploadRequest.userId = request.userAccountId;
                 uploadRequest.endpoint = "users/signin";
                 uploadRequest.usePost = true;
                 uploadRequest.context = getApplicationContext();
@@ -350,12 +352,12 @@ public class ServerService extends ForegroundRestartService implements ApEventLi
             if (!TextUtils.isEmpty(extra)) {
                 bundle.putString("BadUserMac", extra);
             }
-            app.trackEvent(eventName, bundle);
+            app.logEvent(eventName, bundle);
         }
     }
 
     @Override
-    public void onBadUser(ConnectionInfo badUser) {
+    public void onBadClient(ConnectionInfo badUser) {
 
         if (state != 3) {
             state = 6;
@@ -370,7 +372,7 @@ public class ServerService extends ForegroundRestartService implements ApEventLi
             @Override
             public void run() {
                 try {
-                    j client = new j();
+                    DefaultHttpClient client = new DefaultHttpClient();
                     ServerTimeFetcher serverTimeParser = new ServerTimeFetcher(client);
                     long serverTime = serverTimeParser.fetchTime();
                     long localTime = System.currentTimeMillis();
@@ -383,7 +385,6 @@ public class ServerService extends ForegroundRestartService implements ApEventLi
 
                 } catch (Exception e) {
                     new StringBuilder("Time adjusted IOException = ").append(e.toString());
-                    io.a.a.b.b.c.a();
                 }
             }
         }).start();
@@ -443,7 +444,7 @@ public class ServerService extends ForegroundRestartService implements ApEventLi
                         break;
                     default:
                         new StringBuilder("Stopping service::onApEvent()::").append(state);
-                        f.a().a((String) null);
+                        JobManager.instance().cancelAll();
                         this.apState.stop();
                         break;
                 }
@@ -458,7 +459,7 @@ public class ServerService extends ForegroundRestartService implements ApEventLi
                     this.apState.listener = this;
                     heartBeatManager.startConnectionServer();
                     handleEvent(13, null);
-                    ApJobScheduler.schedule(HalfHourTime.next().getTime());
+                    ApJobCreator.scheduleApJob(HalfHourTime.nextHalfHour().getTime());
                 }
                 break;
             case 14:

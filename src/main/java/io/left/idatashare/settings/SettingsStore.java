@@ -145,6 +145,19 @@ public final class SettingsStore {
         return prefs.getString("b_url", null);
     }
 
+    public static String getTitle() {
+        return prefs.getString("b_title", null);
+    }
+
+    public static boolean getTermAcceptance() {
+        return prefs.getBoolean("setting_user_terms_condition", false);
+    }
+
+    public static void setTermAcceptance(boolean value) {
+        editor.putBoolean("setting_user_terms_condition", value);
+        editor.commit();
+    }
+
     public static void setDataLimitValue(int dataLimitValue) {
         editor.putInt("data_limit_value", dataLimitValue);
         editor.commit();
@@ -152,6 +165,51 @@ public final class SettingsStore {
 
     public static void setBatteryCheck(boolean value) {
         editor.putBoolean("agreement_battery_check", value);
+        editor.commit();
+    }
+
+    public static boolean getAgreedToExpiry() {
+        return prefs.getBoolean("agreement_battery_check", false);
+    }
+
+    public static void setPress(boolean value) {
+        editor.putBoolean("settings_first_time_press", value);
+        editor.commit();
+    }
+
+    public static boolean enableDataLimit() {
+        return prefs.getBoolean("SETTINGS_DATA_USE_LIMIT", false);
+    }
+
+    public static void setDataLimitWarning(boolean value) {
+        editor.putBoolean("SETTINGS_DATA_LIMIT_WARNING", value);
+        editor.commit();
+    }
+
+    public static void setEnableDataLimit(boolean value) {
+        editor.putBoolean("SETTINGS_DATA_USE_LIMIT", value);
+        editor.commit();
+    }
+
+    public static void setDisconnectMoment(boolean value) {
+        editor.putBoolean("SETTINGS_DISCONNECT_MOMENT", value);
+        editor.commit();
+    }
+
+    public static void setSoundVibrate(boolean value) {
+        editor.putBoolean("SETTINGS_SOUND_VIBRATE", value);
+        editor.commit();
+    }
+
+    /**
+     * The sharer's address on its hotspot, the hotspot gateway unless a run or test sets another.
+     */
+    public static String getSharerAddress() {
+        return prefs.getString("sharer_address", "192.168.43.1");
+    }
+
+    public static void setSharerAddress(String address) {
+        editor.putString("sharer_address", address);
         editor.commit();
     }
 

@@ -10,7 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import io.left.idatashare.callbacks.ResultCallback;
+import io.left.idatashare.callback.ResultCallback;
 import io.left.idatashare.util.passgen.PassGen;
 import io.left.idatashare.util.passgen.impl.HashPassGen;
 import io.left.idatashare.util.passgen.impl.HotpPinPassGen;

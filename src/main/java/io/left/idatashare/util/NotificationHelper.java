@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import io.left.idatashare.R;
@@ -67,6 +67,15 @@ public class NotificationHelper {
     }
 
     /**
+     * Removes the posted notification with the given id.
+     */
+    public static void cancelActiveNotification(Context context, int notificationId) {
+        NotificationManager manager = (NotificationManager)
+                context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancel(notificationId);
+    }
+
+    /**
      * Posts or replaces the ongoing notification under powerNotificationId, with both byte counts
      * passed through formatBytes.
      */
@@ -89,13 +98,13 @@ public class NotificationHelper {
         // this intent, so only the newest one stays valid.
         remoteView.setOnClickPendingIntent(R.id.connect_button,
                 PendingIntent.getBroadcast(context, 0, stopIntent,
-                        PendingIntent.FLAG_CANCEL_CURRENT));
+                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        z.c builder = new z.c(this.context, (byte) 0).a(getNotificationIcon());
-        builder.h = BitmapFactory.decodeResource(context.getResources(),
-                R.mipmap.ic_launcher);
-        builder.M.contentView = remoteView;
-        builder.F = remoteView;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context).setSmallIcon(getNotificationIcon());
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
+                R.mipmap.ic_launcher));
+        builder.setContent(remoteView);
+        builder.setCustomContentView(remoteView);
 
         Intent resultIntent;
 
@@ -108,11 +117,11 @@ public class NotificationHelper {
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // FLAG_UPDATE_CURRENT keeps an existing matching PendingIntent but replaces its extras
         // with the ones above.
-        builder.e = PendingIntent.getActivity(context, 0, resultIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, resultIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         // Build the notification
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         // Let the notification stay ongoing, can't be cleared
         notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
@@ -141,32 +150,39 @@ public class NotificationHelper {
         SettingsStore.getInstance(context);
         boolean soundVibrate = SettingsStore.isSoundVibrate();
 
-        z.c builder = new z.c(this.context, (byte) 0).a(getNotificationIcon());
-        builder.h = BitmapFactory.decodeResource(context.getResources(),
-                R.mipmap.ic_launcher);
-        builder = builder.a(title).
-                b(msgBody);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context).setSmallIcon(getNotificationIcon());
+        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
+                R.mipmap.ic_launcher));
+        builder = builder.setContentTitle(title).
+                setContentText(msgBody);
         if (soundVibrate) {
             // 2 is RingtoneManager.TYPE_NOTIFICATION.
             Uri alarmSound = RingtoneManager.getDefaultUri(2);
-            builder.a(alarmSound);
+            builder.setSound(alarmSound);
             // Alternates off and on durations in ms: wait 100, vibrate 200, wait 300, vibrate 500.
             long[] pattern = {100, 200, 300, 500};
-            builder.M.vibrate = pattern;
+            builder.setVibrate(pattern);
         }
 
         // Empty intent as the content action
         Intent resultIntent = new Intent();
-        builder.e = PendingIntent.getActivity(context, 0, resultIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, resultIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        Notification notification = builder.a();
-        builder.b(2);
+        builder.setOngoing(true);
+        Notification notification = builder.build();
 
         // Configure the manager and notify
         NotificationManager mNotificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(messageNotificationId, notification);
+    }
+
+    /**
+     * Removes the ongoing traffic notification.
+     */
+    public final void removePowerNotification() {
+        cancelActiveNotification(context, powerNotificationId);
     }
 
     /**
@@ -176,7 +192,7 @@ public class NotificationHelper {
     public final void showStatusNotification() {
         SettingsStore.getInstance(context);
         long totalData = SettingsStore.getDataLimit();
-        long cycleData = SettingsStore.getCurrentDataUsage();
+        long cycleData = SettingsStore.getDataUsage();
         showTrafficNotification(totalData, cycleData);
     }
 

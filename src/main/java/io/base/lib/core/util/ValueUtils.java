@@ -25,7 +25,7 @@ public final class ValueUtils {
     public static String hashString(String string) {
         // Bytes use the platform default charset.
         byte[] data = string.getBytes();
-        return Hashing.a().a().a(data).a().toString();
+        return Hashing.murmur3_32().newHasher().putBytes(data).hash().toString();
     }
 
 }

@@ -38,7 +38,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public final void setActionBarTitle(String title) {
         ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -47,7 +47,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      * any content; a subclass wanting full screen has to call this with true before content is
      * set.
      */
-    public void initLayout(boolean fullScreen) {
+    protected void initLayout(boolean fullScreen) {
         if (fullScreen) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -71,17 +71,17 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 // is found.
                 ActionBar actionBar = getDelegate().getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
         }
     }
 
-    public int getLayoutId() {
+    protected int getLayoutId() {
         return this.layoutId;
     }
 
-    public int getToolbarId() {
+    protected int getToolbarId() {
         return this.toolbarId;
     }
 

@@ -32,7 +32,7 @@ public abstract class BaseFragment extends PreferenceFragment implements View.On
         themeId = 0;
     }
 
-    public int getLayoutId() {
+    protected int getLayoutId() {
         return this.layoutId;
     }
 
@@ -50,10 +50,10 @@ public abstract class BaseFragment extends PreferenceFragment implements View.On
         }
     }
 
-    public void onActivityReady() {
+    protected void onActivityReady() {
     }
 
-    public int getThemeId() {
+    protected int getThemeId() {
         return this.themeId;
     }
 

@@ -49,7 +49,7 @@ abstract public class BaseListAdapter<T> extends RecyclerView.Adapter {
             }
             items.add(l);
             int i = items.size() - 1;
-            d.a(i);
+            notifyItemInserted(i);
             items.size();
         }
     }

@@ -68,7 +68,7 @@ public final class PurchaseAdapter extends BaseListAdapter {
         public final void bindItem(Object item) {
             PurchaseItem purchaseItem = (PurchaseItem) item;
             title.setText(purchaseItem.title);
-            number.setText(d() + 1 + "");
+            number.setText(getAdapterPosition() + 1 + "");
             // The timestamp must be a numeric string, or Long.parseLong throws
             // NumberFormatException. The same value feeds both the date and the time text.
             long l = Long.parseLong(purchaseItem.timestamp);

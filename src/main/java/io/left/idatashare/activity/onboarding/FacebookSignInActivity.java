@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
@@ -40,16 +39,16 @@ public class FacebookSignInActivity extends BaseActivity{
         progressDialog.setProgressStyle(0);
         progressDialog.setMessage("Please wait... this may take some time.");
         progressDialog.show();
-        callbackManager = new CallbackManagerImpl();
+        callbackManager = CallbackManager.Factory.create();
         LoginManager loginManager = LoginManager.getInstance();
-        loginManager.a = LoginBehavior.WEB_ONLY;
-        loginManager.a(this, Arrays.asList(new String[] { publicProfilePermission, emailPermission }));
+        loginManager.setLoginBehavior(LoginBehavior.WEB_ONLY);
+        loginManager.logInWithReadPermissions(this, Arrays.asList(new String[] { publicProfilePermission, emailPermission }));
         loginManager.registerCallback(callbackManager, new FacebookCallback() {
             @Override
             public void onSuccess(Object loginResult) {
                 Object result = loginResult;
                 String message = "facebook:onSuccess:" + result;
-                AuthCredential credential = FacebookAuthProvider.getCredential(((LoginResult) result).a.d);
+                AuthCredential credential = FacebookAuthProvider.getCredential(((LoginResult) result).getAccessToken().getToken());
                 Intent intent = new Intent();
                 // The key is AuthCredential's class name, the same key SignInActivity reads the
                 // credential back with.

@@ -11,7 +11,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.auth.AuthCredential;
-import com.google.firebase.auth.l;
+import com.google.firebase.auth.GoogleAuthProvider;
 
 import io.base.lib.ui.activity.BaseActivity;
 import io.left.idatashare.R;
@@ -61,7 +61,7 @@ public class GoogleSignInActivity extends BaseActivity implements GoogleApiClien
     protected final void initLayout(boolean b) {
         super.initLayout(false);
         this.showProgress(true);
-        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.f).a(this.getString(R.string.default_web_client_id)).b().build();
+        GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(this.getString(R.string.default_web_client_id)).requestEmail().build();
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         // Auto-manage ties the client's connect and disconnect to this activity's lifecycle, and
         // sends connection failures to onConnectionFailed.
@@ -79,10 +79,10 @@ public class GoogleSignInActivity extends BaseActivity implements GoogleApiClien
         int n = 9001;
         if (requestCode == n) {
             GoogleSignInResult googleSignInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            boolean success = googleSignInResult.a.c();
+            boolean success = googleSignInResult.isSuccess();
             if (success) {
-                String idToken = googleSignInResult.b.a;
-                AuthCredential credential = l.a(idToken);
+                String idToken = googleSignInResult.getSignInAccount().getIdToken();
+                AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
                 Intent intent = new Intent();
                 String name = AuthCredential.class.getName();
                 intent.putExtra(name, credential);

@@ -26,12 +26,11 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
-import com.google.firebase.auth.z;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import io.base.lib.ui.activity.BaseActivity;
 import io.left.idatashare.R;
-import io.left.idatashare.callback.ApiCallbacks;
+import io.left.idatashare.api.ApiCallbacks;
 import io.left.idatashare.callback.ResultCallback;
 import io.left.idatashare.activity.NavigationActivity;
 import io.left.idatashare.app.ApiTask;
@@ -112,37 +111,35 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
 
     /**
      * Signs in to Firebase, then fetches an ID token for the user, then POSTs the registration.
-     * The server's answer reaches onSuccess or onError of this activity. Any failure shows a
+     * The server's answer reaches onRegistered or onError of this activity. Any failure shows a
      * toast, hides progress and finishes.
      */
     private void signInWithCredential(final AuthCredential credential) {
         this.firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
-                if (task.b()) {
-                    final FirebaseUser firebaseUser = firebaseAuth.d;
-                    final FirebaseAuth userAuth = FirebaseAuth.getInstance(firebaseUser.e());
-                    userAuth.a(firebaseUser).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
+                if (task.isSuccessful()) {
+                    final FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
+                    firebaseUser.getIdToken(false).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                         @Override
                         public final void onComplete(Task<GetTokenResult> result) {
-                            if (result.b()) {
-                                String idToken = result.getResult().a;
-                                userId= firebaseUser.a();
-                                userName= firebaseUser.f();
+                            if (result.isSuccessful()) {
+                                String idToken = result.getResult().getToken();
+                                userId= firebaseUser.getUid();
+                                userName= firebaseUser.getDisplayName();
                                 // Register the signed-in user with the backend
                                 syncHelper.listener=SignInActivity.this;
                                 ServerRequest request = new ServerRequest();
                                 request.name=userName;
                                 request.idToken = idToken;
-                                request.provider=loginProvider;
-                                request.userId=userId;
+                                request.userType=loginProvider;
+                                request.userAccountId=userId;
                                 // The device token is sent with the registration.
-                                request.deviceToken = FirebaseInstanceId.getInstance().d();
+                                request.registrationToken = FirebaseInstanceId.getInstance().getToken();
                                 UploadRequest uploadRequest = new UploadRequest();
-                                uploadRequest.listener=syncHelper.listener;
-                                uploadRequest.body=request;
-                                uploadRequest.authToken=request.authToken;
-                                uploadRequest.isPost=true;
+                                uploadRequest.callback=syncHelper.listener;
+                                uploadRequest.user=request;
+                                uploadRequest.usePost=true;
                                 uploadRequest.context=syncHelper.context;
                                 uploadRequest.endpoint="users/registration";
                                 // The task is kept on syncHelper. It runs on the thread pool so it
@@ -160,7 +157,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                     });
                 }
                 else {
-                    task.d();
+                    task.getException();
                     Toast.makeText(SignInActivity.this, "Authentication failed.", Toast.LENGTH_SHORT).show();
                     showProgress(false);
                     finish();
@@ -263,7 +260,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                     String string = "OK";
                     View inflate = LayoutInflater.from(SignInActivity.this).inflate(R.layout.layout_offline_signup_alert, (ViewGroup) null);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SignInActivity.this);
-                    AlertDialog.Builder setView = alertDialogBuilder.a(inflate);
+                    AlertDialog.Builder setView = alertDialogBuilder.setView(inflate);
                     AlertDialog.Builder setCancelable = setView.setCancelable(false);
                     DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                         @Override
@@ -272,7 +269,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                             startSignIn(selectedType);
                         }
                     };
-                    AlertDialog.Builder setPositiveButton = setCancelable.a(string, okListener);
+                    AlertDialog.Builder setPositiveButton = setCancelable.setPositiveButton(string, okListener);
                     CharSequence charSequence = "Cancel";
                     DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                         @Override
@@ -281,8 +278,8 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                             showProgress(false);
                         }
                     };
-                    AlertDialog.Builder setNegativeButton = setPositiveButton.b(charSequence, cancelListener);
-                    AlertDialog alertDialog = setNegativeButton.a();
+                    AlertDialog.Builder setNegativeButton = setPositiveButton.setNegativeButton(charSequence, cancelListener);
+                    AlertDialog alertDialog = setNegativeButton.create();
                     // Together with setCancelable(false), this leaves the user only OK or Cancel.
                     alertDialog.setCanceledOnTouchOutside(false);
                     alertDialog.show();
@@ -304,11 +301,15 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                 }
             }
         };
+        // The search gets a manager of its own, built now, so its watchdog runs from the search's
+        // start; the registration through the sharer is kept on it too.
+        syncHelper.release();
         this.shareManager = ShareManager.getInstance(SignInActivity.this.getApplicationContext());
+        syncHelper = this.shareManager;
         ShareManager shareManager = this.shareManager;
         // The state callback and session are wired before startMonitoring, so no early state
         // change is missed.
-        shareManager.stateCallback = helperListener;
+        shareManager.callback = helperListener;
         shareManager.session=WifiAutoConnector.getInstance(shareManager.context);
         WifiAutoConnector session = (shareManager).session;
         session.autoReconnect=true;
@@ -318,7 +319,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
     }
 
     @Override
-    public final void onSuccess(AccountInfo apiResponse) {
+    public final void onRegistered(AccountInfo apiResponse) {
         this.showProgress(false);
 
         SettingsStore.getInstance(this);
@@ -351,7 +352,13 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
     }
 
     @Override
-    public final void onMessage(String s, String s2) {
+    public final void onResponse(String s, String s2) {
+    }
+
+    @Override
+    public void onAuthStateChanged(FirebaseAuth auth) {
+        // Sign-in is carried on by signInWithCredential's completion listener; a state change
+        // needs nothing more here.
     }
 
     @Override
@@ -364,8 +371,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
         }
         this.syncHelper = ShareManager.getInstance(this.getApplicationContext());
         this.firebaseAuth = FirebaseAuth.getInstance();
-        firebaseAuth.b.add(this);
-        firebaseAuth.f_3.execute(new z(this.firebaseAuth, this));
+        firebaseAuth.addAuthStateListener(this);
         // Both buttons route to onClick below.
         this.findViewById(R.id.signin_button_facebook).setOnClickListener(this);
         this.findViewById(R.id.btn_google_signin).setOnClickListener(this);
@@ -462,7 +468,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
     public void onPause() {
         final AdView adView = this.adView;
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -512,15 +518,15 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
         adView.loadAd(build);
         this.adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 // 0 is View.VISIBLE.
                 SignInActivity.this.adView.setVisibility(0);
             }
         });
         final AdView adView2 = this.adView;
         if (adView2 != null) {
-            adView2.a();
+            adView2.resume();
         }
     }
 }

@@ -1,5 +1,6 @@
 package io.left.idatashare.app.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
@@ -37,15 +38,36 @@ public final class PurchaseDao {
             // BY.
             do {
                 final PurchaseItem item = new PurchaseItem();
-                item.itemSku = cursor.getString(idIndex);
+                item.sku = cursor.getString(idIndex);
                 item.title = cursor.getString(nameIndex);
-                item.date = cursor.getString(dateIndex);
+                item.timestamp = cursor.getString(dateIndex);
                 item.status = cursor.getString(statusIndex);
-                item.itemType = cursor.getString(packageIndex);
-                item.token = cursor.getString(tokenIndex);
+                item.type = cursor.getString(packageIndex);
+                item.purchaseToken = cursor.getString(tokenIndex);
                 result.add(item);
             } while (cursor.moveToNext());
         }
         return result;
+    }
+
+    /**
+     * Keeps the given purchases: a row with the same item_id is rewritten, any other is added.
+     */
+    public final void insert(final List<PurchaseItem> items) {
+        for (PurchaseItem item : items) {
+            final ContentValues values = new ContentValues();
+            values.put("item_id", item.sku);
+            values.put("item_name", item.title);
+            values.put("item_date", item.timestamp);
+            values.put("status", item.status);
+            values.put("package_type", item.type);
+            values.put("item_token", item.purchaseToken);
+            final String[] whereArgs = {item.sku};
+            if (this.helper.hasRows("purchase_history", "item_id = ?", whereArgs)) {
+                this.helper.database.update("purchase_history", values, "item_id = ?", whereArgs);
+            } else {
+                this.helper.insert("purchase_history", values);
+            }
+        }
     }
 }

@@ -31,7 +31,7 @@ public final class UserDao {
      * time_stamp at its default of 0.
      */
     public final long saveSignup(final ServerRequest user) {
-        final String AccountId = user.accountId;
+        final String AccountId = user.userAccountId;
         String[] whereArgs = {AccountId};
         long rowId;
         if (this.helper.hasRows("signup", "user_account_id = ?", whereArgs)) {
@@ -42,7 +42,7 @@ public final class UserDao {
             rowId = this.helper.updateSignup(values, "user_account_id = ?", whereArgs);
         } else {
             ContentValues values = new ContentValues();
-            values.put("user_account_id", user.accountId);
+            values.put("user_account_id", user.userAccountId);
             values.put("user_name", "");
             values.put("ip_address", user.ipAddress);
             values.put("mac_address", user.macAddress);
@@ -85,6 +85,36 @@ public final class UserDao {
             }
         }
         return rowId;
+    }
+
+    /**
+     * Writes the moved usage back to the row of the account id: used_data and what is still
+     * unsent.
+     */
+    public final long updateUser(final UsageStats user) {
+        ContentValues values = new ContentValues();
+        values.put("used_data", user.dataUsed);
+        values.put("unsent_used_data", user.timeLimit);
+        return this.helper.updateUser(values, "user_account_id = ?", new String[]{user.deviceName});
+    }
+
+    /**
+     * Records the address and time (whole seconds) of the sign-up row of this mac address.
+     */
+    public final long updateTimeStamp(final String ipAddress, final long timeStamp, final String macAddress) {
+        ContentValues values = new ContentValues();
+        values.put("ip_address", ipAddress);
+        values.put("time_stamp", timeStamp);
+        return this.helper.updateSignup(values, "mac_address = ?", new String[]{macAddress});
+    }
+
+    /**
+     * Marks the sign-up row of this mac address as done (status 0).
+     */
+    public final long setInactive(final String macAddress) {
+        ContentValues values = new ContentValues();
+        values.put("user_status", 0);
+        return this.helper.updateSignup(values, "mac_address = ?", new String[]{macAddress});
     }
 
     public final UsageStats findLatestByIp(final String ipAddress) {

@@ -2,7 +2,7 @@ package io.left.idatashare.app.database;
 
 import android.view.View;
 
-import io.left.idatashare.core.ApiCallbacks;
+import io.left.idatashare.api.ApiCallbacks;
 import io.left.idatashare.model.UsageStats;
 
 import java.util.HashMap;
@@ -52,8 +52,8 @@ public final class UserViewRegistry implements ApiCallbacks.SharingController {
             // Listeners hear of every non-null user, even one whose IP was already tracked and so
             // was not stored.
             ApiCallbacks callbacks = ApiCallbacks.getInstance();
-            if (callbacks.userListener != null) {
-                callbacks.userListener.onUserAdded(usage);
+            if (callbacks.shareEventListener != null) {
+                callbacks.shareEventListener.onUserAdded(usage);
             }
         }
     }
@@ -62,8 +62,8 @@ public final class UserViewRegistry implements ApiCallbacks.SharingController {
         if (views.size() != 0) {
             for (UsageStats u : views.keySet()) {
                 ApiCallbacks callbacks = ApiCallbacks.getInstance();
-                if (callbacks.userListener != null) {
-                    callbacks.userListener.onUserUpdated(u);
+                if (callbacks.shareEventListener != null) {
+                    callbacks.shareEventListener.onUserUpdated(u);
                 }
             }
         }

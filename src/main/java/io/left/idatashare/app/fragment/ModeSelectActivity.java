@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.gitonway.lee.niftymodaldialogeffects.lib.Effectstype;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -34,7 +35,7 @@ import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 
-import io.appbase.core.app.BaseApplication;
+import io.common.app.base.EventLoggingApplication;
 import io.base.lib.core.util.HandlerUtils;
 import io.base.lib.core.util.ViewUtils;
 import io.base.lib.ui.activity.BaseActivity;
@@ -66,7 +67,7 @@ public class ModeSelectActivity extends BaseFragment
 
     private String mode;
     private ProgressDialog progressDialog;
-    com.gitonway.lee.niftymodaldialogeffects.lib.a_2 modalDialog;
+    NiftyDialogBuilder modalDialog;
     private InterstitialAd interstitialAd;
 
     private NetworkHelper serviceHelper;
@@ -181,7 +182,7 @@ public class ModeSelectActivity extends BaseFragment
             // The event is logged only when the host activity is a BaseActivity whose application
             // is non-null. Otherwise it is skipped silently.
             if (clazz.isInstance(activity)) {
-                BaseApplication application = (BaseApplication) ((BaseActivity) activity)
+                EventLoggingApplication application = (EventLoggingApplication) ((BaseActivity) activity)
                         .getApplication();
                 if (application != null) {
                     application.logEvent("ActiveDevice", bundle);
@@ -253,36 +254,32 @@ public class ModeSelectActivity extends BaseFragment
             final CheckBox userAgree = (CheckBox) dialogView.findViewById(R.id.userAgreeCheckbox);
 
             // Built on modalDialog, so onActivityReady must have run before this.
-            com.gitonway.lee.niftymodaldialogeffects.lib.a_2 batteryDialog = modalDialog
-                    .a(getString(R.string.battery_save_mode_on))
-                    .b(getResources().getColor(R.color.white))
-                    .a(getResources().getColor(R.color.white_divider))
-                    .b(null)
-                    .c(getResources().getColor(R.color.white_transparent))
-                    .d(getResources().getColor(R.color.light_back_view))
-                    .a(getResources().getDrawable(R.mipmap.ic_launcher))
-                    .a();
-            batteryDialog.a = Effectstype.Fadein;
-            com.gitonway.lee.niftymodaldialogeffects.lib.a_2 buttonDialog = batteryDialog.c("OK");
+            NiftyDialogBuilder batteryDialog = modalDialog
+                    .withTitle(getString(R.string.battery_save_mode_on))
+                    .withTitleColor(getResources().getColor(R.color.white))
+                    .withDividerColor(getResources().getColor(R.color.white_divider))
+                    .withMessage(null)
+                    .withMessageColor(getResources().getColor(R.color.white_transparent))
+                    .withDialogColor(getResources().getColor(R.color.light_back_view))
+                    .withIcon(getResources().getDrawable(R.mipmap.ic_launcher))
+                    .withDuration(700);
+            batteryDialog.withEffect(Effectstype.Fadein);
+            NiftyDialogBuilder buttonDialog = batteryDialog.withButton1Text("OK");
 
-            // Put the checkbox layout into the dialog's custom view area
-            if (buttonDialog.b_3.getChildCount() > 0) {
-                // The custom view area belongs to the reused modal dialog. Clearing it stops the
-                // checkbox layout from stacking up when the dialog is opened again.
-                buttonDialog.b_3.removeAllViews();
-            }
-            buttonDialog.b_3.addView(dialogView);
-            buttonDialog.b_3.setVisibility(View.VISIBLE);
+            // Put the checkbox layout into the dialog's custom view area. The area belongs to the
+            // reused modal dialog, and setCustomView clears it first, so the checkbox layout does
+            // not stack up when the dialog is opened again.
+            buttonDialog.setCustomView(dialogView, getActivity());
 
             buttonDialog
-                    .b()
-                    .a(new View.OnClickListener() {
+                    .isCancelableOnTouchOutside(true)
+                    .setButton1Click(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (userAgree.isChecked()) {
-                                SettingsStore.getInstance(getActivity()).setExpiryDateCheck(true);
+                                SettingsStore.getInstance(getActivity()).setBatteryCheck(true);
                             } else {
-                                SettingsStore.getInstance(getActivity()).setExpiryDateCheck(false);
+                                SettingsStore.getInstance(getActivity()).setBatteryCheck(false);
                             }
 
                             // Closed before any next step, so the agreement dialog or location
@@ -426,7 +423,7 @@ public class ModeSelectActivity extends BaseFragment
     protected void onActivityReady() {
         super.onActivityReady();
         serviceHelper = new NetworkHelper(getContext());
-        modalDialog = com.gitonway.lee.niftymodaldialogeffects.lib.a_2.a(getActivity());
+        modalDialog = NiftyDialogBuilder.getInstance(getActivity());
 
         // All three views route taps to this fragment's onClick.
         ViewUtils.findView(this, R.id.textView2).setOnClickListener(this);

@@ -7,7 +7,9 @@ public class AppEvent {
     public long endTime;
     public long duration;
     /**
-     * Starts at -1 until whoever builds the event assigns a type.
+     * Starts at -1 until whoever builds the event assigns a code.
      */
-    public int type = -1;
+    public int code = -1;
+    public long dataLimit;
+    public long dataUsed;
 }

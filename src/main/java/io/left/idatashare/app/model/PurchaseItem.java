@@ -8,11 +8,13 @@ public final class PurchaseItem {
     public String sku;
     public String purchaseToken;
     public String orderId;
-    public long timestamp;
+    public String status;
+    public String type;
+    public String timestamp;
 
     public PurchaseItem(){
         // Records construction time in milliseconds since the epoch.
-        timestamp = System.currentTimeMillis();
+        timestamp = String.valueOf(System.currentTimeMillis());
     }
 
 

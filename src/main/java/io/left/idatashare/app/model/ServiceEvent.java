@@ -5,4 +5,5 @@ package io.left.idatashare.app.model;
  */
 public class ServiceEvent extends AppEvent {
     public String serviceName;
+    public String filePath;
 }

@@ -6,4 +6,6 @@ package io.left.idatashare.app.model;
 public final class UserCredentials {
     public String username;
     public String password;
+    public String userId;
+    public String duId;
 }

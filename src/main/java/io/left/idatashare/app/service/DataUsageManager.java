@@ -57,7 +57,7 @@ public final class DataUsageManager implements SocketClient.DataUsageListener {
                 List<UsageRecord> records = null;
                 // Rows still here were never acknowledged. They are read off the constructor's
                 // thread so building the manager does not wait on the database.
-                final Cursor cursor = storage.helper.rawQuery("SELECT * FROM data_usages", null);
+                final Cursor cursor = storage.helper.query("SELECT * FROM data_usages", null);
                 if ( cursor != null ) {
                     if ( cursor.moveToFirst() ) {
                         records = new ArrayList<>(cursor.getCount());

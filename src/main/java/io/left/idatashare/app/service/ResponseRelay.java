@@ -4,6 +4,7 @@ import android.content.Context;
 
 import io.left.idatashare.app.service.socket.SocketClient;
 import io.left.idatashare.model.UsageStats;
+import io.left.idatashare.net.message.MessageBuilder;
 import io.left.idatashare.net.message.MessageParser;
 
 /**
@@ -32,6 +33,17 @@ public final class ResponseRelay implements SocketClient.UserInfoListener {
         if (listener != null) {
             listener.onModel( usageStats );
         }
+    }
+
+    /**
+     * Asks the server for a consumer's limits; the answer comes back through onUserInfo.
+     */
+    public final void queryUserInfo(String userId) {
+        SocketClient.getInstance(context).queryUserInfo2(MessageBuilder.buildUserIdMessage(userId));
+    }
+
+    public final void setListener(ModelListener listener) {
+        this.listener = listener;
     }
 
     public interface ModelListener {

@@ -26,15 +26,15 @@ public final class AccessibilityDialogHelper {
     public final void showAccessibilityDialog(final int requestCode){
         // Does nothing while the dialog is showing, so repeated calls don't rebuild it.
         if (dialog != null && !dialog.isShowing()) {
-            NiftyDialogBuilder builder = dialog.a(activity.getString(R.string.accessibility_service))
-                    .b(activity.getResources().getColor(R.color.white))
-                    .a(activity.getResources().getColor(R.color.white_divider))
-                    .b(activity.getString(R.string.accessibility_service_message))
-                    .c(activity.getResources().getColor(R.color.white_transparent))
-                    .d(activity.getResources().getColor(R.color.light_back_view))
-                    .a(activity.getResources().getDrawable(R.mipmap.ic_launcher)).a();
-            builder.a = Effectstype.Fadein;
-            builder.c("OK").b().a(new View.OnClickListener() {
+            NiftyDialogBuilder builder = dialog.withTitle(activity.getString(R.string.accessibility_service))
+                    .withTitleColor(activity.getResources().getColor(R.color.white))
+                    .withDividerColor(activity.getResources().getColor(R.color.white_divider))
+                    .withMessage(activity.getString(R.string.accessibility_service_message))
+                    .withMessageColor(activity.getResources().getColor(R.color.white_transparent))
+                    .withDialogColor(activity.getResources().getColor(R.color.light_back_view))
+                    .withIcon(activity.getResources().getDrawable(R.mipmap.ic_launcher)).withDuration(700);
+            builder.withEffect(Effectstype.Fadein);
+            builder.withButton1Text("OK").isCancelableOnTouchOutside(true).setButton1Click(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     final Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
@@ -45,6 +45,24 @@ public final class AccessibilityDialogHelper {
                 }
             })
                     .show();
+        }
+    }
+
+    /**
+     * Tells that sharing is not available on this Android version; OK only dismisses.
+     */
+    public final void showOSVersionDialog(){
+        if (dialog != null && !dialog.isShowing()) {
+            NiftyDialogBuilder builder = dialog.withTitle(activity.getString(R.string.os_version_title))
+                    .withTitleColor(activity.getResources().getColor(R.color.white))
+                    .withDividerColor(activity.getResources().getColor(R.color.white_divider))
+                    .withMessage(activity.getString(R.string.os_version_message))
+                    .withMessageColor(activity.getResources().getColor(R.color.white_transparent))
+                    .withDialogColor(activity.getResources().getColor(R.color.light_back_view))
+                    .withIcon(activity.getResources().getDrawable(R.mipmap.ic_launcher)).withDuration(700);
+            builder.withEffect(Effectstype.Fadein);
+            builder.withButton1Text("OK").isCancelableOnTouchOutside(true)
+                    .setButton1Click(new AccessibilityDialogDismissListener(this)).show();
         }
     }
 }

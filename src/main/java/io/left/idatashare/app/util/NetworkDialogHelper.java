@@ -30,9 +30,9 @@ public final class NetworkDialogHelper {
                 // Skipped while a dialog is already showing, so a second call doesn't rebuild it
                 // over the first.
                 if(helper.dialog != null && !helper.dialog.isShowing()) {
-                    NiftyDialogBuilder builder = helper.dialog.a(helper.activity.getString(R.string.no_sim_title)).b(helper.activity.getResources().getColor(R.color.white)).a(helper.activity.getResources().getColor(R.color.white_divider)).b(helper.activity.getString(R.string.no_sim_message)).c(helper.activity.getResources().getColor(R.color.white_transparent)).d(helper.activity.getResources().getColor(R.color.light_back_view)).a(helper.activity.getResources().getDrawable(R.mipmap.ic_launcher)).a();
-                    builder.a = Effectstype.Fadein;
-                    builder.c("OK").b().a(new View.OnClickListener() {
+                    NiftyDialogBuilder builder = helper.dialog.withTitle(helper.activity.getString(R.string.no_sim_title)).withTitleColor(helper.activity.getResources().getColor(R.color.white)).withDividerColor(helper.activity.getResources().getColor(R.color.white_divider)).withMessage(helper.activity.getString(R.string.no_sim_message)).withMessageColor(helper.activity.getResources().getColor(R.color.white_transparent)).withDialogColor(helper.activity.getResources().getColor(R.color.light_back_view)).withIcon(helper.activity.getResources().getDrawable(R.mipmap.ic_launcher)).withDuration(700);
+                    builder.withEffect(Effectstype.Fadein);
+                    builder.withButton1Text("OK").isCancelableOnTouchOutside(true).setButton1Click(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
                             // No settings screen is offered for a missing SIM; the button only
@@ -59,19 +59,18 @@ public final class NetworkDialogHelper {
                 ActivityInfo activityInfo = intent.resolveActivityInfo(pm, 0);
 
                 if(helper.dialog != null && !helper.dialog.isShowing()) {
-                    helper.dialog.a(helper.activity.getString(R.string.mobile_data_off)).b(helper.activity.getResources().getColor(R.color.white)).a(helper.activity.getResources().getColor(R.color.white_divider)).b(helper.activity.getString(R.string.mobile_data_enable_msg)).c(helper.activity.getResources().getColor(R.color.white_transparent)).d(helper.activity.getResources().getColor(R.color.light_back_view)).a(helper.activity.getResources().getDrawable(R.mipmap.ic_launcher)).a().b().a = Effectstype.Fadein;
+                    helper.dialog.withTitle(helper.activity.getString(R.string.mobile_data_off)).withTitleColor(helper.activity.getResources().getColor(R.color.white)).withDividerColor(helper.activity.getResources().getColor(R.color.white_divider)).withMessage(helper.activity.getString(R.string.mobile_data_enable_msg)).withMessageColor(helper.activity.getResources().getColor(R.color.white_transparent)).withDialogColor(helper.activity.getResources().getColor(R.color.light_back_view)).withIcon(helper.activity.getResources().getDrawable(R.mipmap.ic_launcher)).withDuration(700).isCancelableOnTouchOutside(true).withEffect(Effectstype.Fadein);
                     if (activityInfo != null) {
-                        // Settings can open: the listener passed to a dismisses, while c_3, shown
+                        // Settings can open: button 1 (Cancel) dismisses, while button 2, shown
                         // with the text OK, launches settings.
-                        NiftyDialogBuilder builder = helper.dialog.c("Cancel");
-                        builder.c_3.setVisibility(View.VISIBLE);
-                        builder.c_3.setText("OK");
-                        builder.a(new View.OnClickListener() {
+                        NiftyDialogBuilder builder = helper.dialog.withButton1Text("Cancel");
+                        builder.withButton2Text("OK");
+                        builder.setButton1Click(new View.OnClickListener() {
                             @Override
                             public final void onClick(View v) {
                                 helper.dialog.dismiss();
                             }
-                        }).c_3.setOnClickListener(new View.OnClickListener() {
+                        }).setButton2Click(new View.OnClickListener() {
                             @Override
                             public final void onClick(View v) {
                                 try {
@@ -89,7 +88,7 @@ public final class NetworkDialogHelper {
                     } else {
                         // Nothing resolved, so the only listener dismisses and the user is never
                         // sent to a missing screen.
-                        helper.dialog.c("OK").a(new View.OnClickListener() {
+                        helper.dialog.withButton1Text("OK").setButton1Click(new View.OnClickListener() {
                             @Override
                             public final void onClick(View v) {
                                 helper.dialog.dismiss();
@@ -109,13 +108,13 @@ public final class NetworkDialogHelper {
                 ActivityInfo cellNetworkActivityInfo = cellNetworkInent.resolveActivityInfo(packageManager, 0);
 
                 if(helper.dialog != null && !helper.dialog.isShowing()) {
-                    NiftyDialogBuilder builder = helper.dialog.a(helper.activity.getString(R.string.no_cellular_network_title)).b(helper.activity.getResources().getColor(R.color.white)).a(helper.activity.getResources().getColor(R.color.white_divider)).b(helper.activity.getString(R.string.no_cellular_network_message)).c(helper.activity.getResources().getColor(R.color.white_transparent)).d(helper.activity.getResources().getColor(R.color.light_back_view)).a(helper.activity.getResources().getDrawable(R.mipmap.ic_launcher)).a();
-                    builder.a = Effectstype.Fadein;
-                    builder.c("OK").b();
+                    NiftyDialogBuilder builder = helper.dialog.withTitle(helper.activity.getString(R.string.no_cellular_network_title)).withTitleColor(helper.activity.getResources().getColor(R.color.white)).withDividerColor(helper.activity.getResources().getColor(R.color.white_divider)).withMessage(helper.activity.getString(R.string.no_cellular_network_message)).withMessageColor(helper.activity.getResources().getColor(R.color.white_transparent)).withDialogColor(helper.activity.getResources().getColor(R.color.light_back_view)).withIcon(helper.activity.getResources().getDrawable(R.mipmap.ic_launcher)).withDuration(700);
+                    builder.withEffect(Effectstype.Fadein);
+                    builder.withButton1Text("OK").isCancelableOnTouchOutside(true);
                     if (cellNetworkActivityInfo != null) {
                         // Launches settings with request code 3 and leaves the dialog open; the
                         // other branch only dismisses.
-                        helper.dialog.a(new View.OnClickListener() {
+                        helper.dialog.setButton1Click(new View.OnClickListener() {
                             @Override
                             public final void onClick(View v) {
                                 try {
@@ -128,7 +127,7 @@ public final class NetworkDialogHelper {
                             }
                         });
                     } else {
-                        helper.dialog.a(new View.OnClickListener() {
+                        helper.dialog.setButton1Click(new View.OnClickListener() {
                             @Override
                             public final void onClick(View v) {
                                 helper.dialog.dismiss();

@@ -3,7 +3,7 @@ package io.left.idatashare.model.task;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import io.common.core.kit.model.Item;
+import io.base.lib.core.mvp.Item;
 
 /**
  * The four flags are written after the Item fields, one byte each.

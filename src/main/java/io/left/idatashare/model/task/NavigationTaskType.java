@@ -3,7 +3,7 @@ package io.left.idatashare.model.task;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import io.common.core.kit.model.Presenter;
+import io.base.lib.core.mvp.Presenter;
 
 /**
  * Parcelled as its ordinal, so reordering or inserting constants changes how existing parcels

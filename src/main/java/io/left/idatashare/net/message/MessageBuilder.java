@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public final class MessageBuilder {
 
     /**
-     * The parser's "cra" case reads "cras" into ControlEvent.status and uses -1 when it is absent.
+     * The parser's "cra" case reads "cras" into ControlEvent.eventType and uses -1 when it is absent.
      */
     public static JSONObject buildCraMessage() {
         JSONObject draft = new JSONObject();

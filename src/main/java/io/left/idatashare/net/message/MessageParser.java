@@ -88,7 +88,7 @@ public final class MessageParser {
                             mac = object.has("uw") ? object.getString("uw") : null;
 
                             request = new ServerRequest(username, uaid, pw, up, mac, duid);
-                            request.type = "login";
+                            request.command = "login";
 
                             model = request;
                             break;
@@ -98,8 +98,8 @@ public final class MessageParser {
                             uaid = object.has("uaid") ? object.getString("uaid") : null;
 
                             request = new ServerRequest();
-                            request.type = "scr";
-                            request.duid = duid;
+                            request.command = "scr";
+                            request.macAddress = duid;
                             request.userAccountId = uaid;
 
                             model = request;
@@ -111,10 +111,10 @@ public final class MessageParser {
                             pw = object.has("up") ? object.getString("up") : null;
 
                             request = new ServerRequest();
-                            request.duid = duid;
+                            request.macAddress = duid;
                             request.userAccountId = uaid;
                             request.password = pw;
-                            request.type = "fsr";
+                            request.command = "fsr";
 
                             model = request;
                             break;
@@ -123,8 +123,8 @@ public final class MessageParser {
                             duid = object.has("da") ? object.getString("da") : null;
 
                             request = new ServerRequest();
-                            request.type = "fvs";
-                            request.duid = duid;
+                            request.command = "fvs";
+                            request.macAddress = duid;
 
                             model = request;
                             break;
@@ -155,9 +155,9 @@ public final class MessageParser {
                             mac = object.has("un") ? object.getString("un") : null;
 
                             UsageStats stats = new UsageStats();
-                            stats.duid = duid;
+                            stats.sessionId = duid;
                             stats.deviceName = uaid;
-                            stats.mac = mac;
+                            stats.macAddress = mac;
 
                             model = stats;
                             break;
@@ -165,7 +165,7 @@ public final class MessageParser {
                         case "cra":
                             int type_id = object.has("cras") ? object.getInt("cras") : -1;
                             ControlEvent event = new ControlEvent();
-                            event.status = type_id;
+                            event.eventType = type_id;
                             model = event;
                             break;
 
@@ -303,12 +303,12 @@ public final class MessageParser {
                         String packageType = item.getString("package_type");
 
                         PurchaseItem purchaseItem = new PurchaseItem();
-                        purchaseItem.id = id;
-                        purchaseItem.packageName = pn;
-                        purchaseItem.date = date;
+                        purchaseItem.sku = id;
+                        purchaseItem.title = pn;
+                        purchaseItem.timestamp = date;
                         purchaseItem.status = status;
-                        purchaseItem.token = token;
-                        purchaseItem.packageType = packageType;
+                        purchaseItem.purchaseToken = token;
+                        purchaseItem.type = packageType;
                         // One item with a missing field fails the whole parse, and the method
                         // returns null instead of a partial list.
                         items.add(purchaseItem);

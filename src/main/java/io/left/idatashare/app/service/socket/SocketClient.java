@@ -17,10 +17,7 @@ import io.left.idatashare.encoding.EcdhKeyExchange;
 import io.left.idatashare.settings.SettingsStore;
 import io.socket.client.IO;
 import io.socket.client.Socket;
-import io.socket.client.d$1;
-import io.socket.client.d$4;
 import io.socket.emitter.Emitter;
-import io.socket.thread.EventThread;
 
 import java.net.URISyntaxException;
 import java.security.GeneralSecurityException;
@@ -107,7 +104,7 @@ public class SocketClient {
             // secret is computed even though connected is already true.
             final ClientInfo clientInfo = MessageParser.parsePublicKey( (JSONObject) args[0] );
             if ( clientInfo != null ) {
-                EcdhKeyExchange.getInstance().computeSharedSecret( clientInfo.publicKey );
+                EcdhKeyExchange.getInstance().computeSharedSecret( clientInfo.deviceId );
             }
         }
     };
@@ -140,7 +137,7 @@ public class SocketClient {
                             final AppSession session = AppSession.getInstance( context );
                             // After sign-in, an empty error message disconnects with code 1, and a
                             // non-empty one reconnects.
-                            session.requester = new AppSession.StringCallback() {
+                            session.callback = new AppSession.StringCallback() {
                                 @Override
                                 public void onError(String errorMessage) {
                                     if ( TextUtils.isEmpty( errorMessage ) ) {
@@ -155,16 +152,16 @@ public class SocketClient {
                             };
                             final ServerRequest serverRequest = new ServerRequest();
                             serverRequest.password = SettingsStore.getPassword();
-                            serverRequest.userId = SettingsStore.getUserId();
+                            serverRequest.userAccountId = SettingsStore.getUserId();
 
                             final UploadRequest request = new UploadRequest();
-                            request.session = session;
-                            request.request = serverRequest;
+                            request.callback = session;
+                            request.user = serverRequest;
                             request.userId = SettingsStore.getUserId();
-                            request.signIn = true;
-                            request.path = "users/signin";
-                            request.context = session.appContext;
-                            final ApiTask task = new ApiTask( request, session.appContext );
+                            request.usePost = true;
+                            request.endpoint = "users/signin";
+                            request.context = session.context;
+                            final ApiTask task = new ApiTask( request, session.context );
                             // Sign-in runs on the shared thread pool, so this listener returns
                             // right away.
                             task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new Void[0] );
@@ -194,7 +191,7 @@ public class SocketClient {
                     // The payload is decrypted with the shared secret. On failure the exception is
                     // printed and the listener is not called.
                     final String clearJson = AesCrypto.decryptHex( args[0].toString(),
-                            EcdhKeyExchange.getInstance().secretKey );
+                            EcdhKeyExchange.getInstance().sharedSecret );
                     dataUsageListener.onDataUsage( clearJson );
                 } catch ( final GeneralSecurityException e) {
                     e.printStackTrace();
@@ -214,7 +211,7 @@ public class SocketClient {
             if ( userInfoListener != null ) {
                 try {
                     final String clearJson = AesCrypto.decryptHex( args[0].toString(),
-                            EcdhKeyExchange.getInstance().secretKey );
+                            EcdhKeyExchange.getInstance().sharedSecret );
                     userInfoListener.onUserInfo( clearJson );
                 } catch ( final GeneralSecurityException e) {
                     e.printStackTrace();
@@ -264,7 +261,7 @@ public class SocketClient {
             // A new key pair is made each time, so the shared secret is renewed when the server
             // answers authentication.
             final KeyPair pair = keyExchange.keyPairGenerator.generateKeyPair();
-            keyExchange.publicKey = ((ECPublicKey) pair.getPublic()).getQ().r();
+            keyExchange.publicKey = ((ECPublicKey) pair.getPublic()).getQ().getEncoded(false);
             keyExchange.privateKey = ((ECPrivateKey) pair.getPrivate()).getD().toByteArray();
             final String userId = SettingsStore.getUserId();
             final String webToken = SettingsStore.getWebToken();
@@ -285,21 +282,21 @@ public class SocketClient {
         if (context != null) {
             try {
                 IO.Options options = new IO.Options();
-                options.h = 10000;
+                options.timeout = 10000;
                 this.socket = IO.socket(context.getString(R.string.server_web_socket), options);
                 // Each handle is kept so disconnect() can call off() on the stored emitters.
-                this.listeners.add(socket.a("connect", connectListener));
-                this.listeners.add(socket.a("disconnect", disconnectListener));
-                this.listeners.add(socket.a("connect_error", errorListener));
-                this.listeners.add(socket.a("connect_timeout", errorListener));
-                this.listeners.add(socket.a(authenticatedEvent, authenticatedListener));
-                this.listeners.add(socket.a(unauthorizedEvent, unauthorizedListener));
-                this.listeners.add(socket.a(dataUsageEvent, dataUsageResponseListener));
-                this.listeners.add(this.socket.a(clientInfoEvent, userInfoResponseListener));
+                this.listeners.add(socket.on("connect", connectListener));
+                this.listeners.add(socket.on("disconnect", disconnectListener));
+                this.listeners.add(socket.on("connect_error", errorListener));
+                this.listeners.add(socket.on("connect_timeout", errorListener));
+                this.listeners.add(socket.on(authenticatedEvent, authenticatedListener));
+                this.listeners.add(socket.on(unauthorizedEvent, unauthorizedListener));
+                this.listeners.add(socket.on(dataUsageEvent, dataUsageResponseListener));
+                this.listeners.add(this.socket.on(clientInfoEvent, userInfoResponseListener));
             } catch ( final URISyntaxException exception) {
                 exception.printStackTrace();
             }
-            EventThread.a(new d$1(this.socket));
+            this.socket.connect();
         }
     }
 
@@ -313,7 +310,7 @@ public class SocketClient {
         // called.
         boolean isDone = false;
         if ( socket != null ) {
-            EventThread.a(new d$4(socket));
+            socket.disconnect();
             if ( null != listeners && listeners.size() > 0 ) {
                 listeners.get( 0 ).off();
                 listeners.clear();
@@ -347,7 +344,7 @@ public class SocketClient {
             .append(tag).append("sendDataUsage()");
             try {
                 final String encData = AesCrypto.encrypt(
-                        message, EcdhKeyExchange.getInstance().secretKey );
+                        message, EcdhKeyExchange.getInstance().sharedSecret );
                 socket.emit( dataUsageEvent, encData);
                 isSuccess = true;
             } catch ( final GeneralSecurityException e) {
@@ -371,7 +368,7 @@ public class SocketClient {
                 .append(tag).append("queryUserInfo()");
             try {
                 final String encData = AesCrypto.encrypt(
-                        message, EcdhKeyExchange.getInstance().secretKey );
+                        message, EcdhKeyExchange.getInstance().sharedSecret );
                 socket.emit( clientInfoEvent, encData);
                 isSuccess = true;
             } catch ( final GeneralSecurityException e) {
@@ -383,6 +380,10 @@ public class SocketClient {
         return isSuccess;
     }
 
+
+    public final void setStatusListener(final StatusListener listener) {
+        this.statusListener = listener;
+    }
 
     public interface StatusListener {
         void onStatusChanged(final int errorCode);
