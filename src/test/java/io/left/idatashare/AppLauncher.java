@@ -40,7 +40,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        BackendServer server = BackendServer.start(8085, 8086);
+        BackendServer server = TestBackend.start();
         try {
             screens.mkdirs();
             Activity activity = open(new Intent(Intent.ACTION_MAIN).setClass(
