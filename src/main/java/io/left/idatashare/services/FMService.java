@@ -84,7 +84,7 @@ public class FMService extends FirebaseMessagingService {
                         intent.putExtra("is_push_message", true);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                                PendingIntent.FLAG_ONE_SHOT);
+                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                         nBuilder.setContentIntent(pendingIntent);
                         NotificationManager notificationManager =
                                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -33,7 +33,6 @@ public final class DataUsageManager implements SocketClient.DataUsageListener {
     private final int threshold = 1048575;
     private Context context;
     private String userId;
-    private String deviceId;
     private volatile ConcurrentMap<String, UsageRecord> usageCache;
 
     UserDao storage;
@@ -44,11 +43,10 @@ public final class DataUsageManager implements SocketClient.DataUsageListener {
         // This replaces any listener set before, so only the most recently built manager gets the
         // server's answers.
         SocketClient.getInstance(this.context).dataUsageListener = this;
-        // The returned instance is not kept; the call comes before the static getters read the
-        // user and device ids.
+        // The returned instance is not kept; the call comes before the static getter reads the
+        // user id.
         SettingsStore.getInstance(this.context);
         userId = SettingsStore.getUserId();
-        deviceId = SettingsStore.getDataUsageId();
         storage = new UserDao(this.context);
         // Re-sends the usage records that are still stored locally
         final Thread thread = new Thread(new Runnable() {
@@ -91,11 +89,12 @@ public final class DataUsageManager implements SocketClient.DataUsageListener {
 
     /**
      * The send result is ignored. If the socket is not connected the message is dropped, but the
-     * row stays stored and is sent again the next time a manager is built.
+     * row stays stored and is sent again the next time a manager is built. The data share id is
+     * read at sending, as the session's one arrives (initialData) after the manager is built.
      */
     final void flushUsage( final UsageRecord usage, final int consumedData ) {
         final String message = MessageBuilder.buildDataShareMessage(
-                userId, usage.duId, consumedData, deviceId, usage.userAccountId);
+                userId, usage.duId, consumedData, SettingsStore.getDataUsageId(), usage.userAccountId);
         SocketClient.getInstance(context).sendDataUsage2( message );
     }
 

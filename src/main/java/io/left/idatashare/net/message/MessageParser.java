@@ -134,7 +134,7 @@ public final class MessageParser {
 
                             model = limitInfo = new SessionLimit();
                             limitInfo.ownerId = object.has("uaid") ? object.getString("uaid") : null;
-                            limitInfo.dataLimit = object.has("rd") ? object.getInt("rd") : -1;
+                            limitInfo.dataLimit = object.has("rd") ? object.getLong("rd") : -1;
                             // timeLimit is kept in seconds: "rt" minutes times 60, e.g. rt=30
                             // gives 1800.
                             limitInfo.baseTime = (limitInfo.timeLimit = (object.has("rt") ? object.getInt("rt") : -1) * 60) * 1000 + limitInfo.startTime;
