@@ -97,6 +97,9 @@ public class PurchaseHistoryFragment extends BaseFragment
                         @Override
                         public void onResponse(Object s)
                         {
+                            // As in the error listener, a detached fragment does nothing.
+                            if (getActivity() == null)
+                                return;
                             String jsonString = (String) s;
                             // A null result only shows the empty text and leaves the list's
                             // visibility unchanged. An empty list hides the list and shows the "no

@@ -313,6 +313,7 @@ public class SettingsFragment extends BaseFragment {
                             limitValue = limit;
                             long bytes = limit * limitMultiplier;
                             SettingsStore.setDataLimitValue(limit);
+                            SettingsStore.setDataLimitType(unitText);
                             SettingsStore.setDataLimit(bytes);
 
                             long dataLimit = SettingsStore.getDataLimit();
