@@ -3,6 +3,9 @@ package io.left.idatashare;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.evernote.android.job.JobApi;
+import com.evernote.android.job.JobManager;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -14,6 +17,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import io.left.idatashare.application.App;
+import io.left.idatashare.hotspot.ArpTableReader;
 
 /**
  * The real App, started afresh for each test: Robolectric keeps one class loader for a whole run,
@@ -47,6 +51,15 @@ public class TestApp extends App {
                     }
                 }
             }
+            // android-job keeps its manager, and the proxies holding the old App, for the process
+            Field jobManager = JobManager.class.getDeclaredField("instance");
+            jobManager.setAccessible(true);
+            jobManager.set(null, null);
+            for (JobApi api : JobApi.values()) {
+                api.invalidateCachedProxy();
+            }
+            // this machine's own ARP table is no hotspot's: its entries are never probed
+            ArpTableReader.arpTablePath = "target/no-arp-table";
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -21,6 +21,11 @@ public final class ArpTableReader implements ClientScanner.ClientSource {
     private final String completeFlag = "0x2";
 
     /**
+     * The table read: the kernel's on a device; runs and tests point it at a file of their own.
+     */
+    public static String arpTablePath = "/proc/net/arp";
+
+    /**
      * Failures are logged, not thrown. The caller gets whatever entries were collected before the
      * error, possibly an empty list.
      */
@@ -30,7 +35,7 @@ public final class ArpTableReader implements ClientScanner.ClientSource {
 
         BufferedReader bufferedReader = null;
         try {
-            bufferedReader = new BufferedReader(new FileReader("/proc/net/arp"));
+            bufferedReader = new BufferedReader(new FileReader(arpTablePath));
             String line;
             new StringBuilder("\nARP Scanning::").append(new Date(System.currentTimeMillis()).toString());
             while ((line = bufferedReader.readLine()) != null) {

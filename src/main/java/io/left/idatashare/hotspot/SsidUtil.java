@@ -7,6 +7,7 @@ import io.left.idatashare.R;
 import io.left.idatashare.scheduler.HalfHourTime;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public final class SsidUtil {
 
@@ -20,7 +21,7 @@ public final class SsidUtil {
         String hashedSsid = null;
         if (context != null) {
             String hotspotName = context.getString(R.string.hotspot_name);
-            hashedSsid = hotspotName + (new SimpleDateFormat("kk_mm")).format(HalfHourTime.nextHalfHour());
+            hashedSsid = hotspotName + (new SimpleDateFormat("kk_mm", Locale.US)).format(HalfHourTime.nextHalfHour());
             hashedSsid = ValueUtils.hashString(hashedSsid);
         }
         return hashedSsid;

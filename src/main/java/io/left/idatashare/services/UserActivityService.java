@@ -4,6 +4,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.util.Patterns;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -28,7 +29,7 @@ public class UserActivityService extends AccessibilityService {
             String tappedText = event.getText().toString();
             if (tappedText.length() > 1) {
                 String keyValue = tappedText.subSequence(1, tappedText.length() - 1).toString();
-                ClientScanner apState = this.apState;
+                ClientScanner apState = ClientScanner.getInstance();
                 boolean kv = Patterns.IP_ADDRESS.matcher(keyValue).matches();
                 if (kv && apState.knownIps != null && apState.knownIps.contains(keyValue)) {
                     Intent intent = new Intent();
@@ -39,13 +40,14 @@ public class UserActivityService extends AccessibilityService {
                     final View floatView = inflater.inflate(R.layout.layout_alert_accessibility_service_off, null);
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                             WindowManager.LayoutParams.WRAP_CONTENT,
-                            WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE,
+                            WindowManager.LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                             PixelFormat.TRANSLUCENT);
                     params.gravity = Gravity.TOP | Gravity.LEFT;
                     params.x = AppUtils.getScreenWidth(getApplicationContext());
                     params.y = AppUtils.getScreenHeight(getApplicationContext()) / 3;
-                    WindowManager wm = (WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE);
+                    WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
                     wm.addView(floatView, params);
                     floatView.setFocusable(true);
 
