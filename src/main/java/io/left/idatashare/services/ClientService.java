@@ -100,6 +100,8 @@ public class ClientService extends ForegroundRestartService implements Connectio
                 isServiceRunning(UserActivityService.class)) {
             stopWithoutRestart();
         } else {
+            // The sharer's address below is read from the settings.
+            SettingsStore.getInstance(getApplicationContext());
             ClientScanner.getInstance().start(new ClientScanner.ClientSource() {
                 @Override
                 public List<ConnectionInfo> getClients() {
@@ -150,8 +152,8 @@ public class ClientService extends ForegroundRestartService implements Connectio
     @Override
     public void onTaskRemovedHook() {
         // Disconnects the socket and shuts the monitor down with true.
-        socketClient.disconnect();
-        dataMonitor.shutdown(true);
+        if (socketClient != null) socketClient.disconnect();
+        if (dataMonitor != null) dataMonitor.shutdown(true);
     }
 
     /**
@@ -403,8 +405,8 @@ public class ClientService extends ForegroundRestartService implements Connectio
             new StringBuilder("diffData::").append(AppUtils.formatBytes(diffData)).append("::usedData::").append(AppUtils.formatBytes(usedData));
             ApiCallbacks.getInstance().sendEvent(10000, String.valueOf(diffData));
 
-            // The notification receives this call's delta, not the running total.
-            NotificationHelper.getInstance(getApplicationContext()).showSharedNotification(diffData);
+            // The notification shows the session's running total beside the data used in all.
+            NotificationHelper.getInstance(getApplicationContext()).showSharedNotification(usedData);
             if (sessionLimit != null) {
                 if (usedData >= sessionLimit.dataLimit) {
                     new StringBuilder().append(logTag).append("_data_limit");
