@@ -72,6 +72,8 @@ public final class SocketConnection extends Thread {
     public final void shutdown() {
         running = false;
         interrupt();
+        // the read blocked in run() ends only when the socket closes
+        closeTask.run();
     }
 
     /**

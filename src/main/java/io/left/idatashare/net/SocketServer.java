@@ -214,7 +214,7 @@ public final class SocketServer implements ShareEventListener {
     /**
      * Kills server and socket instances
      */
-    public final void closeAll() {
+    public final synchronized void closeAll() {
         for (Map.Entry<String, SocketConnection> e : connectedClients.entrySet()) {
             ((SocketConnection) e.getValue()).shutdown();
         }

@@ -213,10 +213,11 @@ public class ServerService extends ForegroundRestartService implements BadClient
                     SettingsStore.setDataUsage(limitInMb);
                 }
                 SettingsStore.setDataUsage(tracker.getPendingBytes());
+                // sent before handleEvent closes the consumer's connection
+                JSONObject json = MessageBuilder.buildCraMessage();
+                socketHelper.send(json.toString());
                 handleEvent(10006, SettingsStore.getDataUsage() + "");
                 NotificationHelper.getInstance(getApplicationContext()).showStatusNotification();
-                JSONObject json = MessageBuilder.buildCraMessage();
-                heartBeatManager.sendTo(socketHelper, json.toString());
 
             } else {
                 dbStore.saveUser(usageStats);

@@ -11,12 +11,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.Collections;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import backend.BackendServer;
 import io.left.idatashare.SharerFixture;
 import io.left.idatashare.TestBackend;
-import io.left.idatashare.model.ConnectionInfo;
 import io.left.idatashare.services.ServerService;
 import io.left.idatashare.services.ServiceManager;
 
@@ -34,10 +35,12 @@ public class ClientScannerTest {
         try {
             SharerFixture.signIn(server, "sharer-1");
             SharerFixture.deviceReady();
-            // the ARP table holds a device that opens no session; ServerService's own start of the
-            // scanner then finds it running (ArpTableReader reads only /proc/net/arp)
-            ClientScanner.getInstance().start(() -> Collections.singletonList(
-                    new ConnectionInfo("127.0.0.2", "02:00:00:00:00:02", "wlan0", true)), true);
+            // the ARP table holds a device that opens no session
+            File table = new File("target/arp-table");
+            Files.write(table.toPath(), Arrays.asList(
+                    "IP address       HW type     Flags       HW address            Mask     Device",
+                    "127.0.0.2        0x1         0x2         02:00:00:00:00:02     *        wlan0"));
+            ArpTableReader.arpTablePath = table.getPath();
             ServiceManager.getInstance(app).startService(ServerService.class, null);
             ServiceController<ServerService> service = SharerFixture.startService();
 
