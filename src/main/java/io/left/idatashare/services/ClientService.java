@@ -151,7 +151,8 @@ public class ClientService extends ForegroundRestartService implements Connectio
 
     @Override
     public void onTaskRemovedHook() {
-        // Disconnects the socket and shuts the monitor down with true.
+        // Disconnects the socket and shuts the monitor down with true. A service stopped at once
+        // in startServices (no accessibility service) made neither.
         if (socketClient != null) socketClient.disconnect();
         if (dataMonitor != null) dataMonitor.shutdown(true);
     }

@@ -146,7 +146,8 @@ public class SocketClient {
                                         }
                                         SocketClient.this.disconnect( 1 );
                                     } else {
-                                        // The refused socket is closed, or it stays open beside the new one.
+                                        // The refused socket is closed first, so it does not
+                                        // stay open beside the new one.
                                         socket.disconnect();
                                         SocketClient.this.connect( );
                                     }
