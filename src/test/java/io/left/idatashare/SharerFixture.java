@@ -30,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A signed-in sharer on a device that can share: an account registered with the backend
- * replacement and stored as SignInActivity stores it, a SIM, and the accessibility guard running.
+ * replacement and stored as SignInActivity stores it, a SIM, and the accessibility guard running;
+ * also the services the ActivityManager reports and bounded waits, which other tests share.
  */
 public final class SharerFixture {
 
@@ -39,10 +40,35 @@ public final class SharerFixture {
     private SharerFixture() {
     }
 
+    /** The backend replacement, started with sharer-1 signed in on a device that can share. */
+    public static BackendServer start() throws Exception {
+        BackendServer server = TestBackend.start();
+        try {
+            signIn(server, "sharer-1");
+            deviceReady();
+        } catch (RuntimeException | Error e) {
+            server.stop();
+            throw e;
+        }
+        return server;
+    }
+
+    /** Destroys the service a test left running, if any, then stops the backend replacement. */
+    public static void stop(ServiceController<?> service, BackendServer server) {
+        if (service != null) {
+            service.destroy();
+        }
+        server.stop();
+    }
+
     public static void signIn(BackendServer server, String userId) {
-        BackendStore.Account account = server.store.register(userId, "Ann", null, "google", null, null, null);
+        storeAccount(server, server.store.register(userId, "Ann", null, "google", null, null, null));
+    }
+
+    /** Stores an account the backend registered as SignInActivity stores it. */
+    public static void storeAccount(BackendServer server, BackendStore.Account account) {
         SettingsStore.getInstance(RuntimeEnvironment.getApplication());
-        SettingsStore.editor.putString("user_id", userId).putString("name", "Ann").commit();
+        SettingsStore.editor.putString("user_id", account.userId).putString("name", account.name).commit();
         SettingsStore.setWebToken(server.store.issueToken(account));
         SettingsStore.setPassword(account.password);
     }

@@ -1,9 +1,6 @@
 package io.left.idatashare.activity;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -16,10 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import io.left.idatashare.R;
+import io.left.idatashare.SharerFixture;
 import io.left.idatashare.services.ClientService;
 import io.left.idatashare.services.ServerService;
 import io.left.idatashare.services.UserActivityService;
@@ -34,7 +29,7 @@ public class ClientActivityTest {
     @Test
     public void openingStartsClientServiceAsAUserStartAndShowsWhatItReports() {
         Application app = RuntimeEnvironment.getApplication();
-        reportRunning(app, UserActivityService.class, ServerService.class);
+        SharerFixture.running(UserActivityService.class, ServerService.class);
         ActivityController<ClientActivity> screen = Robolectric.buildActivity(ClientActivity.class).setup();
 
         // the sharer's service is stopped first, then ClientService started as a user start
@@ -59,15 +54,5 @@ public class ClientActivityTest {
         assertEquals(NavigationActivity.class.getName(),
                 shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.get().isFinishing());
-    }
-
-    private static void reportRunning(Application app, Class<?>... services) {
-        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-        for (Class<?> running : services) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, running);
-            infos.add(info);
-        }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
     }
 }

@@ -1,9 +1,6 @@
 package io.left.idatashare.activity;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -17,9 +14,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import io.left.idatashare.R;
+import io.left.idatashare.SharerFixture;
 import io.left.idatashare.activity.onboarding.SignInActivity;
 import io.left.idatashare.services.ClientService;
 import io.left.idatashare.settings.SettingsStore;
@@ -54,10 +51,7 @@ public class LaunchTest {
     public void laterLaunchWithARunningServiceOpensNavigationInItsMode() {
         SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setTermAcceptance(true);
         SettingsStore.setWebToken("stored-web-token");
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(RuntimeEnvironment.getApplication(), ClientService.class);
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.singletonList(running));
+        SharerFixture.running(ClientService.class);
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();

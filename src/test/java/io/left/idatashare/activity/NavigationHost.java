@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 import backend.BackendStore;
 import io.left.idatashare.R;
+import io.left.idatashare.SharerFixture;
 import io.left.idatashare.TestBackend;
 import io.left.idatashare.settings.SettingsStore;
 
@@ -70,9 +71,7 @@ public abstract class NavigationHost {
                 .signInWithCredential(GoogleAuthProvider.getCredential(idToken, null)).getResult().getUser();
         BackendStore.Account account = server.store.register(user.getUid(), name, null, "google", idToken, null, null);
         SettingsStore.getInstance(RuntimeEnvironment.getApplication()).setTermAcceptance(true);
-        SettingsStore.editor.putString("user_id", account.userId).putString("name", name).commit();
-        SettingsStore.setWebToken(server.store.issueToken(account));
-        SettingsStore.setPassword(account.password);
+        SharerFixture.storeAccount(server, account);
         return account;
     }
 

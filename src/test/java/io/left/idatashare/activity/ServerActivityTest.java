@@ -32,7 +32,6 @@ import java.time.Duration;
 import backend.BackendServer;
 import io.left.idatashare.R;
 import io.left.idatashare.SharerFixture;
-import io.left.idatashare.TestBackend;
 import io.left.idatashare.api.ApiCallbacks;
 import io.left.idatashare.services.ServerService;
 import io.left.idatashare.services.UserActivityService;
@@ -57,17 +56,12 @@ public class ServerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
-        SharerFixture.signIn(server, "sharer-1");
-        SharerFixture.deviceReady();
+        server = SharerFixture.start();
     }
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
-        server.stop();
+        SharerFixture.stop(service, server);
     }
 
     private static void idle() {

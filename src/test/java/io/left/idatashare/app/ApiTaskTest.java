@@ -65,10 +65,7 @@ public class ApiTaskTest {
     @Test
     public void signInGivesTheNewWebTokenAndName() {
         server.store.register("uid-1", "Ann", "secret", "google", null, null, null);
-        ServerRequest user = new ServerRequest();
-        user.userAccountId = "uid-1";
-        user.password = "secret";
-        String[] call = call("users/signin", user);
+        String[] call = signIn("uid-1", "secret");
         assertEquals("onResponse", call[0]);
         assertEquals("uid-1", server.store.tokens.get(call[1]));
         assertEquals("Ann", call[2]);
@@ -109,14 +106,19 @@ public class ApiTaskTest {
     @Test
     public void errorStatusesGiveTheirMessageToOnError() {
         server.store.register("uid-4", "Di", "pw4", "google", null, null, null);
-        ServerRequest wrong = new ServerRequest();
-        wrong.userAccountId = "uid-4";
-        wrong.password = "nope";
-        assertEquals("onError|Wrong password", String.join("|", call("users/signin", wrong)));
+        assertEquals("onError|Wrong password", String.join("|", signIn("uid-4", "nope")));
         calls.clear();
         ServerRequest noId = new ServerRequest();
         noId.name = "Ed";
         assertEquals("onError|user_id is required", String.join("|", call("users/registration", noId)));
+    }
+
+    /** A sign-in as the app sends it: the account id and its password. */
+    private String[] signIn(String userId, String password) {
+        ServerRequest user = new ServerRequest();
+        user.userAccountId = userId;
+        user.password = password;
+        return call("users/signin", user);
     }
 
     private String[] call(String endpoint, ServerRequest user) {

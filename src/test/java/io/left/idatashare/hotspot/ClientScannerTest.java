@@ -17,7 +17,6 @@ import java.util.Arrays;
 
 import backend.BackendServer;
 import io.left.idatashare.SharerFixture;
-import io.left.idatashare.TestBackend;
 import io.left.idatashare.services.ServerService;
 import io.left.idatashare.services.ServiceManager;
 
@@ -31,10 +30,8 @@ public class ClientScannerTest {
 
     @Test
     public void arpEntryWithNoSessionIsReportedTwiceAndRestartsTheSharing() throws Exception {
-        BackendServer server = TestBackend.start();
+        BackendServer server = SharerFixture.start();
         try {
-            SharerFixture.signIn(server, "sharer-1");
-            SharerFixture.deviceReady();
             // the ARP table holds a device that opens no session
             File table = new File("target/arp-table");
             Files.write(table.toPath(), Arrays.asList(

@@ -1,11 +1,9 @@
 package io.left.idatashare.services;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -37,13 +35,13 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import io.left.idatashare.R;
+import io.left.idatashare.SharerFixture;
 import io.left.idatashare.activity.ClientActivity;
 import io.left.idatashare.hotspot.SsidUtil;
 import io.left.idatashare.hotspot.WifiAutoConnector;
@@ -93,7 +91,7 @@ public class ClientServiceTest {
         SettingsStore.getInstance(app);
         SettingsStore.setSharerAddress("127.0.0.1");
         SettingsStore.editor.putString("user_id", USER).commit();
-        reportRunning(UserActivityService.class);
+        SharerFixture.running(UserActivityService.class);
         wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi = shadowOf(wifiManager);
         ssid = SsidUtil.getHotspotName(app);
@@ -206,7 +204,7 @@ public class ClientServiceTest {
         assertEquals(ClientActivity.class.getName(), open.getComponent().getClassName());
         wifi.setConnectionInfo(ShadowWifiInfo.newInstance());
         wifi.setScanResults(Collections.emptyList());
-        reportRunning(UserActivityService.class);
+        SharerFixture.running(UserActivityService.class);
         screen = Robolectric.buildActivity(ClientActivity.class, open).setup().get();
         startService(shadowOf(app).getNextStartedService());
         waitFor("scanning", this::scanReceiverRegistered);
@@ -285,7 +283,7 @@ public class ClientServiceTest {
 
     @Test
     public void withoutTheAccessibilityServiceItStopsAtOnceAndLeavesWifiAlone() {
-        reportRunning();
+        SharerFixture.running();
         startFromScreen();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(scanReceiverRegistered());
@@ -293,16 +291,6 @@ public class ClientServiceTest {
         destroyService();
         assertTrue(wifiManager.isWifiEnabled());
         assertTrue("no restart", alarms().getScheduledAlarms().isEmpty());
-    }
-
-    private void reportRunning(Class<?>... services) {
-        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-        for (Class<?> running : services) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, running);
-            infos.add(info);
-        }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
     }
 
     /** Opens the screen as the dashboard does and runs the service start it sends. */
@@ -315,7 +303,7 @@ public class ClientServiceTest {
         assertTrue(start.getBooleanExtra("IS_USER_TRIGGER", false));
         service = Robolectric.buildService(ClientService.class, start).create().startCommand(0, 1);
         destroyed = false;
-        reportRunning(UserActivityService.class, ClientService.class);
+        SharerFixture.running(UserActivityService.class, ClientService.class);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -15,7 +15,6 @@ import java.util.Collections;
 
 import backend.BackendServer;
 import io.left.idatashare.SharerFixture;
-import io.left.idatashare.TestBackend;
 import io.left.idatashare.hotspot.ClientScanner;
 
 import static org.junit.Assert.assertEquals;
@@ -36,10 +35,8 @@ public class ForegroundRestartServiceTest {
 
     @Test
     public void killedServiceIsRestartedOneStoppedOnPurposeIsNot() throws Exception {
-        BackendServer server = TestBackend.start();
+        BackendServer server = SharerFixture.start();
         try {
-            SharerFixture.signIn(server, "sharer-1");
-            SharerFixture.deviceReady();
             ServiceManager.getInstance(app).startService(ServerService.class, null);
             ServiceController<ServerService> service = run();
 

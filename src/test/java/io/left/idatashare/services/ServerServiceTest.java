@@ -25,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 import backend.BackendServer;
 import io.left.idatashare.R;
 import io.left.idatashare.SharerFixture;
-import io.left.idatashare.TestBackend;
 import io.left.idatashare.activity.ServerActivity;
 import io.left.idatashare.encoding.EcdhKeyExchange;
 import io.left.idatashare.net.HotspotClient;
@@ -54,9 +53,7 @@ public class ServerServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
-        SharerFixture.signIn(server, "sharer-1");
-        SharerFixture.deviceReady();
+        server = SharerFixture.start();
     }
 
     @After

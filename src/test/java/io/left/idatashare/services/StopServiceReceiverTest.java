@@ -22,7 +22,6 @@ import java.util.List;
 import backend.BackendServer;
 import io.left.idatashare.R;
 import io.left.idatashare.SharerFixture;
-import io.left.idatashare.TestBackend;
 import io.left.idatashare.activity.ServerActivity;
 import io.left.idatashare.settings.SettingsStore;
 import io.left.idatashare.util.AppUtils;
@@ -42,17 +41,12 @@ public class StopServiceReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestBackend.start();
-        SharerFixture.signIn(server, "sharer-1");
-        SharerFixture.deviceReady();
+        server = SharerFixture.start();
     }
 
     @After
     public void tearDown() {
-        if (service != null) {
-            service.destroy();
-        }
-        server.stop();
+        SharerFixture.stop(service, server);
     }
 
     private String text(View view, int id) {

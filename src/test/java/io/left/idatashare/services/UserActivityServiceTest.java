@@ -16,7 +16,6 @@ import java.util.Collections;
 
 import backend.BackendServer;
 import io.left.idatashare.SharerFixture;
-import io.left.idatashare.TestBackend;
 import io.left.idatashare.hotspot.ClientScanner;
 import io.left.idatashare.model.ConnectionInfo;
 
@@ -36,10 +35,8 @@ public class UserActivityServiceTest {
 
     @Test
     public void typingAPeersAddressStopsTheService() throws Exception {
-        BackendServer server = TestBackend.start();
+        BackendServer server = SharerFixture.start();
         try {
-            SharerFixture.signIn(server, "sharer-1");
-            SharerFixture.deviceReady();
             // the guard was turned on before, and an earlier session's scanner has gone
             UserActivityService guard = Robolectric.buildService(UserActivityService.class).create().get();
             guard.onServiceConnected();

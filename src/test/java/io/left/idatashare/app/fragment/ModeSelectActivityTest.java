@@ -2,10 +2,8 @@ package io.left.idatashare.app.fragment;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -18,9 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
-
 import io.left.idatashare.R;
+import io.left.idatashare.SharerFixture;
 import io.left.idatashare.activity.ClientActivity;
 import io.left.idatashare.activity.NavigationActivity;
 import io.left.idatashare.activity.NavigationHost;
@@ -37,6 +34,16 @@ public class ModeSelectActivityTest extends NavigationHost {
     private static final int NIFTY_TITLE = com.gitonway.lee.niftymodaldialogeffects.lib.R.id.alertTitle;
     private static final int NIFTY_OK = com.gitonway.lee.niftymodaldialogeffects.lib.R.id.button1;
 
+    /** Taps a dashboard button and returns the dialog it opens, checking its title; saves a screenshot. */
+    private static Dialog tapForDialog(NavigationActivity nav, int button, int title, String screen) throws Exception {
+        nav.findViewById(button).performClick();
+        idle(1000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(nav.getString(title), ((TextView) dialog.findViewById(NIFTY_TITLE)).getText().toString());
+        screenshot(dialog.getWindow().getDecorView(), screen);
+        return dialog;
+    }
+
     @Test
     public void tutorialSharerNoticeAndConsumerPathToClientActivity() throws Exception {
         signIn("Ann");
@@ -46,9 +53,7 @@ public class ModeSelectActivityTest extends NavigationHost {
         LocationManager location = app.getSystemService(LocationManager.class);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        ActivityManager.RunningServiceInfo guard = new ActivityManager.RunningServiceInfo();
-        guard.service = new ComponentName(app, UserActivityService.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(guard));
+        SharerFixture.running(UserActivityService.class);
         NavigationActivity nav = open();
         screenshot(nav.getWindow().getDecorView(), "dashboard");
 
@@ -61,19 +66,11 @@ public class ModeSelectActivityTest extends NavigationHost {
         tutorial.findViewById(R.id.crossBtn).performClick();
         assertFalse(tutorial.isShowing());
 
-        nav.findViewById(R.id.serverBtn).performClick();
-        idle(1000);
-        Dialog notice = ShadowDialog.getLatestDialog();
-        assertEquals(nav.getString(R.string.os_version_title), ((TextView) notice.findViewById(NIFTY_TITLE)).getText().toString());
-        screenshot(notice.getWindow().getDecorView(), "dashboard-sharer-notice");
+        Dialog notice = tapForDialog(nav, R.id.serverBtn, R.string.os_version_title, "dashboard-sharer-notice");
         notice.findViewById(NIFTY_OK).performClick();
         assertFalse(notice.isShowing());
 
-        nav.findViewById(R.id.consumerBtn).performClick();
-        idle(1000);
-        Dialog battery = ShadowDialog.getLatestDialog();
-        assertEquals(nav.getString(R.string.battery_save_mode_on), ((TextView) battery.findViewById(NIFTY_TITLE)).getText().toString());
-        screenshot(battery.getWindow().getDecorView(), "dashboard-battery");
+        Dialog battery = tapForDialog(nav, R.id.consumerBtn, R.string.battery_save_mode_on, "dashboard-battery");
         ((CheckBox) battery.findViewById(R.id.userAgreeCheckbox)).setChecked(true);
         battery.findViewById(NIFTY_OK).performClick();
         idle(500);
