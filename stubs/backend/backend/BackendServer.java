@@ -135,7 +135,7 @@ public final class BackendServer {
     // ---- API ----
 
     private String registration(Map<String, String> p) throws IOException {
-        String missing = missing(p, "user_id");
+        String missing = missing(p, "user_id", "name");
         if (missing != null) {
             return missing;
         }

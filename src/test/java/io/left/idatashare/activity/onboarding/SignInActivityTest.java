@@ -61,6 +61,13 @@ public class SignInActivityTest {
         throw new AssertionError("not started: " + type.getSimpleName());
     }
 
+    private static void waitForToasts(int count) throws InterruptedException {
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() < count; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Clicks the Google button and hands the account picker's answer back to Google sign-in. */
     private static void signInWithGoogle(SignInActivity signIn, Intent answer) throws Exception {
         signIn.findViewById(R.id.btn_google_signin).performClick();
@@ -85,10 +92,6 @@ public class SignInActivityTest {
         assertEquals(userId, server.store.tokens.get(SettingsStore.getWebToken()));
     }
 
-    /**
-     * The registration the app sends carries no password, so none of the backend's refusals
-     * (406/409/428) can answer it; an unreachable backend is the registration failure it meets.
-     */
     @Test
     public void failedSignInOrRegistrationShowsItsMessageAndStoresNothing() throws Exception {
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
@@ -96,12 +99,15 @@ public class SignInActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(signIn.getString(R.string.authentication_failed), ShadowToast.getTextOfLatestToast());
 
-        server.stop();
+        // an account without a name is refused by the backend, with its own message
         signInWithGoogle(signIn, new Intent().putExtra("id_token", "google-token-2"));
-        for (int i = 0; i < 200 && ShadowToast.shownToastCount() < 2; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitForToasts(2);
+        assertEquals("name is required", ShadowToast.getTextOfLatestToast());
+
+        server.stop();
+        signInWithGoogle(signIn, new Intent().putExtra("id_token", "google-token-3")
+                .putExtra("display_name", "Ada"));
+        waitForToasts(3);
         assertEquals("Data not found", ShadowToast.getTextOfLatestToast());
         assertNull(SettingsStore.getInstance(signIn).getWebToken());
         assertFalse(signIn.isFinishing());
