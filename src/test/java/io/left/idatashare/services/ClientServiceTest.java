@@ -235,6 +235,9 @@ public class ClientServiceTest {
         openSession();
         HotspotClient.TrafficMonitor monitor = HotspotClient.getInstance(app).monitor;
         assertTrue(monitor.running);
+        // the first heartbeat is counted, so the monitor is between heartbeats when it is stopped
+        waitFor("first heartbeat counted", () -> notifications()
+                .getNotification(NotificationHelper.getInstance(app).powerNotificationId) != null);
 
         screen.findViewById(R.id.client_stop_button).performClick();
         Intent stop = shadowOf(app).getNextStartedService();

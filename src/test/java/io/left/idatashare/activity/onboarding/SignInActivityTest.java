@@ -7,8 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,14 +23,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.Collections;
 
 import backend.BackendServer;
 import io.left.idatashare.R;
+import io.left.idatashare.SharerFixture;
 import io.left.idatashare.TestBackend;
 import io.left.idatashare.activity.NavigationActivity;
+import io.left.idatashare.activity.ServerActivity;
+import io.left.idatashare.app.database.UserDao;
+import io.left.idatashare.hotspot.SsidUtil;
+import io.left.idatashare.services.ServerService;
 import io.left.idatashare.settings.SettingsStore;
 
 import static org.junit.Assert.assertEquals;
@@ -143,5 +163,72 @@ public class SignInActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
         assertEquals(signIn.getString(R.string.no_sharer_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Sends one message to the sharer's sign-up relay as its SocketConnection frames them. */
+    private static JSONObject relay(String message) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", 50001)) {
+            socket.setSoTimeout(20000);
+            ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+            out.flush();
+            ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+            out.writeUTF(message);
+            out.flush();
+            return new JSONObject(in.readUTF());
+        }
+    }
+
+    @Test
+    public void offlineSignInFindsTheSharerWhoseRelayRegistersConsumers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharerFixture.signIn(server, "sharer-1");
+        SharerFixture.deviceReady();
+        SettingsStore.setDataLimit(1024 * SharerFixture.MB);
+        Robolectric.buildActivity(ServerActivity.class).setup();
+        ServiceController<ServerService> sharer = SharerFixture.startService();
+        try {
+            // the relay registers a consumer with the backend and confirms it on its scr query
+            assertEquals("lra", relay("{\"t\":\"login\",\"un\":\"Bob\",\"uaid\":\"consumer-2\","
+                    + "\"up\":\"pw-2\",\"ucp\":\"pw-2\",\"da\":\"device-2\"}").getString("t"));
+            SharerFixture.waitFor(() -> new UserDao(app).queryFirstUser("SELECT * FROM signup WHERE user_account_id = ?",
+                    new String[]{"consumer-2"}).state == 9);
+            assertEquals("pw-2", server.store.account("consumer-2").password);
+            assertEquals("Success", relay("{\"t\":\"scr\",\"uaid\":\"consumer-2\",\"da\":\"device-2\"}").getString("status"));
+
+            // offline, the sign-in screen joins the sharer's hotspot and offers to sign in through it
+            SettingsStore.setSharerAddress("127.0.0.1");
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            ScanResult hotspot = new ScanResult();
+            hotspot.SSID = SsidUtil.getHotspotName(app);
+            shadowOf(wifi).setScanResults(Collections.singletonList(hotspot));
+            SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+            signIn.findViewById(R.id.btn_google_signin).performClick();
+            SharerFixture.waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(hotspot.SSID);
+            shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+            shadowOf(wifi).setConnectionInfo(info);
+            NetworkInfo joined = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf(joined).setExtraInfo("\"" + hotspot.SSID + "\"");
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, joined));
+            SharerFixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+            // OK goes on with Google, and the consumer ends up signed in (one SettingsStore: the
+            // consumer's account replaces the sharer's)
+            Intent toGoogle = waitForStart(signIn, GoogleSignInActivity.class);
+            GoogleSignInActivity google = Robolectric.buildActivity(GoogleSignInActivity.class, toGoogle).setup().get();
+            shadowOf(google).receiveResult(shadowOf(google).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra("id_token", "google-token-4").putExtra("display_name", "Cy"));
+            shadowOf(signIn).receiveResult(toGoogle, shadowOf(google).getResultCode(), shadowOf(google).getResultIntent());
+            waitForStart(signIn, NavigationActivity.class);
+            assertEquals("Cy", server.store.account(SettingsStore.getUserId()).name);
+        } finally {
+            sharer.destroy();
+        }
     }
 }
