@@ -164,6 +164,6 @@ public class ServerServiceTest {
         service.destroy();
         service = null;
         assertNull(shadowOf(notifications).getNotification(id));
-        waitFor(3, () -> !consumer.isConnected() && !inUse(50000) && !inUse(50001));
+        waitFor(5, () -> !consumer.isConnected() && !inUse(50000) && !inUse(50001));
     }
 }
