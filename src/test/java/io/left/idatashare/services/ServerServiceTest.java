@@ -130,8 +130,8 @@ public class ServerServiceTest {
         JSONObject cra = next();
         assertEquals("cra", cra.optString("t"));
         assertEquals(3 * MB, SettingsStore.getDataUsage());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.text_data_limit_message).getVisibility());
+        // the service raises the event that shows the message only after it sent cra
+        waitFor(() -> screen.findViewById(R.id.text_data_limit_message).getVisibility() == View.VISIBLE);
     }
 
     private static boolean inUse(int port) {
