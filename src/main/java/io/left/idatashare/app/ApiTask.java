@@ -167,9 +167,10 @@ public final class ApiTask extends AsyncTask {
                                 break;
                             case 7:
                                 final AppSession session = AppSession.getInstance(context);
-                                // A replay refused again is not signed in for a second time.
-                                if (session.replayed == request) {
-                                    notifyError(json.getString("message"));
+                                // A replay refused again, or the sign-in itself refused, is not
+                                // signed in for a second time.
+                                if (session.replayed == request || resultListener == session) {
+                                    notifyError(json.optString("message"));
                                     break;
                                 }
                                 session.request = request;
@@ -197,7 +198,7 @@ public final class ApiTask extends AsyncTask {
                             case 6:
                                 if (consumersListener != null) {
                                 }
-                                notifyError(json.getString("message"));
+                                notifyError(json.optString("message"));
                                 break;
                             default:
                                 break;
@@ -339,6 +340,7 @@ public final class ApiTask extends AsyncTask {
             }
         } catch (final Exception e) {
             e.printStackTrace();
+            notifyError("Data not found");
         }
         return value;
     }

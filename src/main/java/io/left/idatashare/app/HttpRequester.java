@@ -50,12 +50,9 @@ public final class HttpRequester {
             try {
                 while (true) {
                     if (retry >= maxRetries) {
-                        // Out of retries: the last query string is handed back as the result.
-                        result = content;
+                        // Out of retries: no result, so the caller gets the error.
                         break;
                     }
-                    // Set once the POST body is written; failures after that leave the result empty.
-                    boolean requestSent = false;
                     try {
 
                         boolean withParam = false;
@@ -101,7 +98,6 @@ public final class HttpRequester {
                                 out.flush();
                                 out.close();
                             }
-                            requestSent = true;
 
                             final int responseCode = urlConnection.getResponseCode();
 
@@ -117,14 +113,14 @@ public final class HttpRequester {
                             // Handle response codes from which the server suggest to retry.
                             if (codes.contains(responseCode)) {
                                 content = null;
+                                urlConnection.disconnect();
                                 retry++;
                                 continue;
                             } else {
                                 break;
                             }
                         } else {
-                            content = "?" + content;
-                            url = serverUrl + content;
+                            url = withParam ? serverUrl + "?" + content : serverUrl;
                             final URL obj = new URL(url);
                             urlConnection = (HttpURLConnection) obj.openConnection();
                             urlConnection.setRequestMethod("GET");
@@ -141,19 +137,16 @@ public final class HttpRequester {
                             }
 
                             if (codes.contains(responseCode)) {
+                                urlConnection.disconnect();
                                 retry++;
                                 continue;
                             } else {
-                                result = content;
                                 break;
                             }
                         }
 
                     } catch (final Exception e) {
 
-                        if (!requestSent) {
-                            result = content;
-                        }
                         e.printStackTrace();
                         break;
 

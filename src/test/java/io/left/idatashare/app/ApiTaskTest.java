@@ -1,8 +1,11 @@
 package io.left.idatashare.app;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,12 +14,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import backend.BackendStore;
+import io.left.idatashare.R;
 import io.left.idatashare.TestBackend;
 import io.left.idatashare.api.ApiCallbacks;
 import io.left.idatashare.app.model.ServerRequest;
@@ -24,6 +33,7 @@ import io.left.idatashare.app.service.AccountInfo;
 import io.left.idatashare.settings.SettingsStore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +121,56 @@ public class ApiTaskTest {
         ServerRequest noId = new ServerRequest();
         noId.name = "Ed";
         assertEquals("onError|user_id is required", String.join("|", call("users/registration", noId)));
+    }
+
+    @Test
+    public void signInRefusedAsUnauthorizedGivesTheErrorInsteadOfSigningInAgain() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer http = answering(200, "{\"status\":\"401\",\"api\":\"signin\",\"message\":\"Unauthorized\"}", requests);
+        try {
+            assertEquals("onError|Unauthorized", String.join("|", signIn("uid-5", "pw5")));
+            assertEquals(2, requests.get());
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    public void failedRequestsGiveNoResultRatherThanTheQueryString() throws Exception {
+        String url = context.getString(R.string.server_url) + "users/signin";
+        Map<String, String> params = Collections.singletonMap("user_id", "uid-6");
+        server.stop();
+        assertThrows(NullPointerException.class, () -> HttpRequester.request(url, params, false));
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer http = answering(503, "busy", requests);
+        try {
+            assertThrows(NullPointerException.class, () -> HttpRequester.request(url, params, false));
+            assertEquals(HttpRequester.maxRetries, requests.get());
+        } finally {
+            http.stop(0);
+        }
+        http = answering(401, "denied", requests);
+        try {
+            assertThrows(NullPointerException.class, () -> HttpRequester.request(url, params, false));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    /** Stops the backend replacement and answers every request on its port with one status and body. */
+    private HttpServer answering(int status, String body, AtomicInteger requests) throws IOException {
+        server.stop();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1",
+                Uri.parse(context.getString(R.string.server_url)).getPort()), 0);
+        http.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        http.start();
+        return http;
     }
 
     /** A sign-in as the app sends it: the account id and its password. */
