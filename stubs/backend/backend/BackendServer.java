@@ -89,6 +89,11 @@ public final class BackendServer {
         }
     }
 
+    /** The socket.io clients connected now. */
+    public int socketClients() {
+        return socket.clients();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
         try {

@@ -69,6 +69,11 @@ final class BackendSocket {
         server.stop();
     }
 
+    /** The socket.io clients connected now. */
+    int clients() {
+        return server.getAllClients().size();
+    }
+
     private void authenticate(SocketIOClient client, Object data) throws Exception {
         Map<?, ?> request = data instanceof Map ? (Map<?, ?>) data : JSON.readValue(String.valueOf(data), Map.class);
         Object userId = request.get("user_id");

@@ -98,7 +98,7 @@ public class SocketClient {
             // connect.
             connected = true;
             if ( statusListener != null ) {
-                statusListener.onStatusChanged( -1 );
+                statusListener.onStatusChanged( 0 );
             }
             // args[0] must be a JSONObject, or the cast throws. If parsing gives null, no shared
             // secret is computed even though connected is already true.
@@ -146,9 +146,8 @@ public class SocketClient {
                                         }
                                         SocketClient.this.disconnect( 1 );
                                     } else {
-                                        // The refused socket is closed first, so it does not
-                                        // stay open beside the new one.
-                                        socket.disconnect();
+                                        // connect() closes the refused socket first, so it does
+                                        // not stay open beside the new one.
                                         SocketClient.this.connect( );
                                     }
                                 }
@@ -286,6 +285,12 @@ public class SocketClient {
             try {
                 IO.Options options = new IO.Options();
                 options.timeout = 10000;
+                // A socket left open by an earlier connect is closed and its handles dropped.
+                if (this.socket != null) {
+                    this.socket.disconnect();
+                    this.socket.off();
+                    this.listeners.clear();
+                }
                 this.socket = IO.socket(context.getString(R.string.server_web_socket), options);
                 // Each handle is kept so disconnect() can call off() on the stored emitters.
                 this.listeners.add(socket.on("connect", connectListener));

@@ -92,6 +92,7 @@ public class SocketClientTest {
         SettingsStore.setWebToken("expired");
         connect();
         assertEquals("sharer", server.store.tokens.get(SettingsStore.getWebToken()));
+        await(() -> server.socketClients() == 1);
 
         SocketClient.getInstance(context).disconnect(-1);
         statuses.clear();
@@ -110,7 +111,7 @@ public class SocketClientTest {
         SocketClient client = SocketClient.getInstance(context);
         client.setStatusListener(statuses::add);
         client.connect();
-        await(() -> statuses.contains(-1) && EcdhKeyExchange.getInstance().sharedSecret != before);
+        await(() -> statuses.contains(0) && EcdhKeyExchange.getInstance().sharedSecret != before);
     }
 
     private int rows() {
