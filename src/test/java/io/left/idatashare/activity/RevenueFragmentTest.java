@@ -37,9 +37,11 @@ public class RevenueFragmentTest extends NavigationHost {
         consumer.ipAddress = "127.0.0.1";
         consumer.sessionId = "02:00:00:00:00:01";
         consumer.timeLimit = 100 * MB;
+        consumer.state = 2;
         NavigationActivity nav = open();
         UserDao users = new UserDao(nav);
         users.saveUser(consumer);
+        assertEquals(2, users.getAllUsers().get(0).state);
 
         select(nav, R.id.drawer_revenue);
         WebView web = nav.findViewById(R.id.revenue_web);

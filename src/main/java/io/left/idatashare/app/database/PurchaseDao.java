@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import io.base.lib.core.util.HandlerUtils;
 import io.left.idatashare.app.model.PurchaseItem;
 
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ public final class PurchaseDao {
                 result.add(item);
             } while (cursor.moveToNext());
         }
+        HandlerUtils.closeCursor(cursor);
         return result;
     }
 

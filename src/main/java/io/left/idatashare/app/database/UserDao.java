@@ -175,10 +175,10 @@ public final class UserDao {
                 final int nameIndex = cursor.getColumnIndexOrThrow("user_name");
                 final int ipIndex = cursor.getColumnIndexOrThrow("ip_address");
                 cursor.getColumnIndexOrThrow("mac_address");
-                cursor.getColumnIndexOrThrow("user_status");
+                final int statusIndex = cursor.getColumnIndexOrThrow("user_status");
                 final int unsentIndex = cursor.getColumnIndexOrThrow("unsent_used_data");
                 final int usedIndex = cursor.getColumnIndexOrThrow("used_data");
-                final int syncStatusIndex = cursor.getColumnIndexOrThrow("sync_status");
+                cursor.getColumnIndexOrThrow("sync_status");
                 if (cursor.moveToFirst()) {
                     do {
                         final UsageStats user = new UsageStats();
@@ -186,7 +186,7 @@ public final class UserDao {
                         user.macAddress = cursor.getString(nameIndex);
                         user.ipAddress = cursor.getString(ipIndex);
                         user.dataUsed = cursor.getInt(usedIndex);
-                        user.state = cursor.getInt(syncStatusIndex);
+                        user.state = cursor.getInt(statusIndex);
                         user.timeLimit = cursor.getInt(unsentIndex);
                         users.add(user);
                     } while (cursor.moveToNext());
