@@ -51,6 +51,8 @@ public final class WifiApHelper {
                 if (method.getName().equals("getWifiApConfiguration")) {
                     try {
                         final WifiConfiguration config = (WifiConfiguration) method.invoke(manager);
+                        // An AP without a stored configuration has none to read.
+                        if (config == null) continue;
                         if (config.SSID != null) {
                             currentApSsid = config.SSID;
                         }

@@ -25,13 +25,13 @@ public class HotspotManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The device's AP comes up with the SSID, and goes down again. */
+    /** The device's AP comes up with the SSID (null: with no configuration), and goes down again. */
     private void apUpAndDown(String ssid) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         ShadowWifiApManager device = Shadow.extract(wifiManager);
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = ssid;
-        wifiManager.setWifiApConfiguration(config);
+        wifiManager.setWifiApConfiguration(ssid == null ? null : config);
         device.setWifiApState(WifiManager.WIFI_AP_STATE_ENABLED);
         shadowOf(Looper.getMainLooper()).idle();
         device.setWifiApState(WifiManager.WIFI_AP_STATE_DISABLED);
@@ -53,6 +53,7 @@ public class HotspotManagerTest {
         });
         apUpAndDown(SsidUtil.buildSsid(context, "restart-after-a-bad-client"));
         apUpAndDown("AndroidAP");
-        assertEquals(Arrays.asList(13, 11, 14, 11), states);
+        apUpAndDown(null);
+        assertEquals(Arrays.asList(13, 11, 14, 11, 14, 11), states);
     }
 }
