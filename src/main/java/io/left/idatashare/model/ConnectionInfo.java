@@ -27,4 +27,11 @@ public class ConnectionInfo {
             return conn.address.equals(this.address);
         }
     }
+
+    /**
+     * Hashes the address alone, as equality uses it.
+     */
+    public int hashCode() {
+        return address == null ? 0 : address.hashCode();
+    }
 }

@@ -14,9 +14,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import backend.BackendServer;
 import io.left.idatashare.SharerFixture;
+import io.left.idatashare.model.ConnectionInfo;
 import io.left.idatashare.services.ServerService;
 import io.left.idatashare.services.ServiceManager;
 
@@ -27,6 +30,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class ClientScannerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Each scan reads the ARP table afresh: one address is one suspect, whichever scan saw it. */
+    @Test
+    public void oneAddressIsOneKey() {
+        Map<ConnectionInfo, Integer> suspects = new ConcurrentHashMap<>();
+        suspects.put(new ConnectionInfo("127.0.0.2", "02:00:00:00:00:02", "wlan0", true), 1);
+        suspects.put(new ConnectionInfo("127.0.0.2", "02:00:00:00:00:02", "wlan0", true), 2);
+        assertEquals(1, suspects.size());
+    }
 
     @Test
     public void arpEntryWithNoSessionIsReportedTwiceAndRestartsTheSharing() throws Exception {
