@@ -303,7 +303,8 @@ public final class SocketServer implements ShareEventListener {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-
+            // a server that could not bind or stopped accepting is stopped, so it can start again
+            stop();
         }
     }
 
@@ -426,6 +427,8 @@ public final class SocketServer implements ShareEventListener {
                 e.toString();
                 e.printStackTrace();
             }
+            // a server that could not bind or stopped accepting is stopped, so it can start again
+            stop();
         }
     }
 }

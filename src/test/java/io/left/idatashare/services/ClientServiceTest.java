@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -116,6 +117,7 @@ public class ClientServiceTest {
 
             @Override
             public void onStatus(String status) {
+                received.add(status);
             }
         };
         server.startConnectionServer();
@@ -127,13 +129,47 @@ public class ClientServiceTest {
             service.destroy();
         }
         server.closeAll();
+        ServerSocket port = takePort();
+        if (port != null) {
+            port.close();
+        }
+    }
+
+    /** Port 50000 once the sharer's server has let it go, or null after 5 s. */
+    private static ServerSocket takePort() throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            try (ServerSocket probe = new ServerSocket(50000)) {
-                return;
+            try {
+                return new ServerSocket(50000);
             } catch (IOException e) {
                 Thread.sleep(50);
             }
         }
+        return null;
+    }
+
+    /** A consumer's connection to the sharer, as HotspotClient opens it, or null if none is accepted. */
+    private static SocketConnection connectToSharer() {
+        try {
+            SocketConnection connection = new SocketConnection(null, new Socket("127.0.0.1", 50000), false, 0, false);
+            connection.start();
+            return connection;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void aConnectionServerThatFoundItsPortTakenStartsAgain() throws Exception {
+        waitFor("listening", () -> connectToSharer() != null);
+        server.reset();
+        ServerSocket taken = takePort();
+        server.startConnectionServer();
+        waitFor("port taken reported", () -> received.contains("port already in use"));
+        taken.close();
+        waitFor("accepting again", () -> {
+            server.startConnectionServer();
+            return connectToSharer() != null;
+        });
     }
 
     @Test
