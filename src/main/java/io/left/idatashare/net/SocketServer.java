@@ -61,7 +61,8 @@ public final class SocketServer implements ShareEventListener {
     @Override
     public final synchronized void onMessageFlag(SocketConnection client, boolean reconnectOnError) {
         String id = client.remoteAddress;
-        if (connectedClients.containsKey(id)) {
+        // the end of a connection that a newer one from the same address replaced is no news
+        if (connectedClients.containsKey(id) && (reconnectOnError || connectedClients.get(id) == client)) {
             if (signupClients.remove(client.remoteAddress) == null) {
                 connectedClients.remove(client.remoteAddress);
             }
@@ -415,7 +416,11 @@ public final class SocketServer implements ShareEventListener {
                         connection = new SocketConnection(SocketServer.this, socket, true, retryDelay,
                                 false);
                         connection.start();
-                        connectedClients.put(remoteAddress, connection);
+                        // a client back before its old connection ended: the old one is closed
+                        SocketConnection replaced = connectedClients.put(remoteAddress, connection);
+                        if (replaced != null) {
+                            replaced.shutdown();
+                        }
 
                         new StringBuilder("Connected with::")
                                 .append(remoteAddress).append("::timeout value is::")

@@ -173,6 +173,16 @@ public class ClientServiceTest {
     }
 
     @Test
+    public void aConsumerBackBeforeItsOldConnectionEndedReplacesIt() throws Exception {
+        waitFor("first connection", () -> connectToSharer() != null);
+        waitFor("first connection kept", () -> server.connectedClients.containsKey("127.0.0.1"));
+        SocketConnection old = server.connectedClients.get("127.0.0.1");
+        connectToSharer();
+        waitFor("old connection closed", () -> !old.isAlive());
+        assertTrue(server.connectedClients.get("127.0.0.1").isAlive());
+    }
+
+    @Test
     public void joinsTheSlotHotspotAndRunsTheSessionWithItsLimits() throws Exception {
         wifiManager.setWifiEnabled(false);
         int networkId = joinHotspot();
