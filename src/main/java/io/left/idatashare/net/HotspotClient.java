@@ -147,6 +147,12 @@ public final class HotspotClient implements ShareEventListener {
             executor.execute(new Runnable() {
                 @Override
                 public final void run() {
+                    // an attempt queued before this one may have connected meanwhile
+                    if (isConnected()) {
+                        cb.onStateChanged(true);
+                        sendToServer(message);
+                        return;
+                    }
                     try {
                         Socket socket = new Socket(SettingsStore.getSharerAddress(), (alternatePort ? 50001 : 50000));
                         connection = new SocketConnection(HotspotClient.this, socket, alternatePort, 120000L, alternatePort);

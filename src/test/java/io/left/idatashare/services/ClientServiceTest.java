@@ -38,6 +38,8 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -81,6 +83,7 @@ public class ClientServiceTest {
     private String ssid;
     private SocketServer server;
     private final List<Object> received = new CopyOnWriteArrayList<>();
+    private final Set<SocketConnection> senders = ConcurrentHashMap.newKeySet();
     private volatile SocketConnection consumer;
     private ClientActivity screen;
     private ServiceController<ClientService> service;
@@ -104,6 +107,7 @@ public class ClientServiceTest {
             @Override
             public void onMessageText(SocketConnection connection, String message) {
                 consumer = connection;
+                senders.add(connection);
                 received.add(MessageParser.parseMessage(message));
             }
 
@@ -180,6 +184,17 @@ public class ClientServiceTest {
         connectToSharer();
         waitFor("old connection closed", () -> !old.isAlive());
         assertTrue(server.connectedClients.get("127.0.0.1").isAlive());
+    }
+
+    @Test
+    public void twoConnectsInARowOpenOneConnection() throws Exception {
+        waitFor("listening", () -> connectToSharer() != null);
+        HotspotClient client = HotspotClient.getInstance(app);
+        String cr = MessageBuilder.buildCrMessage(app, USER, "device-1", "Bob").toString();
+        client.connect(active -> { }, cr, false);
+        client.connect(active -> { }, cr, false);
+        waitFor("both sent", () -> received.size() == 2);
+        assertEquals(1, senders.size());
     }
 
     @Test
