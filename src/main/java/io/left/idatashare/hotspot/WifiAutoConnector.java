@@ -217,7 +217,6 @@ public final class WifiAutoConnector implements WifiEventRegistrar.WifiEventList
             {
                 callback.onStatus(21);
             }
-            callback.onStatus(21);
         }
         else if (event == 2)
         { // Wi-Fi enabled

@@ -198,6 +198,25 @@ public class ClientServiceTest {
     }
 
     @Test
+    public void wifiTurnedOffIsReportedOnce() {
+        WifiAutoConnector.getInstance(app).setCallback(new WifiAutoConnector.ConnectionCallback() {
+            @Override
+            public void onConnected() {
+            }
+
+            @Override
+            public void onStatus(int status) {
+                received.add(status);
+            }
+        });
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(21), received);
+        WifiAutoConnector.getInstance(app).shutdown(false);
+    }
+
+    @Test
     public void joinsTheSlotHotspotAndRunsTheSessionWithItsLimits() throws Exception {
         wifiManager.setWifiEnabled(false);
         int networkId = joinHotspot();
