@@ -163,7 +163,7 @@ public final class MessageBuilder {
 
         try {
             // The keys follow the fields filled by parseDataUsage: timestamp is the remaining data
-            // under "rd", status the session seconds under "rt", dataLimit the current time under
+            // under "rd", status the session minutes under "rt", dataLimit the current time under
             // "st".
             draft.put("t", "ui");
             draft.put("uaid", usageStats.deviceName);
