@@ -148,7 +148,7 @@ public final class HotspotManager implements WifiEventRegistrar.WifiEventListene
         this.config = config;
 
         // Turns off station Wi-Fi first and waits up to 10 × 500 ms = 5 s for WIFI_STATE_DISABLED.
-        // After that it proceeds regardless.
+        // After that it proceeds regardless; an interrupt ends the start instead.
         if (wifiManager.getConnectionInfo() != null) {
             wifiManager.setWifiEnabled(false);
             int loopLimit = 10;
@@ -158,6 +158,8 @@ public final class HotspotManager implements WifiEventRegistrar.WifiEventListene
                     loopLimit--;
                 } catch (Exception e) {
                     new StringBuilder("[Sam] toggleWifiApState: if enabled & connection info not null").append(e);
+                    Thread.currentThread().interrupt();
+                    return success;
                 }
             }
         }
@@ -199,7 +201,8 @@ public final class HotspotManager implements WifiEventRegistrar.WifiEventListene
         config.preSharedKey = psk;
         this.config = config;
 
-        // Station Wi-Fi is turned off only when enabling the AP.
+        // Station Wi-Fi is turned off only when enabling the AP. An interrupt while waiting for it
+        // ends the start.
         if (enable && wifiManager.getConnectionInfo() != null) {
             wifiManager.setWifiEnabled(false); // Disable Wifi
             int loopLimit = 10;
@@ -209,6 +212,8 @@ public final class HotspotManager implements WifiEventRegistrar.WifiEventListene
                     loopLimit--;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return success;
                 }
             }
         }
