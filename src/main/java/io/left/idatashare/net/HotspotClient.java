@@ -65,6 +65,8 @@ public final class HotspotClient implements ShareEventListener {
 
     private boolean sendToServer(String message) {
         boolean sendToSocket = false;
+        // read once: the reader thread clears the field when the connection drops
+        SocketConnection connection = this.connection;
         if (connection != null) {
             Log.e("Web_socket", " =" + message);
             sendToSocket = connection.send(message);
@@ -107,6 +109,7 @@ public final class HotspotClient implements ShareEventListener {
      * @return true if connected and ready to send/receive messages
      */
     public final boolean isConnected() {
+        SocketConnection connection = this.connection;
         return connection != null && connection.isAlive();
     }
 
@@ -220,7 +223,7 @@ public final class HotspotClient implements ShareEventListener {
                                         .getUserId(), consumedbytes);
                         boolean sendToSocket = sendToServer(jsonObject.toString());
                         if (listener != null) {
-                            if (sendToSocket && connection != null && connection.isAlive()) {
+                            if (sendToSocket && isConnected()) {
                                 long actualConsumeData = consumedbytes + SettingsStore
                                         .getClientDataUsage();
 
