@@ -47,7 +47,7 @@ public class UserActivityService extends AccessibilityService {
                     params.gravity = Gravity.TOP | Gravity.LEFT;
                     params.x = AppUtils.getScreenWidth(getApplicationContext());
                     params.y = AppUtils.getScreenHeight(getApplicationContext()) / 3;
-                    WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
+                    final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
                     wm.addView(floatView, params);
                     floatView.setFocusable(true);
 
@@ -55,6 +55,7 @@ public class UserActivityService extends AccessibilityService {
                         @Override
                         public void onClick(View view) {
                             floatView.setVisibility(View.GONE);
+                            wm.removeView(floatView);
                         }
                     });
                 }
