@@ -298,8 +298,11 @@ public final class AppUtils {
             // Opened in append mode. Closing the BufferedWriter also closes the FileWriter.
             FileWriter fw = new FileWriter(file, true);
             BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(str);
-            bw.close();
+            try {
+                bw.write(str);
+            } finally {
+                bw.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
