@@ -219,13 +219,13 @@ public final class MessageParser {
             try {
                 JSONObject object = new JSONObject(draft);
                 JSONObject body = object.getJSONObject("message");
-                // The object is created before the required reads. If "user_id" or "du_id" is
-                // missing, the method still returns it with the unread fields unset.
+                // A missing "user_id" or "du_id" gives null, not a half-filled object.
                 credentials = new UserCredentials();
                 credentials.userId = body.getString("user_id");
                 credentials.duId = body.getString("du_id");
             } catch (JSONException e) {
                 e.printStackTrace();
+                credentials = null;
             }
         }
 
