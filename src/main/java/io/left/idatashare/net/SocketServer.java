@@ -219,6 +219,9 @@ public final class SocketServer implements ShareEventListener {
         for (Map.Entry<String, SocketConnection> e : connectedClients.entrySet()) {
             ((SocketConnection) e.getValue()).shutdown();
         }
+        for (Map.Entry<String, SocketConnection> e : signupClients.entrySet()) {
+            ((SocketConnection) e.getValue()).shutdown();
+        }
         reset();
 
         if (signupServer != null) {
