@@ -286,8 +286,8 @@ public final class WifiAutoConnector implements WifiEventRegistrar.WifiEventList
                 {
                     for (WifiConfiguration config : configuredWifiNetworks)
                     {
-                        if (config.SSID.equals("\"" + currentSsid + "\"") || config.SSID.equals(
-                                currentSsid))
+                        if (config.SSID != null && (config.SSID.equals("\"" + currentSsid + "\"")
+                                || config.SSID.equals(currentSsid)))
                         {
                             wifiManager.removeNetwork(config.networkId);
                             break;
