@@ -154,7 +154,11 @@ public class ClientServiceTest {
     /** A consumer's connection to the sharer, as HotspotClient opens it, or null if none is accepted. */
     private static SocketConnection connectToSharer() {
         try {
-            SocketConnection connection = new SocketConnection(null, new Socket("127.0.0.1", 50000), false, 0, false);
+            Socket socket = new Socket("127.0.0.1", 50000);
+            // the stream header is awaited for 5 s at most
+            socket.setSoTimeout(5000);
+            SocketConnection connection = new SocketConnection(null, socket, false, 0, false);
+            socket.setSoTimeout(0);
             connection.start();
             return connection;
         } catch (IOException e) {
