@@ -240,6 +240,7 @@ public class NavigationActivity
      * set before the transaction so the fragment has it when it is created.
      */
     private void showPurchaseHistory(Fragment fragment) {
+        currentFragment = fragment;
         Bundle b = new Bundle();
         b.putBoolean(PurchaseHistoryFragment.EXTRA_FROM_REVENUE_CLAIM, true);
         fragment.setArguments(b);

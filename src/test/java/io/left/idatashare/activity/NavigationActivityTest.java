@@ -1,5 +1,6 @@
 package io.left.idatashare.activity;
 
+import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -7,11 +8,14 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import io.left.idatashare.R;
 import io.left.idatashare.app.fragment.ModeSelectActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +66,19 @@ public class NavigationActivityTest extends NavigationHost {
         assertTrue(!nav.isFinishing());
         nav.onBackPressed();
         assertTrue(nav.isFinishing());
+    }
+
+    @Test
+    public void pushMessageOpensPurchasesAndBackReturnsToDashboard() {
+        signIn("Ann");
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), NavigationActivity.class).putExtra("is_push_message", true))
+                .setup().get();
+        idle(100);
+        assertTrue(page(nav) instanceof PurchaseHistoryFragment);
+        nav.onBackPressed();
+        idle(100);
+        assertTrue(page(nav) instanceof ModeSelectActivity);
+        assertFalse(nav.isFinishing());
     }
 }
