@@ -228,6 +228,9 @@ public class PurchaseHistoryFragment extends BaseFragment
     public void onResume()
     {
         super.onResume();
+        // With no ad view found in onActivityCreated there is no ad to load.
+        if (adView == null)
+            return;
 
         final AdRequest adRequest = new AdRequest.Builder().build();
 
