@@ -683,7 +683,8 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(usageStats!=null) {
+                // A user already in the list is counted once.
+                if(usageStats!=null && !connectedUsers.contains(usageStats)) {
                     connectedUsers.add(usageStats);
                     TextView tv_userCount = ViewUtils.findTextView(ServerActivity.this, R.id.tv_user_count);
                     tv_userCount.setText(""+connectedUsers.size());

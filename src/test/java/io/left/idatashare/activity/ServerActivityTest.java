@@ -33,6 +33,8 @@ import backend.BackendServer;
 import io.left.idatashare.R;
 import io.left.idatashare.SharerFixture;
 import io.left.idatashare.api.ApiCallbacks;
+import io.left.idatashare.app.database.UserViewRegistry;
+import io.left.idatashare.model.UsageStats;
 import io.left.idatashare.services.ServerService;
 import io.left.idatashare.services.UserActivityService;
 import io.left.idatashare.settings.SettingsStore;
@@ -194,5 +196,15 @@ public class ServerActivityTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(ServerService.class.getName(), start.getComponent().getClassName());
         assertFalse(start.getBooleanExtra("IS_TO_KILL_SERVICE", false));
+    }
+
+    @Test
+    public void aRefreshedConsumerIsCountedOnce() {
+        UsageStats consumer = new UsageStats();
+        consumer.ipAddress = "192.168.43.2";
+        UserViewRegistry.getInstance().addUser(consumer);
+        ServerActivity screen = Robolectric.buildActivity(ServerActivity.class).setup().get();
+        UserViewRegistry.getInstance().refresh();
+        assertEquals("1", ((TextView) screen.findViewById(R.id.tv_user_count)).getText().toString());
     }
 }
