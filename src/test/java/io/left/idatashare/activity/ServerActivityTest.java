@@ -34,6 +34,7 @@ import io.left.idatashare.R;
 import io.left.idatashare.SharerFixture;
 import io.left.idatashare.api.ApiCallbacks;
 import io.left.idatashare.app.database.UserViewRegistry;
+import io.left.idatashare.app.util.RippleBackground;
 import io.left.idatashare.model.UsageStats;
 import io.left.idatashare.services.ServerService;
 import io.left.idatashare.services.UserActivityService;
@@ -206,5 +207,16 @@ public class ServerActivityTest {
         ServerActivity screen = Robolectric.buildActivity(ServerActivity.class).setup().get();
         UserViewRegistry.getInstance().refresh();
         assertEquals("1", ((TextView) screen.findViewById(R.id.tv_user_count)).getText().toString());
+    }
+
+    @Test
+    public void newRippleColourReplacesTheCircles() {
+        ServerActivity screen = Robolectric.buildActivity(ServerActivity.class).setup().get();
+        RippleBackground ripple = screen.findViewById(R.id.server_ripple);
+        int views = ripple.getChildCount();
+        ripple.startRipple();
+        ripple.setRippleColor(R.color.light_ripple_color);
+        assertEquals(views, ripple.getChildCount());
+        assertEquals(View.VISIBLE, ripple.getChildAt(views - 1).getVisibility());
     }
 }

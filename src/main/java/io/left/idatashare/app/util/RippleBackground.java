@@ -171,9 +171,19 @@ public class RippleBackground extends RelativeLayout {
     public void setRippleColor(int color) {
         if(context != null && attributes != null) {
             // The value is used as a colour resource id, not a colour; init then rebuilds the
-            // paint and animators with it.
+            // paint and animators with it, in place of the old circles, and a running ripple
+            // goes on with the new ones.
+            boolean wasAnimating = animating;
+            stopRipple();
+            for (final RippleBackground.RippleCircle ripple : ripples) {
+                removeView(ripple);
+            }
+            ripples.clear();
             rippleColorRes = color;
             init(context, attributes);
+            if (wasAnimating) {
+                startRipple();
+            }
         }
     }
 
