@@ -208,6 +208,10 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
 
     private void showProgress(boolean b) {
         if (b) {
+            // A dialog still up from an earlier call is closed, not left behind the new one.
+            if (this.progressDialog != null) {
+                this.progressDialog.dismiss();
+            }
             this.progressDialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
             this.progressDialog.setCancelable(false);
             this.progressDialog.setProgressStyle(0);
@@ -417,6 +421,11 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                     break;
                 }
             }
+        }
+        // Location settings always answer 0 (RESULT_CANCELED): with location now on, the sharer
+        // search starts.
+        else if (requestCode == 101 && LocationUtils.isLocationEnabled(this)) {
+            this.startSync();
         }
         else if (resultCode == 0) {
             String string = null;

@@ -3,6 +3,7 @@ package io.left.idatashare.activity.onboarding;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -158,6 +160,29 @@ public class SignInActivityTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
         signIn.findViewById(R.id.btn_google_signin).performClick();
+        for (int i = 0; i < 30 && ShadowToast.shownToastCount() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        assertEquals(signIn.getString(R.string.no_sharer_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backFromLocationSettingsWithLocationOnSearchesForASharer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        signIn.findViewById(R.id.btn_google_signin).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        SharerFixture.waitFor(() -> shadowOf(signIn).peekNextStartedActivityForResult() != null);
+        Intent settings = shadowOf(signIn).getNextStartedActivityForResult().intent;
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(signIn).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertFalse(progress.isShowing());
         for (int i = 0; i < 30 && ShadowToast.shownToastCount() == 0; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
