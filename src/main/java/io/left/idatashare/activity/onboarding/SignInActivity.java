@@ -393,7 +393,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
         // Progress is shown for every returned result, whatever the code.
         this.showProgress(true);
         // RESULT_OK (-1) from request 10 or 11 carries a credential. Firebase sign-in runs only
-        // when Play Services are available.
+        // when Play Services are available; otherwise the progress is hidden again.
         if (resultCode == -1) {
             switch (requestCode) {
                 case 10: {
@@ -404,6 +404,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                             this.signInWithCredential(credential);
                             break;
                         }
+                        this.showProgress(false);
                         break;
                     }
                     break;
@@ -416,6 +417,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                             this.signInWithCredential(credential);
                             break;
                         }
+                        this.showProgress(false);
                         break;
                     }
                     break;
