@@ -403,9 +403,10 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
                     SettingsStore.setDataLimitValue(dataLimitValue);
                     SettingsStore.setDataLimit(dataLimit);
                     setUiState(stateStarting);
-                    // Usage and the tracker are reset before the service starts, so the new limit
-                    // is counted from zero.
+                    // Usage, the tracker and the 85% warning are reset before the service starts,
+                    // so the new limit is counted from zero.
                     SettingsStore.setDataUsage(0L);
+                    dataWarningShown = false;
                     UsageTracker usageTracker = UsageTracker.getInstance(getApplicationContext());
                     usageTracker.reset();
                     serviceIntent.putExtra("data_limit", dataLimit);
@@ -568,7 +569,7 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
                         long sharedDataBytes = SettingsStore.getDataUsage();
                         // The warning fires once usage reaches 85% of the limit. For example, a
                         // limit of 1,000,000 bytes warns at 850,000. The flag is static, so the
-                        // warning is shown once for all instances of this activity.
+                        // warning is shown once per limit for all instances of this activity.
                         if (SettingsStore.isDataLimitWarning() && sharedDataBytes >= SettingsStore.getDataLimit() * 0.85 && !dataWarningShown) {
                             NotificationHelper.getInstance(ServerActivity.this).showMessageNotification("Data limit warning", "Your shared data already 85% consumed.");
                             dataWarningShown = true;
