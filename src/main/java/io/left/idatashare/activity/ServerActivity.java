@@ -799,6 +799,22 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The shared singletons let go of this screen, unless a newer one has taken its place.
+        ApiCallbacks callbacks = ApiCallbacks.getInstance();
+        if (callbacks.shareEventListener == this) {
+            callbacks.shareEventListener = null;
+        }
+        if (callbacks.shareListener == this) {
+            callbacks.shareListener = null;
+        }
+        if (AppStateRegistry.getInstance().listener == this) {
+            AppStateRegistry.getInstance().listener = null;
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
