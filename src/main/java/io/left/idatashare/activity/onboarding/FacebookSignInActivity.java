@@ -34,7 +34,7 @@ public class FacebookSignInActivity extends BaseActivity{
         super.initLayout(false);
         progressDialog = new ProgressDialog(this);
         // The dialog can't be cancelled, so it stays up until one of the callbacks finishes the
-        // activity.
+        // activity and onDestroy dismisses it.
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(0);
         progressDialog.setMessage("Please wait... this may take some time.");
@@ -84,6 +84,13 @@ public class FacebookSignInActivity extends BaseActivity{
         // Forwarding the result to the callback manager is what makes onSuccess, onCancel or
         // onError run. Without it this activity would never finish.
         callbackManager.onActivityResult(requestCode, resultCode, data );
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Dismissing here keeps the dialog from outliving the finished activity's window.
+        progressDialog.dismiss();
     }
 
 }
