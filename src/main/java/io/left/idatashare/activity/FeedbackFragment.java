@@ -110,7 +110,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                                         {
                                             if (progressDialog.isShowing())
                                             {
-                                                progressDialog.hide();
+                                                progressDialog.dismiss();
                                             }
                                             LayoutInflater inflaterTerms = LayoutInflater.from(getActivity());
                                             View viewTerms =
@@ -154,8 +154,9 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                                                 public void onErrorResponse(VolleyError volleyError) {
                                                     if (progressDialog.isShowing())
                                                     {
-                                                        progressDialog.hide();
+                                                        progressDialog.dismiss();
                                                     }
+                                                    Toast.makeText(App.getInstance(), "Feedback not sent. Please try again.", Toast.LENGTH_SHORT).show();
                                                 }
                                             }) {
                                         @Override
