@@ -655,6 +655,10 @@ public class NavigationActivity
         // adView is only assigned in initLayout, so it may still be null here.
         if (adView != null)
             adView.destroy();
+        // The shared listener lets go of this activity, unless a newer screen has taken its place.
+        if (ApiCallbacks.getInstance().shareListener == this) {
+            ApiCallbacks.getInstance().shareListener = null;
+        }
         super.onDestroy();
     }
 

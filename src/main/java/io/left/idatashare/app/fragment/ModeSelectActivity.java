@@ -581,6 +581,15 @@ public class ModeSelectActivity extends BaseFragment
         restoreModeState();
     }
 
+    @Override
+    public void onDestroy() {
+        // The shared listener lets go of this fragment, unless a newer screen has taken its place.
+        if (ApiCallbacks.getInstance().shareListener == this) {
+            ApiCallbacks.getInstance().shareListener = null;
+        }
+        super.onDestroy();
+    }
+
     public void serverBtnClick() {
         // On API 25 and above, this only shows the helper's dialog and does not switch mode here.
         // On API 23–24 without write-settings access, the flow goes through PermissionActivity
