@@ -75,11 +75,14 @@ public class ModeSelectActivity extends BaseFragment
     /**
      * Runs after READ_PHONE_STATE is granted. Only a helper state of 5 moves on to the mode
      * screen. Any other state hides the spinner and leaves the next step to the helper's dialog,
-     * so the spinner is hidden on every path.
+     * so the spinner is hidden on every path while the fragment is attached.
      */
     final Runnable switchModeRunnable = new Runnable() {
         @Override
         public void run() {
+            // A fragment detached before this runs has no activity to go on from.
+            if (getActivity() == null)
+                return;
             // This compares case-sensitively, while switchMode matches the mode ignoring case.
             // Callers must pass "USER_SERVER_MODE" exactly, or server mode falls into the client
             // branch.
