@@ -430,6 +430,9 @@ public final class SocketServer implements ShareEventListener {
                                 .append(retryDelay / 1000L);
                         Logger.close();
                     }
+                    // as the sign-up server does: a server stopped, even before it bound, lets
+                    // its port go
+                    serverSocket.close();
                 }
             } catch (IOException e) {
                 e.toString();

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
@@ -62,6 +63,7 @@ import io.left.idatashare.util.NotificationHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,9 +136,8 @@ public class ClientServiceTest {
         }
         server.closeAll();
         ServerSocket port = takePort();
-        if (port != null) {
-            port.close();
-        }
+        assertNotNull("the sharer's server let port 50000 go", port);
+        port.close();
     }
 
     /** Port 50000 once the sharer's server has let it go, or null after 5 s. */
@@ -154,8 +155,9 @@ public class ClientServiceTest {
     /** A consumer's connection to the sharer, as HotspotClient opens it, or null if none is accepted. */
     private static SocketConnection connectToSharer() {
         try {
-            Socket socket = new Socket("127.0.0.1", 50000);
-            // the stream header is awaited for 5 s at most
+            Socket socket = new Socket();
+            // the connection and the stream header are awaited for 5 s at most
+            socket.connect(new InetSocketAddress("127.0.0.1", 50000), 5000);
             socket.setSoTimeout(5000);
             SocketConnection connection = new SocketConnection(null, socket, false, 0, false);
             socket.setSoTimeout(0);
