@@ -318,12 +318,14 @@ public class ClientServiceTest {
     @Test
     public void stopOnTheScreenEndsTheSessionAndTheWifiMonitor() throws Exception {
         joinHotspot();
+        int id = NotificationHelper.getInstance(app).powerNotificationId;
+        Notification started = notifications().getNotification(id);
         openSession();
         HotspotClient.TrafficMonitor monitor = HotspotClient.getInstance(app).monitor;
         assertTrue(monitor.running);
-        // the first heartbeat is counted, so the monitor is between heartbeats when it is stopped
-        waitFor("first heartbeat counted", () -> notifications()
-                .getNotification(NotificationHelper.getInstance(app).powerNotificationId) != null);
+        // the first heartbeat posts the notification anew, so the monitor is between heartbeats
+        // when it is stopped
+        waitFor("first heartbeat counted", () -> notifications().getNotification(id) != started);
 
         screen.findViewById(R.id.client_stop_button).performClick();
         Intent stop = shadowOf(app).getNextStartedService();
