@@ -25,7 +25,7 @@ import io.base.lib.core.util.ViewUtils;
 import io.base.lib.ui.fragment.BaseFragment;
 import io.left.idatashare.R;
 import io.left.idatashare.application.App;
-import io.left.idatashare.model.task.NavigationTask2;
+import io.left.idatashare.model.task.NavigationRequest;
 import io.left.idatashare.model.task.NavigationTaskType;
 import io.left.idatashare.util.AppUtils;
 
@@ -39,7 +39,7 @@ import java.util.Map;
 public class FeedbackFragment extends BaseFragment implements View.OnClickListener {
     ProgressDialog progressDialog;
     private EditText nameInput, phoneInput, feedbackInput;
-    NavigationTask2 navigationTask = null;
+    NavigationRequest navigationTask = null;
 
     @Override
     protected int getLayoutId() {
@@ -127,7 +127,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                                                             // With no listener, OK only closes the dialog.
                                                             if (activityListener != null)
                                                             {
-                                                                navigationTask = new NavigationTask2();
+                                                                navigationTask = new NavigationRequest();
                                                                 navigationTask.context = getContext();
                                                                 navigationTask.output = NavigationTaskType.FORCE_TO_DISCOVER;
                                                                 activityListener.attachPresenter(navigationTask);

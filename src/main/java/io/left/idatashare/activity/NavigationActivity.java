@@ -41,7 +41,7 @@ import io.left.idatashare.api.ApiCallbacks;
 import io.left.idatashare.app.fragment.ModeSelectActivity;
 import io.left.idatashare.app.model.AppEvent;
 import io.left.idatashare.model.task.NavigationTask;
-import io.left.idatashare.model.task.NavigationTask2;
+import io.left.idatashare.model.task.NavigationRequest;
 import io.left.idatashare.model.task.NavigationTaskType;
 import io.left.idatashare.services.ClientService;
 import io.left.idatashare.services.ServerService;
@@ -154,9 +154,9 @@ public class NavigationActivity
     void attachPresenter(Presenter<I, T, X> presenter) {
         super.attachPresenter(presenter);
 
-        // Only NavigationTask2 presenters whose output is a NavigationTaskType are handled. Their
+        // Only NavigationRequest presenters whose output is a NavigationTaskType are handled. Their
         // data must be a NavigationTask, or the cast below throws ClassCastException.
-        if (NavigationTask2.class.isInstance(presenter)
+        if (NavigationRequest.class.isInstance(presenter)
                 && NavigationTaskType.class.isInstance(presenter.output)) {
             NavigationTask t = (NavigationTask) presenter.data;
             switch ((NavigationTaskType) presenter.output) {

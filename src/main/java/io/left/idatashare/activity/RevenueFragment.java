@@ -19,7 +19,7 @@ import io.left.idatashare.app.ConsumerListLoader;
 import io.left.idatashare.app.database.UserDao;
 import io.left.idatashare.model.UsageStats;
 import io.left.idatashare.model.task.NavigationTask;
-import io.left.idatashare.model.task.NavigationTask2;
+import io.left.idatashare.model.task.NavigationRequest;
 import io.left.idatashare.model.task.NavigationTaskType;
 import io.left.idatashare.settings.SettingsStore;
 import io.left.idatashare.util.AppUtils;
@@ -43,7 +43,7 @@ implements ConsumerListLoader.ConsumerListListener
     private ConsumerListLoader dataPresenter;
 
     NavigationTask taskOptions = null;
-    NavigationTask2 taskRequest = null;
+    NavigationRequest taskRequest = null;
     private SettingsStore session;
     private Handler handler;
     Runnable loadRunnable;
@@ -154,7 +154,7 @@ implements ConsumerListLoader.ConsumerListListener
                             // the page requests the claim screen by navigating to this fixed address
                             if (url.equals("https://www.test.com/")) {
                                 if (activityListener != null) {
-                                    taskRequest = new NavigationTask2();
+                                    taskRequest = new NavigationRequest();
                                     taskRequest.context = getContext();
                                     taskRequest.output = NavigationTaskType.CLAIM_TO_PURCACE_PAGE;
                                     taskOptions = new NavigationTask();

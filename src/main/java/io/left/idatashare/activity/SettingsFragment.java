@@ -23,7 +23,7 @@ import io.base.lib.core.util.ViewUtils;
 import io.base.lib.ui.fragment.BaseFragment;
 import io.left.idatashare.R;
 import io.left.idatashare.model.task.NavigationTask;
-import io.left.idatashare.model.task.NavigationTask2;
+import io.left.idatashare.model.task.NavigationRequest;
 import io.left.idatashare.model.task.NavigationTaskType;
 import io.left.idatashare.settings.SettingsStore;
 import io.left.idatashare.util.AppUtils;
@@ -48,7 +48,7 @@ public class SettingsFragment extends BaseFragment {
     String unitText = "";
 
     NavigationTask taskOptions = null;
-    NavigationTask2 taskRequest = null;
+    NavigationRequest taskRequest = null;
     SettingsStore session;
 
     private EditText findEditText(int id) {
@@ -363,7 +363,7 @@ public class SettingsFragment extends BaseFragment {
                         // The dialog button always navigates to discover, whatever the validation
                         // above decided.
                         if (activityListener != null) {
-                            taskRequest = new NavigationTask2();
+                            taskRequest = new NavigationRequest();
                             taskRequest.context = getContext();
                             taskRequest.output = NavigationTaskType.FORCE_TO_DISCOVER;
                             taskOptions = new NavigationTask();
@@ -391,7 +391,7 @@ public class SettingsFragment extends BaseFragment {
     private void setDataLimitEnabled(boolean enabled) {
         if (activityListener != null) {
             if (taskOptions == null && taskRequest == null) {
-                taskRequest = new NavigationTask2();
+                taskRequest = new NavigationRequest();
                 taskRequest.context = getContext();
                 taskRequest.output = NavigationTaskType.DATA_LIMIT_CHECKER;
                 taskOptions = new NavigationTask();

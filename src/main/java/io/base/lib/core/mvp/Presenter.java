@@ -3,7 +3,7 @@ package io.base.lib.core.mvp;
 import android.os.Parcelable;
 
 /**
- * Carries an item (data) and what is asked of its view (output) to a View2 through
+ * Carries an item (data) and what is asked of its view (output) to a View through
  * attachPresenter.
  */
 public class Presenter<I extends Item, T extends Presenter.Input, X extends Presenter.Output> {
@@ -17,7 +17,7 @@ public class Presenter<I extends Item, T extends Presenter.Input, X extends Pres
     public interface Output extends Parcelable {
     }
 
-    public interface View2 {
+    public interface View {
         <I extends Item, T extends Presenter.Input, X extends Presenter.Output> void attachPresenter(Presenter<I, T, X> presenter);
     }
 }

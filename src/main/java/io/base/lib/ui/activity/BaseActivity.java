@@ -16,7 +16,7 @@ import io.base.lib.core.mvp.Presenter;
 
 import io.base.lib.core.util.ViewUtils;
 
-public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener, Presenter.View2 {
+public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener, Presenter.View {
 
     protected final String tag = this.getClass().getSimpleName();
     private final int layoutId;

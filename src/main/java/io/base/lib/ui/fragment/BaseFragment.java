@@ -20,10 +20,10 @@ import io.base.lib.ui.activity.BaseActivity;
 /**
  * With layout 0, onCreateView falls back to the preference list view from PreferenceFragment.
  */
-public abstract class BaseFragment extends PreferenceFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, Presenter.View2 {
+public abstract class BaseFragment extends PreferenceFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, Presenter.View {
 
-    public Presenter.View2 activityListener;
-    protected Presenter.View2 parentListener;
+    public Presenter.View activityListener;
+    protected Presenter.View parentListener;
     private final int layoutId;
     private final int themeId;
 
@@ -83,13 +83,13 @@ public abstract class BaseFragment extends PreferenceFragment implements View.On
         Activity activity = getActivity();
         // Each listener is set only for a BaseActivity host or BaseFragment parent; otherwise it
         // keeps its previous value.
-        if (BaseActivity.class.isInstance(activity) && Presenter.View2.class.isInstance(activity)) {
-            this.activityListener = (Presenter.View2) activity;
+        if (BaseActivity.class.isInstance(activity) && Presenter.View.class.isInstance(activity)) {
+            this.activityListener = (Presenter.View) activity;
         }
 
         Fragment parent = getParentFragment();
-        if (BaseFragment.class.isInstance(parent) && Presenter.View2.class.isInstance(parent)) {
-            this.parentListener = (Presenter.View2) parent;
+        if (BaseFragment.class.isInstance(parent) && Presenter.View.class.isInstance(parent)) {
+            this.parentListener = (Presenter.View) parent;
         }
 
         // Called last so subclasses see both listeners already set.

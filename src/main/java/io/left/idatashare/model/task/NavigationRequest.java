@@ -8,6 +8,6 @@ import io.base.lib.core.mvp.Presenter;
  * A navigation request a page hands to its host through attachPresenter: output says what to do,
  * data carries the flags the host reads for it.
  */
-public final class NavigationTask2 extends Presenter<NavigationTask, Presenter.Input, NavigationTaskType> {
+public final class NavigationRequest extends Presenter<NavigationTask, Presenter.Input, NavigationTaskType> {
     public Context context;
 }
