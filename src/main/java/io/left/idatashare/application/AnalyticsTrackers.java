@@ -20,7 +20,7 @@ public final class AnalyticsTrackers  {
 
     private static AnalyticsTrackers instance = null;
 
-    public static synchronized void initialize2(Context context) {
+    public static synchronized void initialize(Context context) {
         if (instance != null) {
             throw new IllegalStateException("Extra call to initialize analytics trackers");
         }
@@ -28,7 +28,7 @@ public final class AnalyticsTrackers  {
         instance = new AnalyticsTrackers(context);
     }
 
-    public static synchronized AnalyticsTrackers getInstance2() {
+    public static synchronized AnalyticsTrackers getInstance() {
         if (null == instance) {
             throw new IllegalStateException("Call initialize() before getInstance()");
         }

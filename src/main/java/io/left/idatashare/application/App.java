@@ -76,7 +76,7 @@ public class App extends EventLoggingApplication {
     }
 
     private synchronized Tracker getAppTracker() {
-        return AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.Target.APP);
+        return AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.Target.APP);
     }
 
     public final void trackEvent(String category, String action, String label) {
@@ -112,8 +112,8 @@ public class App extends EventLoggingApplication {
 
         mInstance = this;
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        AnalyticsTrackers.initialize2(this);
-        AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.Target.APP);
+        AnalyticsTrackers.initialize(this);
+        AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.Target.APP);
     }
 
 }

@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 public class ServerService extends ForegroundRestartService implements BadClientListener, ResponseRelay.ModelListener, ServerEventListener, HotspotManager.HotspotListener {
 
-    private final String tag3 = this.getClass().getSimpleName();
+    private final String logTag = this.getClass().getSimpleName();
 
     private ClientScanner apState;
     private SettingsStore dbHelper;

@@ -23,13 +23,13 @@ import io.left.idatashare.R;
 public class GoogleSignInActivity extends BaseActivity implements GoogleApiClient.OnConnectionFailedListener {
 
 
-    private final String tag2;
+    private final String logTag;
     private GoogleApiClient googleApiClient;
     private ProgressDialog progressDialog;
 
 
     public GoogleSignInActivity() {
-        this.tag2 = this.getClass().getSimpleName();
+        this.logTag = this.getClass().getSimpleName();
     }
 
     /**
@@ -97,7 +97,7 @@ public class GoogleSignInActivity extends BaseActivity implements GoogleApiClien
                 this.showProgress(false);
             }
             else {
-                Log.e(tag2, "Google Sign In failed.");
+                Log.e(logTag, "Google Sign In failed.");
                 // On failure the result is RESULT_CANCELED with no data, so the caller falls back
                 // to its generic message.
                 this.setResult(0, null);

@@ -95,7 +95,7 @@ public final class DataUsageManager implements SocketClient.DataUsageListener {
     final void flushUsage( final UsageRecord usage, final int consumedData ) {
         final String message = MessageBuilder.buildDataShareMessage(
                 userId, usage.duId, consumedData, SettingsStore.getDataUsageId(), usage.userAccountId);
-        SocketClient.getInstance(context).sendDataUsage2( message );
+        SocketClient.getInstance(context).sendDataUsage( message );
     }
 
     /**

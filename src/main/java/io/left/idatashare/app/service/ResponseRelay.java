@@ -39,7 +39,7 @@ public final class ResponseRelay implements SocketClient.UserInfoListener {
      * Asks the server for a consumer's limits; the answer comes back through onUserInfo.
      */
     public final void queryUserInfo(String userId) {
-        SocketClient.getInstance(context).queryUserInfo2(MessageBuilder.buildUserIdMessage(userId));
+        SocketClient.getInstance(context).queryUserInfo(MessageBuilder.buildUserIdMessage(userId));
     }
 
     public final void setListener(ModelListener listener) {

@@ -74,7 +74,7 @@ public class SocketClient {
     private Emitter.Listener disconnectListener = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
-            // While connected is false, sendDataUsage2 and queryUserInfo2 drop their messages and
+            // While connected is false, sendDataUsage and queryUserInfo drop their messages and
             // return false.
             connected = false;
         }
@@ -343,7 +343,7 @@ public class SocketClient {
      * @param message
      * @return
      */
-    public final boolean sendDataUsage2( final String message ) {
+    public final boolean sendDataUsage( final String message ) {
         // Returns true only once the encrypted message has been emitted. Nothing is queued when
         // not connected or when encryption fails.
         boolean isSuccess = false;
@@ -368,8 +368,8 @@ public class SocketClient {
      * @param message
      * @return
      */
-    public final boolean queryUserInfo2( final String message ) {
-        // Same rules as sendDataUsage2, but sent on the client info event.
+    public final boolean queryUserInfo( final String message ) {
+        // Same rules as sendDataUsage, but sent on the client info event.
         boolean isSuccess = false;
         if ( connected) {
             StringBuilder builder = new StringBuilder()
