@@ -40,7 +40,7 @@ public class RevenueFragment
 extends BaseFragment
 implements ConsumerListLoader.ConsumerListListener
 {
-    private ConsumerListLoader dataPresenter;
+    private ConsumerListLoader consumerListLoader;
 
     NavigationTask taskOptions = null;
     NavigationRequest taskRequest = null;
@@ -61,14 +61,14 @@ implements ConsumerListLoader.ConsumerListListener
     @Override
     public void onConsumersLoaded(ArrayList<UsageStats> usageStatses) {
         for (UsageStats usageStats : usageStatses) {
-            long useData = usageStats.dataUsed + usageStats.timeLimit;
+            long useData = usageStats.dataUsed + usageStats.unsentUsedData;
             usageStats.dataUsed = useData;
 
             // Picks only the newest row (highest user_id) for this account id.
             String selectionClause = "SELECT * FROM user WHERE user_account_id = ? ORDER BY user_id DESC LIMIT 1";
 
-            UsageStats lUsageStats = usageStore.queryUser(selectionClause, new String[]{String.valueOf(usageStats.deviceName)});
-            usageStats.timeLimit = lUsageStats.timeLimit - usageStats.timeLimit;
+            UsageStats lUsageStats = usageStore.queryUser(selectionClause, new String[]{String.valueOf(usageStats.userAccountId)});
+            usageStats.unsentUsedData = lUsageStats.unsentUsedData - usageStats.unsentUsedData;
             usageStore.updateUser(usageStats);
         }
 
@@ -86,9 +86,9 @@ implements ConsumerListLoader.ConsumerListListener
         adInterstitial.setAdUnitId(getString(R.string.interstitial_full_screen));
 
         usageStore = new UserDao(getActivity());
-        dataPresenter = new ConsumerListLoader(getActivity());
+        consumerListLoader = new ConsumerListLoader(getActivity());
         session = SettingsStore.getInstance(getActivity());
-        dataPresenter.setConsumerListListener(this);
+        consumerListLoader.setConsumerListListener(this);
         handler = new Handler();
 
         // When offline, no sync and no page load happen; only the error text and toast are shown.
@@ -100,7 +100,7 @@ implements ConsumerListLoader.ConsumerListListener
             if (usageStatses.size() > 0) {
                 JSONArray usages = buildUsageJson(usageStatses);
                 if (usages != null) {
-                    dataPresenter.fetchData(usages, usageStatses);
+                    consumerListLoader.fetchData(usages, usageStatses);
                 }
             } else {
                 scheduleWebLoad();
@@ -210,8 +210,8 @@ implements ConsumerListLoader.ConsumerListListener
     }
 
     /**
-     * Builds one entry per record, with "user_id" taken from deviceName and "data" set to
-     * timeLimit in bytes converted to megabytes with two decimals. For example, 1572864 gives
+     * Builds one entry per record, with "user_id" taken from userAccountId and "data" set to
+     * unsentUsedData in bytes converted to megabytes with two decimals. For example, 1572864 gives
      * "1.50". Returns null only for a null list. A JSONException leaves the entries built so far.
      */
     private static JSONArray buildUsageJson(ArrayList<UsageStats> usageStatses) {
@@ -223,8 +223,8 @@ implements ConsumerListLoader.ConsumerListListener
         try {
             for (UsageStats usageStats : usageStatses) {
                 JSONObject usage = new JSONObject();
-                usage.put("user_id", usageStats.deviceName);
-                double usedData = (double) usageStats.timeLimit / 1024 / 1024;
+                usage.put("user_id", usageStats.userAccountId);
+                double usedData = (double) usageStats.unsentUsedData / 1024 / 1024;
                 DecimalFormat df = new DecimalFormat("0.00");
                 usage.put("data", df.format(usedData));
 

@@ -709,7 +709,7 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
                         break;
                     }
                     consumerViews.get(i).setVisibility(View.VISIBLE);
-                    ((TextView) consumerNameViews.get(i)).setText(user.deviceName);
+                    ((TextView) consumerNameViews.get(i)).setText(user.userAccountId);
                     i++;
                 }
             }
@@ -837,7 +837,7 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
                                         public void run() {
                                             UsageStats user = sentLogUser;
                                             String sentLog = "LogTime -> " + TimeUtils.getFormattedDateTime()+"\n"
-                                                             + "UserId -> " + user.deviceName + "\n";
+                                                             + "UserId -> " + user.userAccountId + "\n";
                                             AppUtils.appendToFile(sentLog, "/DataShare/Error_Log/", "user_sent_log.txt");
                                         }
                                     }).start();
@@ -849,10 +849,10 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
                                         public void run() {
                                             UsageStats user = infoLogUser;
                                             String infoLog =   "LogTime -> " + TimeUtils.getFormattedDateTime() + "\n"
-                                                            + "UserId -> " + user.deviceName + "\n"
-                                                            + "RemainingData -> " + user.timestamp + "\n"
-                                                            + "RemainingTimeMinutes -> " + user.status + "\n"
-                                                            + "CurrentTime -> " + user.dataLimit;
+                                                            + "UserId -> " + user.userAccountId + "\n"
+                                                            + "RemainingData -> " + user.remainingData + "\n"
+                                                            + "RemainingTimeMinutes -> " + user.sessionTime + "\n"
+                                                            + "CurrentTime -> " + user.currentTime;
                                             AppUtils.appendToFile(infoLog, "/DataShare/Error_Log/", "user_info_log.txt");
                                         }
                                     }).start();

@@ -26,7 +26,7 @@ public final class HotspotManager implements WifiEventRegistrar.WifiEventListene
     private WifiManager wifiManager;
     private WifiConfiguration config;
     private Context context;
-    public WifiEventRegistrar scanner;
+    public WifiEventRegistrar eventRegistrar;
     public String password;
     public HotspotListener listener;
     private static final Object LOCK = new Object();
@@ -42,8 +42,8 @@ public final class HotspotManager implements WifiEventRegistrar.WifiEventListene
         new StringBuilder("[Alex] Server TOTP password::").append(password);
         new StringBuilder("AP job schedule =").append(new Date(HalfHourTime.nextHalfHour().getTime()).toString());
         ApJobCreator.scheduleApJob(HalfHourTime.nextHalfHour().getTime());
-        scanner = new WifiEventRegistrar(context, this);
-        scanner.register();
+        eventRegistrar = new WifiEventRegistrar(context, this);
+        eventRegistrar.register();
     }
 
     public static HotspotManager instance;
@@ -69,8 +69,8 @@ public final class HotspotManager implements WifiEventRegistrar.WifiEventListene
     private int queryWifiApState() {
         int state = -1;
         try {
-            Method method2 = wifiManager.getClass().getMethod("getWifiApState");
-            state = (int) method2.invoke(wifiManager);
+            Method getWifiApState = wifiManager.getClass().getMethod("getWifiApState");
+            state = (int) getWifiApState.invoke(wifiManager);
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException ignored) {
         }
         return state;
@@ -120,7 +120,7 @@ public final class HotspotManager implements WifiEventRegistrar.WifiEventListene
      * getInstance() registers again.
      */
     public void stop() {
-        scanner.unregister();
+        eventRegistrar.unregister();
         listener = null;
         instance = null;
     }
@@ -165,10 +165,10 @@ public final class HotspotManager implements WifiEventRegistrar.WifiEventListene
         }
 
         try {
-            Method method1 = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, Boolean.TYPE);
-            method1.invoke(wifiManager, this.config, true);
-            Method method2 = wifiManager.getClass().getMethod("getWifiApState");
-            method2.invoke(wifiManager);
+            Method setWifiApEnabled = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, Boolean.TYPE);
+            setWifiApEnabled.invoke(wifiManager, this.config, true);
+            Method getWifiApState = wifiManager.getClass().getMethod("getWifiApState");
+            getWifiApState.invoke(wifiManager);
         } catch (Exception e) {
             new StringBuilder("[Sam] toggleWifiApState: set enabled & get state").append(e);
             e.printStackTrace();
@@ -219,8 +219,8 @@ public final class HotspotManager implements WifiEventRegistrar.WifiEventListene
         }
 
         try {
-            Method method1 = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, Boolean.TYPE);
-            method1.invoke(wifiManager, this.config, enable);
+            Method setWifiApEnabled = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, Boolean.TYPE);
+            setWifiApEnabled.invoke(wifiManager, this.config, enable);
             success = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,8 +1,8 @@
 package io.left.idatashare.model;
 
 /**
- * Holds only a device id, with no behaviour.
+ * Holds only the public key the server sent, with no behaviour.
  */
 public final class ClientInfo {
-    public String deviceId;
+    public String publicKey;
 }

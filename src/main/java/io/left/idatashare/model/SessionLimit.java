@@ -8,7 +8,7 @@ public final class SessionLimit {
     public long startTime;
     public int timeLimit;
     public long baseData;
-    public long baseTime;
+    public long endTime;
     public long startedAt;
 
     /**

@@ -4,16 +4,16 @@ package io.left.idatashare.model;
  * Plain data holder with public fields; state starts at 0.
  */
 public class UsageStats {
-    public String sessionId;
-    public long timestamp;
+    public String deviceId;
+    public long remainingData;
     public String ipAddress;
-    public String macAddress;
-    public String deviceName;
-    public long lastUpdate;
-    public long duration;
+    public String userName;
+    public String userAccountId;
+    public long totalData;
     public long dataLimit;
+    public long currentTime;
     public long dataUsed;
-    public int status;
+    public int sessionTime;
     public int state = 0;
-    public long timeLimit;
+    public long unsentUsedData;
 }

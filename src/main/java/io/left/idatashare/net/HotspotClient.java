@@ -32,10 +32,10 @@ public final class HotspotClient implements ShareEventListener {
 
     private long totalBytesUsed;
     private long lastBytesUsed;
-    private SettingsStore usageStore;
+    private SettingsStore settingsStore;
 
     private HotspotClient(Context context) {
-        usageStore = SettingsStore.getInstance(context);
+        settingsStore = SettingsStore.getInstance(context);
         executor = Executors.newSingleThreadExecutor();
     }
 

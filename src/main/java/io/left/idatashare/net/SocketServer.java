@@ -110,11 +110,11 @@ public final class SocketServer implements ShareEventListener {
 
         UsageStats consumer = consumers.get(accountId);
         boolean hasValidSession = false;
-        if (consumer != null && consumer.timestamp > 0 && consumer.status > 0) {
+        if (consumer != null && consumer.remainingData > 0 && consumer.sessionTime > 0) {
             hasValidSession = true;
         }
         new StringBuilder("[Socket-time-out-Nora]::consumer::")
-                .append(consumer == null ? null : consumer.deviceName)
+                .append(consumer == null ? null : consumer.userAccountId)
                 .append("::hasValidSession::").append(hasValidSession);
         return hasValidSession;
     }
@@ -158,8 +158,8 @@ public final class SocketServer implements ShareEventListener {
      * @param usageStats the consumer's limits, keyed by its userid
      */
     public final synchronized void cacheModel(UsageStats usageStats) {
-        if (usageStats != null && !TextUtils.isEmpty(usageStats.deviceName)) {
-            consumers.put(usageStats.deviceName, usageStats);
+        if (usageStats != null && !TextUtils.isEmpty(usageStats.userAccountId)) {
+            consumers.put(usageStats.userAccountId, usageStats);
         }
     }
 

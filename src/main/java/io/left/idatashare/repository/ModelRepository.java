@@ -12,11 +12,11 @@ public final class ModelRepository {
 
 	private static ModelRepository instance = null;
 	private Context context = null;
-    public UserDao store = null;
+    public UserDao userDao = null;
 
 	private ModelRepository(Context context) {
 		this.context = context;
-        this.store = new UserDao(context);
+        this.userDao = new UserDao(context);
 	}
 
 	public static ModelRepository getInstance(Context context) {
@@ -34,7 +34,7 @@ public final class ModelRepository {
         }
 
         UsageStats model = null;
-		model = this.store.findLatestByIp(ip);
+		model = this.userDao.findLatestByIp(ip);
 
         if (model != null) {
             return model;
@@ -62,7 +62,7 @@ public final class ModelRepository {
         }
 
         if (model != null) {
-            model.timeLimit = bytes;
+            model.unsentUsedData = bytes;
         }
         return model;
     }

@@ -27,16 +27,16 @@ public final class ApRestartJob extends Job {
             @Override
             public void run() {
                 long currentTime = System.currentTimeMillis();
-                // AppUtils.totalBytes holds the time of the last restart in milliseconds. A run
-                // within 30 000 ms of it exits without restarting or rescheduling.
-                if (currentTime - AppUtils.totalBytes < 30000L) {
+                // AppUtils.lastApRestartTime is in milliseconds. A run within 30 000 ms of it exits
+                // without restarting or rescheduling.
+                if (currentTime - AppUtils.lastApRestartTime < 30000L) {
                     return;
                 }
-                new StringBuilder("[Nolan]::APJob->onRunJob =").append(currentTime - AppUtils.totalBytes).append(" last =")
-                        .append(AppUtils.totalBytes);
+                new StringBuilder("[Nolan]::APJob->onRunJob =").append(currentTime - AppUtils.lastApRestartTime).append(" last =")
+                        .append(AppUtils.lastApRestartTime);
                 // The time is stamped before the toggle, so an overlapping run inside the 30 s
                 // window returns early.
-                AppUtils.totalBytes = currentTime;
+                AppUtils.lastApRestartTime = currentTime;
                 SocketServer.getInstance().reset();
                 Intent data = new Intent();
                 data.putExtra("event", 5);

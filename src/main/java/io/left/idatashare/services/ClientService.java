@@ -61,8 +61,8 @@ public class ClientService extends ForegroundRestartService implements Connectio
      */
     private static int retryCount = 0;
     private final String logTag = getClass().getSimpleName();
-    private HotspotClient socketClient;
-    private WifiAutoConnector dataMonitor;
+    private HotspotClient hotspotClient;
+    private WifiAutoConnector wifiConnector;
     /**
      * -1 means no state recorded yet; lastState is reset to it on each startServices.
      */
@@ -116,17 +116,17 @@ public class ClientService extends ForegroundRestartService implements Connectio
                 }
             }, false);
 
-            dataMonitor = WifiAutoConnector.getInstance(getApplicationContext());
+            wifiConnector = WifiAutoConnector.getInstance(getApplicationContext());
             // Reset so a status 21 is ignored until a status 23 has been recorded.
             lastState = noState;
             // autoReconnect is only set here for user-triggered starts; nothing in this method
             // clears it.
-            if (intent != null && dataMonitor != null && intent.getBooleanExtra("IS_USER_TRIGGER", false)) {
-                dataMonitor.autoReconnect = true;
+            if (intent != null && wifiConnector != null && intent.getBooleanExtra("IS_USER_TRIGGER", false)) {
+                wifiConnector.autoReconnect = true;
             }
 
-            dataMonitor.setCallback(this);
-            dataMonitor.startMonitoring();
+            wifiConnector.setCallback(this);
+            wifiConnector.startMonitoring();
 
             // Cached for the CR message built in onConnected.
             androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(),
@@ -134,10 +134,10 @@ public class ClientService extends ForegroundRestartService implements Connectio
 
             interstitialAd = new InterstitialAd(getApplicationContext());
             interstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
-            socketClient = HotspotClient.getInstance(getApplicationContext());
+            hotspotClient = HotspotClient.getInstance(getApplicationContext());
             // The listener is registered before the init events are sent, so callbacks arriving
             // afterwards reach this service.
-            socketClient.listener = this;
+            hotspotClient.listener = this;
             ApiCallbacks.getInstance().sendEvent(10015, null);
 
             ApiCallbacks.getInstance().init();
@@ -153,8 +153,8 @@ public class ClientService extends ForegroundRestartService implements Connectio
     public void onTaskRemovedHook() {
         // Disconnects the socket and shuts the monitor down with true. A service stopped at once
         // in startServices (no accessibility service) made neither.
-        if (socketClient != null) socketClient.disconnect();
-        if (dataMonitor != null) dataMonitor.shutdown(true);
+        if (hotspotClient != null) hotspotClient.disconnect();
+        if (wifiConnector != null) wifiConnector.shutdown(true);
     }
 
     /**
@@ -165,7 +165,7 @@ public class ClientService extends ForegroundRestartService implements Connectio
     public void onConnected() {
         ApiCallbacks.getInstance().sendEvent(1, "-1");
         new StringBuilder().append(logTag).append("DC_issue");
-        if (socketClient != null && socketClient.isConnected()) {
+        if (hotspotClient != null && hotspotClient.isConnected()) {
             Logger.flush();
 
             SettingsStore.getInstance(getApplicationContext());
@@ -173,7 +173,7 @@ public class ClientService extends ForegroundRestartService implements Connectio
             SettingsStore.getInstance(getApplicationContext());
             String userAccountId = SettingsStore.getUserId();
             JSONObject cr = MessageBuilder.buildCrMessage(getApplicationContext(), userAccountId, androidId, name);
-            socketClient.sendMessage(cr.toString());
+            hotspotClient.sendMessage(cr.toString());
             new StringBuilder().append(logTag).append("DC_issue");
         } else {
             Logger.flush();
@@ -183,7 +183,7 @@ public class ClientService extends ForegroundRestartService implements Connectio
             SettingsStore.getInstance(getApplicationContext());
             String userAccountId = SettingsStore.getUserId();
             JSONObject cr = MessageBuilder.buildCrMessage(getApplicationContext(), userAccountId, androidId, name);
-            socketClient.connect(this, cr.toString(), false);
+            hotspotClient.connect(this, cr.toString(), false);
         }
     }
 
@@ -208,22 +208,22 @@ public class ClientService extends ForegroundRestartService implements Connectio
             switch (eventType) {
                 case 6:
                     notifyMode = 6;
-                    dataMonitor.forgetCurrentNetwork();
+                    wifiConnector.forgetCurrentNetwork();
                     break;
                 case 5:
                     notifyMode = 5;
-                    dataMonitor.forgetCurrentNetwork();
+                    wifiConnector.forgetCurrentNetwork();
                     break;
             }
         } else if (obj instanceof ConnectedSignal) {
             ApiCallbacks.getInstance().sendEvent(3, null);
             // Releases the socket before starting the monitor.
             notifyMode = 4;
-            socketClient.release();
+            hotspotClient.release();
             // start the monitor unless it is already running.
-            if (socketClient.monitor == null || !socketClient.monitor.running) {
-                socketClient.monitor = socketClient.new TrafficMonitor();
-                socketClient.monitor.start();
+            if (hotspotClient.monitor == null || !hotspotClient.monitor.running) {
+                hotspotClient.monitor = hotspotClient.new TrafficMonitor();
+                hotspotClient.monitor.start();
             }
             // show interstitial
             if (AppUtils.isUpdateDue()) {
@@ -303,15 +303,15 @@ public class ClientService extends ForegroundRestartService implements Connectio
     public void cleanup() {
 
         // The socket is both disconnected and released before the monitor shuts down.
-        if (socketClient != null) {
-            socketClient.disconnect();
-            socketClient.release();
+        if (hotspotClient != null) {
+            hotspotClient.disconnect();
+            hotspotClient.release();
         }
 
-        if (dataMonitor != null) {
+        if (wifiConnector != null) {
             // Passes false only after status 10016 set notifyMode to 3; every other stop passes
             // true.
-            dataMonitor.shutdown(notifyMode != 3);
+            wifiConnector.shutdown(notifyMode != 3);
         }
 
         NotificationHelper notificationHelper = NotificationHelper.getInstance(getApplicationContext());
@@ -353,8 +353,8 @@ public class ClientService extends ForegroundRestartService implements Connectio
                 } else {
                     lastState = status;
                     ApiCallbacks.getInstance().sendEvent(status, null);
-                    if (socketClient != null) {
-                        socketClient.release();
+                    if (hotspotClient != null) {
+                        hotspotClient.release();
                     }
                 }
                 break;

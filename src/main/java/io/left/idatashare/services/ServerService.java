@@ -60,34 +60,34 @@ public class ServerService extends ForegroundRestartService implements BadClient
 
     private final String logTag = this.getClass().getSimpleName();
 
-    private ClientScanner apState;
-    private SettingsStore dbHelper;
-    private DataUsageManager signupStore;
+    private ClientScanner clientScanner;
+    private SettingsStore settingsStore;
+    private DataUsageManager dataUsageManager;
 
 
     // session state; 3 is set once the access point went down
     private volatile int state = 0;
-    private HotspotManager heartBeatSender;
+    private HotspotManager hotspotManager;
     private Handler handler;
-    private ResponseRelay userStore;
-    private ConsumerListLoader dataStore;
+    private ResponseRelay responseRelay;
+    private ConsumerListLoader consumerListLoader;
     private long usedDataTotal = 0;
     private long dataLimit;
-    SocketServer heartBeatManager;
+    SocketServer socketServer;
     UserDao dbStore;
 
     @Override
     protected void cleanup() {
         new StringBuilder("OnDestroyTask fired").append(state);
         // a service stopped in onCommand (no accessibility service) never made these parts
-        if (heartBeatSender != null) {
+        if (hotspotManager != null) {
             if (state != 7) {
-                heartBeatSender.startHotspot(false);
+                hotspotManager.startHotspot(false);
             }
 
-            heartBeatManager.closeAll();
-            apState.stop();
-            heartBeatSender.stop();
+            socketServer.closeAll();
+            clientScanner.stop();
+            hotspotManager.stop();
         }
         SocketClient.getInstance(getApplicationContext()).disconnect(-1);
         JobManager.instance().cancelAll();
@@ -124,30 +124,30 @@ public class ServerService extends ForegroundRestartService implements BadClient
             state = 2;
             stopWithoutRestart();
         } else {
-            signupStore = new DataUsageManager(getApplicationContext());
-            userStore = new ResponseRelay(getApplicationContext());
-            dataStore = new ConsumerListLoader(getApplicationContext());
+            dataUsageManager = new DataUsageManager(getApplicationContext());
+            responseRelay = new ResponseRelay(getApplicationContext());
+            consumerListLoader = new ConsumerListLoader(getApplicationContext());
             dbStore = new UserDao(getApplicationContext());
 
             ApiCallbacks.getInstance().onEvent(10015, null);
 
-            heartBeatSender = HotspotManager.getInstance(getApplicationContext());
-            heartBeatSender.setListener(this);
+            hotspotManager = HotspotManager.getInstance(getApplicationContext());
+            hotspotManager.setListener(this);
 
             syncTime();
             syncWithServer(intent == null || intent.getIntExtra(restartPurposeKey, -1) != 1);
 
             handler = new Handler();
-            dbHelper = SettingsStore.getInstance(getApplicationContext());
+            settingsStore = SettingsStore.getInstance(getApplicationContext());
 
-            heartBeatManager = SocketServer.getInstance();
-            heartBeatManager.startConnectionServer();
-            heartBeatManager.startSignupServer();
-            heartBeatManager.listener = this;
+            socketServer = SocketServer.getInstance();
+            socketServer.startConnectionServer();
+            socketServer.startSignupServer();
+            socketServer.listener = this;
 
-            apState = ClientScanner.getInstance();
-            apState.start(new ArpTableReader(), true);
-            apState.listener = this;
+            clientScanner = ClientScanner.getInstance();
+            clientScanner.start(new ArpTableReader(), true);
+            clientScanner.listener = this;
 
             // make sure the shared instances exist before clients connect
             UserViewRegistry.getInstance();
@@ -170,7 +170,7 @@ public class ServerService extends ForegroundRestartService implements BadClient
             SocketClient.getInstance(getApplicationContext()).connect();
 
             dataLimit = intent != null ? intent.getLongExtra("data_limit", 0) : 0;
-            dataStore.initialData();
+            consumerListLoader.initialData();
         }
 
     }
@@ -196,7 +196,7 @@ public class ServerService extends ForegroundRestartService implements BadClient
             UsageStats oldModel = repository.getModel(socketHelper.remoteAddress);
             SettingsStore.setDataUsage(SettingsStore.getDataUsage() + heartBeat.usedData);
 
-            long currentUsedData = (oldModel != null ? oldModel.timeLimit : 0) + heartBeat.usedData;
+            long currentUsedData = (oldModel != null ? oldModel.unsentUsedData : 0) + heartBeat.usedData;
             UsageStats usageStats = repository.updateModel(socketHelper.remoteAddress, currentUsedData);
 
             UsageTracker tracker = UsageTracker.getInstance(getApplicationContext());
@@ -223,16 +223,16 @@ public class ServerService extends ForegroundRestartService implements BadClient
                 dbStore.saveUser(usageStats);
                 handleEvent(10000, String.valueOf(currentUsedData));
                 NotificationHelper.getInstance(getApplicationContext()).showStatusNotification();
-                signupStore.addUsage(heartBeat.userAccountId, heartBeat.usedData);
+                dataUsageManager.addUsage(heartBeat.userAccountId, heartBeat.usedData);
             }
 
 
         } else if (UsageStats.class.isInstance(messageObject)) {
             UsageStats usageStats = (UsageStats) messageObject;
             usageStats.ipAddress = socketHelper.remoteAddress;
-            heartBeatManager.bindUser(socketHelper, usageStats.deviceName);
+            socketServer.bindUser(socketHelper, usageStats.userAccountId);
             JSONObject json = MessageBuilder.buildServerTimeMessage();
-            heartBeatManager.sendTo(socketHelper, json.toString());
+            socketServer.sendTo(socketHelper, json.toString());
             handleEvent(1002, null);
             ApiCallbacks callbacks = ApiCallbacks.getInstance();
             if (callbacks.sharingController != null) {
@@ -241,8 +241,8 @@ public class ServerService extends ForegroundRestartService implements BadClient
             if (usageStats != null) {
                 AppStateRegistry.notifyChanged();
             }
-            userStore.queryUserInfo(usageStats.deviceName);
-            userStore.setListener(this);
+            responseRelay.queryUserInfo(usageStats.userAccountId);
+            responseRelay.setListener(this);
         } else if (ServerRequest.class.isInstance(messageObject)) {
             final ServerRequest request = (ServerRequest) messageObject;
             if ("login".equalsIgnoreCase(request.command)) {
@@ -250,7 +250,7 @@ public class ServerService extends ForegroundRestartService implements BadClient
                 request.ipAddress = socketHelper.remoteAddress;
                 request.status = 7;
                 dbStore.saveSignup(request);
-                heartBeatManager.sendTo(socketHelper, json);
+                socketServer.sendTo(socketHelper, json);
                 ApiCallbacks.ChannelCallback callback = new ApiCallbacks.ChannelCallback() {
                     @Override
                     public void onRegistered(AccountInfo accountInfo) {
@@ -295,10 +295,10 @@ public class ServerService extends ForegroundRestartService implements BadClient
 
                     dbStore.updateTimeStamp(ip, stamp, socketKey);
                     String json = MessageBuilder.buildStatusMessage("Success");
-                    heartBeatManager.sendTo(socketHelper, json);
+                    socketServer.sendTo(socketHelper, json);
                 } else if (signupInfo.state == 8) {
                     String json = MessageBuilder.buildStatusMessage("Failed");
-                    heartBeatManager.sendTo(socketHelper, json);
+                    socketServer.sendTo(socketHelper, json);
                 }
             } else if ("fvs".equalsIgnoreCase(request.command)) {
                 dbStore.setInactive(request.macAddress);
@@ -313,7 +313,7 @@ public class ServerService extends ForegroundRestartService implements BadClient
                         request.status = 0;
                         dbStore.saveSignup(request);
                         String json = MessageBuilder.buildSinMessage("Success", email, name);
-                        heartBeatManager.sendTo(socketHelper, json);
+                        socketServer.sendTo(socketHelper, json);
                     }
 
                     @Override
@@ -321,7 +321,7 @@ public class ServerService extends ForegroundRestartService implements BadClient
                         request.status = 0;
                         dbStore.saveSignup(request);
                         String json = MessageBuilder.buildSinMessage("Failed", errorMessage, null);
-                        heartBeatManager.sendTo(socketHelper, json);
+                        socketServer.sendTo(socketHelper, json);
                     }
 
                     @Override
@@ -397,14 +397,14 @@ public class ServerService extends ForegroundRestartService implements BadClient
             public void run() {
                 if (WifiApHelper.isWifiApEnabled(getApplicationContext())) {
                     state = 4;
-                    heartBeatSender.startHotspot(false);
+                    hotspotManager.startHotspot(false);
                     AppUtils.sleepQuietly(UiConstants.updateIntervalMs);
                 }
 
                 if (coldStart) {
-                    heartBeatSender.startHotspot(true);
+                    hotspotManager.startHotspot(true);
                 } else {
-                    heartBeatSender.startHotspot();
+                    hotspotManager.startHotspot();
                 }
             }
         }).start();
@@ -416,9 +416,9 @@ public class ServerService extends ForegroundRestartService implements BadClient
                 ApiCallbacks.getInstance().onEvent(code);
                 state = 2;
 
-                heartBeatManager.closeAll();
-                apState.stop();
-                heartBeatSender.startHotspot(false);
+                socketServer.closeAll();
+                clientScanner.stop();
+                hotspotManager.startHotspot(false);
                 stopWithoutRestart();
                 break;
             default:
@@ -446,7 +446,7 @@ public class ServerService extends ForegroundRestartService implements BadClient
                     default:
                         new StringBuilder("Stopping service::onApEvent()::").append(state);
                         JobManager.instance().cancelAll();
-                        this.apState.stop();
+                        this.clientScanner.stop();
                         break;
                 }
 
@@ -455,10 +455,10 @@ public class ServerService extends ForegroundRestartService implements BadClient
             case 13:
                 if (state != 4) {
                     state = 1;
-                    this.apState = ClientScanner.getInstance();
-                    this.apState.start(new ArpTableReader(), true);
-                    this.apState.listener = this;
-                    heartBeatManager.startConnectionServer();
+                    this.clientScanner = ClientScanner.getInstance();
+                    this.clientScanner.start(new ArpTableReader(), true);
+                    this.clientScanner.listener = this;
+                    socketServer.startConnectionServer();
                     handleEvent(13, null);
                     ApJobCreator.scheduleApJob(HalfHourTime.nextHalfHour().getTime());
                 }
@@ -480,12 +480,12 @@ public class ServerService extends ForegroundRestartService implements BadClient
         if (usageStats != null) {
             AppStateRegistry.notifyChanged();
         }
-        if (heartBeatManager != null && usageStats != null) {
-            SocketConnection consumerConnection = heartBeatManager.getConsumerConnection(usageStats.deviceName);
+        if (socketServer != null && usageStats != null) {
+            SocketConnection consumerConnection = socketServer.getConsumerConnection(usageStats.userAccountId);
             if (consumerConnection != null) {
-                heartBeatManager.cacheModel(usageStats);
+                socketServer.cacheModel(usageStats);
                 String message = MessageBuilder.buildUiMessage(usageStats);
-                heartBeatManager.sendTo(consumerConnection, message);
+                socketServer.sendTo(consumerConnection, message);
             }
         }
     }

@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class UserActivityService extends AccessibilityService {
     private final String tag = this.getClass().getSimpleName();
-    private ClientScanner apState;
+    private ClientScanner clientScanner;
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
@@ -29,9 +29,9 @@ public class UserActivityService extends AccessibilityService {
             String tappedText = event.getText().toString();
             if (tappedText.length() > 1) {
                 String keyValue = tappedText.subSequence(1, tappedText.length() - 1).toString();
-                ClientScanner apState = ClientScanner.getInstance();
+                ClientScanner clientScanner = ClientScanner.getInstance();
                 boolean kv = Patterns.IP_ADDRESS.matcher(keyValue).matches();
-                if (kv && apState.knownIps != null && apState.knownIps.contains(keyValue)) {
+                if (kv && clientScanner.knownIps != null && clientScanner.knownIps.contains(keyValue)) {
                     Intent intent = new Intent();
                     intent.putExtra("event", 10030);
                     EventBus.getDefault().post(intent);
@@ -82,7 +82,7 @@ public class UserActivityService extends AccessibilityService {
         info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
         info.notificationTimeout = 100;
         setServiceInfo(info);
-        apState = ClientScanner.getInstance();
+        clientScanner = ClientScanner.getInstance();
     }
 
 

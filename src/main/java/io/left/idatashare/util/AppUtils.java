@@ -33,7 +33,7 @@ import java.util.TimeZone;
 
 public final class AppUtils {
 
-    public static long totalBytes = 0L;
+    public static long lastApRestartTime = 0L;
 
     private static String randomPrefix =
             "76be88707434ca999da37865f371da8fb40b185b44ac9a0128943dd950cec87a" +

@@ -33,10 +33,10 @@ public class RevenueFragmentTest extends NavigationHost {
     public void sendsUnsentUsageThenShowsEarningsAndAClaimEndsOnPurchaseHistory() throws Exception {
         BackendStore.Account ann = signIn("Ann");
         UsageStats consumer = new UsageStats();
-        consumer.deviceName = "consumer-1";
+        consumer.userAccountId = "consumer-1";
         consumer.ipAddress = "127.0.0.1";
-        consumer.sessionId = "02:00:00:00:00:01";
-        consumer.timeLimit = 100 * MB;
+        consumer.deviceId = "02:00:00:00:00:01";
+        consumer.unsentUsedData = 100 * MB;
         consumer.state = 2;
         NavigationActivity nav = open();
         UserDao users = new UserDao(nav);
@@ -56,7 +56,7 @@ public class RevenueFragmentTest extends NavigationHost {
         assertEquals(100.0, sent.get(0).mb, 0.001);
         UsageStats kept = users.queryUser("SELECT * FROM user WHERE user_account_id = ?", new String[]{"consumer-1"});
         assertEquals(100 * MB, kept.dataUsed);
-        assertEquals(0, kept.timeLimit);
+        assertEquals(0, kept.unsentUsedData);
 
         // the WebView shows the page and follows its links; its client sees each navigation
         WebViewClient client = shadowOf(web).getWebViewClient();

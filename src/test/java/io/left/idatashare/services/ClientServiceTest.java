@@ -229,7 +229,7 @@ public class ClientServiceTest {
         assertTrue("Wi-Fi turned on", wifiManager.isWifiEnabled());
         assertEquals("\"" + AppUtils.generateTotpCode(app) + "\"",
                 wifi.getWifiConfiguration(networkId).preSharedKey);
-        assertEquals(USER, awaitMessage(UsageStats.class, 0).deviceName);
+        assertEquals(USER, awaitMessage(UsageStats.class, 0).userAccountId);
         assertStatus(R.string.client_joined);
 
         openSession();

@@ -69,12 +69,12 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
     private String userId;
     private ProgressDialog progressDialog;
     private ShareManager syncHelper;
-    private ShareManager.StateCallback helperListener;
+    private ShareManager.StateCallback shareStateCallback;
     /**
      * Set by startSignIn and sent as the provider in the registration request.
      */
     String loginProvider;
-    private ResultCallback locationListener = new ResultCallback() {
+    private ResultCallback networkCheckCallback = new ResultCallback() {
 
         @Override
         public void onResult(final boolean connected) {
@@ -254,7 +254,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
      * dialog offers to go on with the chosen provider. false reports no_sharer_found.
      */
     private void startSync() {
-        this.helperListener = new ShareManager.StateCallback() {
+        this.shareStateCallback = new ShareManager.StateCallback() {
             @Override
             public void onStateChanged(boolean b) {
                 if (b) {
@@ -313,7 +313,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
         ShareManager shareManager = this.shareManager;
         // The state callback and session are wired before startMonitoring, so no early state
         // change is missed.
-        shareManager.callback = helperListener;
+        shareManager.callback = shareStateCallback;
         shareManager.session=WifiAutoConnector.getInstance(shareManager.context);
         WifiAutoConnector session = (shareManager).session;
         session.autoReconnect=true;
@@ -446,20 +446,20 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
             switch (id) {
                 case R.id.signin_button_facebook: {
                     App.getInstance().trackEvent("fb_button", "fb_login", "fb_login button press");
-                    // loginType must be set before the network check, because locationListener
+                    // loginType must be set before the network check, because networkCheckCallback
                     // reads it to pick the provider.
                     this.loginType = 0;
                     this.showProgress(true);
-                    // The check runs asynchronously. Its result reaches locationListener, which
+                    // The check runs asynchronously. Its result reaches networkCheckCallback, which
                     // starts sign-in or the offline path.
-                    AppUtils.checkNetworkAsync(locationListener, getApplicationContext());
+                    AppUtils.checkNetworkAsync(networkCheckCallback, getApplicationContext());
                     break;
                 }
                 case R.id.btn_google_signin:{
                     App.getInstance().trackEvent("gp_button", "gp_login", "gp_login button press");
                     this.loginType = 1;
                     this.showProgress(true);
-                    AppUtils.checkNetworkAsync(locationListener, getApplicationContext());
+                    AppUtils.checkNetworkAsync(networkCheckCallback, getApplicationContext());
                     break;
                 }
             }

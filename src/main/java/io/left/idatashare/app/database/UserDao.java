@@ -16,12 +16,12 @@ import java.util.ArrayList;
  */
 public final class UserDao {
     private String tag;
-    private SettingsStore usageStore;
+    private SettingsStore settingsStore;
     public DataUseDatabaseHelper helper;
 
     public UserDao(final Context context) {
         this.tag = this.getClass().getSimpleName();
-        this.usageStore = SettingsStore.getInstance(context);
+        this.settingsStore = SettingsStore.getInstance(context);
         this.helper = DataUseDatabaseHelper.getInstance(context);
     }
 
@@ -58,25 +58,25 @@ public final class UserDao {
         if (user == null) {
             rowId = -1L;
         } else {
-            // The device name is the key stored in user_account_id.
-            String AccountId = user.deviceName;
+            // The account id is the key stored in user_account_id.
+            String AccountId = user.userAccountId;
 
             String[] whereArgs = {AccountId};
             // An existing row keeps its ip_address, used_data and sync_status. Only unsent data,
             // status and name are rewritten.
             if (this.helper.hasRows("user", "user_account_id = ?", whereArgs)) {
                 ContentValues values = new ContentValues();
-                values.put("unsent_used_data", Long.valueOf(user.timeLimit));
+                values.put("unsent_used_data", Long.valueOf(user.unsentUsedData));
                 values.put("user_status", user.state);
-                values.put("user_name", user.macAddress);
+                values.put("user_name", user.userName);
                 rowId = this.helper.updateUser(values, "user_account_id = ?", whereArgs);
             } else {
                 ContentValues values = new ContentValues();
-                values.put("user_account_id", user.deviceName);
+                values.put("user_account_id", user.userAccountId);
                 values.put("user_name", "");
                 values.put("ip_address", user.ipAddress);
-                values.put("unsent_used_data", Long.valueOf(user.timeLimit));
-                values.put("mac_address", user.sessionId);
+                values.put("unsent_used_data", Long.valueOf(user.unsentUsedData));
+                values.put("mac_address", user.deviceId);
                 values.put("user_status", user.state);
                 values.put("used_data", 0);
                 // New rows start with sync_status 1 and used_data 0.
@@ -94,8 +94,8 @@ public final class UserDao {
     public final long updateUser(final UsageStats user) {
         ContentValues values = new ContentValues();
         values.put("used_data", user.dataUsed);
-        values.put("unsent_used_data", user.timeLimit);
-        return this.helper.updateUser(values, "user_account_id = ?", new String[]{user.deviceName});
+        values.put("unsent_used_data", user.unsentUsedData);
+        return this.helper.updateUser(values, "user_account_id = ?", new String[]{user.userAccountId});
     }
 
     /**
@@ -146,13 +146,13 @@ public final class UserDao {
                 cursor.getColumnIndexOrThrow("sync_status");
                 if (cursor.moveToFirst()) {
                     do {
-                        user.deviceName = cursor.getString(idIndex);
-                        user.macAddress = cursor.getString(nameIndex);
+                        user.userAccountId = cursor.getString(idIndex);
+                        user.userName = cursor.getString(nameIndex);
                         user.ipAddress = cursor.getString(ipIndex);
                         user.dataUsed = cursor.getInt(usedIndex);
-                        user.timeLimit = cursor.getInt(unsentIndex);
+                        user.unsentUsedData = cursor.getInt(unsentIndex);
                         user.state = cursor.getInt(statusIndex);
-                        user.sessionId = cursor.getString(macIndex);
+                        user.deviceId = cursor.getString(macIndex);
                     } while (cursor.moveToNext());
                 }
             }
@@ -182,12 +182,12 @@ public final class UserDao {
                 if (cursor.moveToFirst()) {
                     do {
                         final UsageStats user = new UsageStats();
-                        user.deviceName = cursor.getString(idIndex);
-                        user.macAddress = cursor.getString(nameIndex);
+                        user.userAccountId = cursor.getString(idIndex);
+                        user.userName = cursor.getString(nameIndex);
                         user.ipAddress = cursor.getString(ipIndex);
                         user.dataUsed = cursor.getInt(usedIndex);
                         user.state = cursor.getInt(statusIndex);
-                        user.timeLimit = cursor.getInt(unsentIndex);
+                        user.unsentUsedData = cursor.getInt(unsentIndex);
                         users.add(user);
                     } while (cursor.moveToNext());
                 }
@@ -216,10 +216,10 @@ public final class UserDao {
                 final int statusIndex = cursor.getColumnIndexOrThrow("user_status");
                 if (cursor.moveToFirst()) {
                     do {
-                        user.deviceName = cursor.getString(idIndex);
-                        user.macAddress = cursor.getString(nameIndex);
+                        user.userAccountId = cursor.getString(idIndex);
+                        user.userName = cursor.getString(nameIndex);
                         user.state = cursor.getInt(statusIndex);
-                        user.sessionId = cursor.getString(macIndex);
+                        user.deviceId = cursor.getString(macIndex);
                     } while (cursor.moveToNext());
                 }
             }

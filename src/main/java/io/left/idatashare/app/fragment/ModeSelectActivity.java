@@ -70,7 +70,7 @@ public class ModeSelectActivity extends BaseFragment
     NiftyDialogBuilder modalDialog;
     private InterstitialAd interstitialAd;
 
-    private NetworkHelper serviceHelper;
+    private NetworkHelper networkHelper;
 
     /**
      * Runs after READ_PHONE_STATE is granted. Only a helper state of 5 moves on to the mode
@@ -419,13 +419,13 @@ public class ModeSelectActivity extends BaseFragment
     }
 
     /**
-     * modalDialog and serviceHelper are created here and used later by checkPrerequisites and
+     * modalDialog and networkHelper are created here and used later by checkPrerequisites and
      * onActivityResult.
      */
     @Override
     protected void onActivityReady() {
         super.onActivityReady();
-        serviceHelper = new NetworkHelper(getContext());
+        networkHelper = new NetworkHelper(getContext());
         modalDialog = NiftyDialogBuilder.getInstance(getActivity());
 
         // All three views route taps to this fragment's onClick.
@@ -476,7 +476,7 @@ public class ModeSelectActivity extends BaseFragment
             }
             switchMode("USER_CLIENT_MODE");
         } else if ((requestCode == 1 && Settings.System.canWrite(getActivity()))
-                || (requestCode == 2 && serviceHelper.isMobileDataEnabled())
+                || (requestCode == 2 && networkHelper.isMobileDataEnabled())
                 || requestCode == 3 || requestCode == 6) {
             if (modalDialog != null)
                 modalDialog.dismiss();

@@ -162,16 +162,13 @@ public final class MessageBuilder {
         JSONObject draft = new JSONObject();
 
         try {
-            // The keys follow the fields filled by parseDataUsage: timestamp is the remaining data
-            // under "rd", status the session minutes under "rt", dataLimit the current time under
-            // "st".
             draft.put("t", "ui");
-            draft.put("uaid", usageStats.deviceName);
-            draft.put("st", usageStats.dataLimit);
-            draft.put("rd", usageStats.timestamp);
-            draft.put("rt", usageStats.status);
-            draft.put("dl", usageStats.duration);
-            draft.put("dt", usageStats.lastUpdate);
+            draft.put("uaid", usageStats.userAccountId);
+            draft.put("st", usageStats.currentTime);
+            draft.put("rd", usageStats.remainingData);
+            draft.put("rt", usageStats.sessionTime);
+            draft.put("dl", usageStats.dataLimit);
+            draft.put("dt", usageStats.totalData);
         } catch (JSONException e) {
             e.printStackTrace();
         }

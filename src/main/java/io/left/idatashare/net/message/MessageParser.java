@@ -44,7 +44,7 @@ public final class MessageParser {
 
                 if (!TextUtils.isEmpty(key)) {
                     client = new ClientInfo();
-                    client.deviceId = key;
+                    client.publicKey = key;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -137,12 +137,12 @@ public final class MessageParser {
                             limitInfo.dataLimit = object.has("rd") ? object.getLong("rd") : -1;
                             // timeLimit is kept in seconds: "rt" minutes times 60, e.g. rt=30
                             // gives 1800.
-                            limitInfo.baseTime = (limitInfo.timeLimit = (object.has("rt") ? object.getInt("rt") : -1) * 60) * 1000 + limitInfo.startTime;
+                            limitInfo.endTime = (limitInfo.timeLimit = (object.has("rt") ? object.getInt("rt") : -1) * 60) * 1000 + limitInfo.startTime;
                             limitInfo.startTime = (object.has("st") ? object.getLong("st") : -1);
                             limitInfo.startedAt = System.currentTimeMillis();
-                            // baseTime is the end in epoch millis: with st=1,000,000 and rt=30 it
+                            // endTime is in epoch millis: with st=1,000,000 and rt=30 it
                             // is 1,000,000 + 1,800,000 = 2,800,000.
-                            limitInfo.baseTime = limitInfo.startTime + limitInfo.timeLimit * 1000;
+                            limitInfo.endTime = limitInfo.startTime + limitInfo.timeLimit * 1000;
                             limitInfo.dataUsed = object.has("dl") ? object.getLong("dl") : -1;
                             limitInfo.baseData = object.has("stime") ? object.getInt("stime") : -1;
                             limitInfo.label = object.has("dt") ? object.getString("dt") : null;
@@ -155,9 +155,9 @@ public final class MessageParser {
                             mac = object.has("un") ? object.getString("un") : null;
 
                             UsageStats stats = new UsageStats();
-                            stats.sessionId = duid;
-                            stats.deviceName = uaid;
-                            stats.macAddress = mac;
+                            stats.deviceId = duid;
+                            stats.userAccountId = uaid;
+                            stats.userName = mac;
 
                             model = stats;
                             break;
@@ -249,15 +249,13 @@ public final class MessageParser {
                 long limit = body.has("data_limit") ? body.getLong("data_limit") : -1;
                 long totalData = body.has("total_data") ? body.getLong("total_data") : -1;
 
-                // UsageStats fields are reused for other values. buildUiMessage sends them back
-                // out under the same field order.
                 UsageStats stats = new UsageStats();
-                stats.deviceName = uaid;
-                stats.timestamp = AppUtils.mbToBytes(mb);
-                stats.status = seconds;
-                stats.dataLimit = current;
-                stats.duration = limit;
-                stats.lastUpdate = totalData;
+                stats.userAccountId = uaid;
+                stats.remainingData = AppUtils.mbToBytes(mb);
+                stats.sessionTime = seconds;
+                stats.currentTime = current;
+                stats.dataLimit = limit;
+                stats.totalData = totalData;
                 usageStats = stats;
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -20,6 +20,6 @@ public class MessageParserTest {
         SessionLimit limit = (SessionLimit) MessageParser.parseMessage(MessageBuilder.buildUiMessage(info));
         assertEquals(3072L * 1024 * 1024, limit.dataLimit);
         assertEquals(1800, limit.timeLimit);
-        assertEquals(1000 + 1800 * 1000, limit.baseTime);
+        assertEquals(1000 + 1800 * 1000, limit.endTime);
     }
 }

@@ -104,7 +104,7 @@ public class SocketClient {
             // secret is computed even though connected is already true.
             final ClientInfo clientInfo = MessageParser.parsePublicKey( (JSONObject) args[0] );
             if ( clientInfo != null ) {
-                EcdhKeyExchange.getInstance().computeSharedSecret( clientInfo.deviceId );
+                EcdhKeyExchange.getInstance().computeSharedSecret( clientInfo.publicKey );
             }
         }
     };

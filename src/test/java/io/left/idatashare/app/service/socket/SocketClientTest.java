@@ -82,9 +82,9 @@ public class SocketClientTest {
         relay.queryUserInfo("consumer");
         await(() -> !answers.isEmpty());
         UsageStats stats = answers.get(0);
-        assertEquals("consumer", stats.deviceName);
-        assertEquals(924L * 1024 * 1024, stats.timestamp);
-        assertEquals("30|1024|100", stats.status + "|" + stats.duration + "|" + stats.lastUpdate);
+        assertEquals("consumer", stats.userAccountId);
+        assertEquals(924L * 1024 * 1024, stats.remainingData);
+        assertEquals("30|1024|100", stats.sessionTime + "|" + stats.dataLimit + "|" + stats.totalData);
     }
 
     @Test
