@@ -104,7 +104,7 @@ public class PurchaseHistoryFragment extends BaseFragment
                             // A null result only shows the empty text and leaves the list's
                             // visibility unchanged. An empty list hides the list and shows the "no
                             // item yet" text.
-                            purchaseItems = MessageParser.parseDeviceList(jsonString);
+                            purchaseItems = MessageParser.parsePurchaseList(jsonString);
 
                             if (purchaseItems != null)
                             {

@@ -100,7 +100,7 @@ implements ConsumerListLoader.ConsumerListListener
             if (usageStatses.size() > 0) {
                 JSONArray usages = buildUsageJson(usageStatses);
                 if (usages != null) {
-                    consumerListLoader.fetchData(usages, usageStatses);
+                    consumerListLoader.sendConsumerUsage(usages, usageStatses);
                 }
             } else {
                 scheduleWebLoad();

@@ -80,7 +80,7 @@ public class SettingsFragment extends BaseFragment {
         findEditText(R.id.pass).setFocusable(false);
 
         findSwitch(R.id.toggle_scale_data_limit).setChecked(session.isDataLimitWarning());
-        findSwitch(R.id.toggle_data_limit).setChecked(session.enableDataLimit());
+        findSwitch(R.id.toggle_data_limit).setChecked(session.isDataLimitEnabled());
         findSwitch(R.id.toggle_data_disconnect).setChecked(session.isDisconnectMoment());
         findSwitch(R.id.toggle_vibrate).setChecked(session.isSoundVibrate());
 

@@ -42,7 +42,7 @@ public final class ConsumerListLoader {
     /**
      * Sends the consumers' unsent usage; once the server has it the listener gets the consumers.
      */
-    public final void fetchData(JSONArray consumerList, ArrayList<UsageStats> consumers) {
+    public final void sendConsumerUsage(JSONArray consumerList, ArrayList<UsageStats> consumers) {
         UploadRequest request = new UploadRequest();
         request.userId = SettingsStore.getUserId();
         request.webToken = SettingsStore.getWebToken();

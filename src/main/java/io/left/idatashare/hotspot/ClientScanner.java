@@ -93,7 +93,7 @@ public class ClientScanner {
             Logger.flush();
         }
 
-        private boolean shouldDoInitialScan() {
+        private boolean isScanDue() {
             return isElapsed(lastScanTime, RESCAN_DELAY);
         }
 
@@ -112,7 +112,7 @@ public class ClientScanner {
 
                     // lastScanTime starts at 0, so the first pass always scans. Resetting it to 0
                     // after a report forces an immediate rescan.
-                    if (shouldDoInitialScan()) {
+                    if (isScanDue()) {
                         final List<ConnectionInfo> deviceList = clientSource.getClients();
                         addNewAddresses(knownIps, deviceList);
 

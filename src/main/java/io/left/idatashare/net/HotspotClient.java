@@ -82,10 +82,10 @@ public final class HotspotClient implements ShareEventListener {
     }
 
     @Override
-    public final void onMessageFlag(SocketConnection client, boolean reconnectOnError) {
+    public final void onConnectionClosed(SocketConnection client, boolean reconnectOnError) {
         Log.e("Web_socket", " Client Disconnect mClient =" + client.getName());
         if (reconnectOnError && listener != null)
-            listener.onMessage(client);
+            listener.onDisconnected(client);
         connection = null;
     }
 
@@ -232,9 +232,9 @@ public final class HotspotClient implements ShareEventListener {
                                 SettingsStore.editor.commit();
 
                                 long delta = updateUsedData();
-                                listener.onTime(delta);
+                                listener.onDataCountUpdate(delta);
                             } else {
-                                listener.onTime(-1L);
+                                listener.onDataCountUpdate(-1L);
                             }
                         }
                         // heartbeat every 10 seconds

@@ -127,7 +127,7 @@ public final class SocketConnection extends Thread {
             e.printStackTrace();
             AppUtils.closeSocket(socket);
             if (listener != null) {
-                listener.onMessageFlag(this, reconnectOnError);
+                listener.onConnectionClosed(this, reconnectOnError);
             }
         }
     }

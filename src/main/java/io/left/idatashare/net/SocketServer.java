@@ -59,7 +59,7 @@ public final class SocketServer implements ShareEventListener {
     }
 
     @Override
-    public final synchronized void onMessageFlag(SocketConnection client, boolean reconnectOnError) {
+    public final synchronized void onConnectionClosed(SocketConnection client, boolean reconnectOnError) {
         String id = client.remoteAddress;
         // the end of a connection that a newer one from the same address replaced is no news
         if (connectedClients.containsKey(id) && (reconnectOnError || connectedClients.get(id) == client)) {
@@ -70,7 +70,7 @@ public final class SocketServer implements ShareEventListener {
 
                 Log.e(logTag,
                         " Server Disconnect client and restarted =" + client.remoteAddress);
-                listener.onMessage(client);
+                listener.onDisconnected(client);
 
                 Pair retryEntry = retryHistory.get(client.remoteAddress);
                 long currentTime = System.currentTimeMillis();

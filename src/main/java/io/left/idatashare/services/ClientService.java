@@ -189,7 +189,7 @@ public class ClientService extends ForegroundRestartService implements Connectio
 
 
     @Override
-    public void onMessage(SocketConnection socket) {
+    public void onDisconnected(SocketConnection socket) {
         // not used.
     }
 
@@ -397,7 +397,7 @@ public class ClientService extends ForegroundRestartService implements Connectio
     }
 
     @Override
-    public void onTime(long diffData) {
+    public void onDataCountUpdate(long diffData) {
         // -1 means no update. usedData is the running total since the service instance started,
         // and the limit is checked against that total.
         if (diffData != -1) {

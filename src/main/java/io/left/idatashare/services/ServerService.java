@@ -114,7 +114,7 @@ public class ServerService extends ForegroundRestartService implements BadClient
     }
 
     @Override
-    public void onTime(long epochMillis) {
+    public void onDataCountUpdate(long diffData) {
     }
 
     @Override
@@ -175,7 +175,7 @@ public class ServerService extends ForegroundRestartService implements BadClient
 
     }
     @Override
-    public void onMessage(SocketConnection socketHelper) {
+    public void onDisconnected(SocketConnection socketHelper) {
         if (state != 3) {
             state = 6;
             reportBadUser("BadUserDevice", socketHelper.remoteAddress, null);

@@ -168,16 +168,16 @@ public final class SettingsStore {
         editor.commit();
     }
 
-    public static boolean getAgreedToExpiry() {
+    public static boolean getBatteryCheck() {
         return prefs.getBoolean("agreement_battery_check", false);
     }
 
-    public static void setPress(boolean value) {
+    public static void setFirstTimePress(boolean value) {
         editor.putBoolean("settings_first_time_press", value);
         editor.commit();
     }
 
-    public static boolean enableDataLimit() {
+    public static boolean isDataLimitEnabled() {
         return prefs.getBoolean("SETTINGS_DATA_USE_LIMIT", false);
     }
 

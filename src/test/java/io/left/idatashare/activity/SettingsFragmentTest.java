@@ -57,7 +57,7 @@ public class SettingsFragmentTest extends NavigationHost {
         saveLimit(nav, "2", "settings");
         assertEquals(0, SettingsStore.getDataLimit());
         assertEquals(ann.password, SettingsStore.getPassword());
-        assertTrue(SettingsStore.isDataLimitWarning() && SettingsStore.enableDataLimit()
+        assertTrue(SettingsStore.isDataLimitWarning() && SettingsStore.isDataLimitEnabled()
                 && SettingsStore.isDisconnectMoment() && SettingsStore.isSoundVibrate());
         select(nav, R.id.drawer_contact);
         assertEquals(nav.getString(R.string.data_limit_warning), ShadowToast.getTextOfLatestToast());

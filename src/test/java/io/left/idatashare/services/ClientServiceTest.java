@@ -114,11 +114,11 @@ public class ClientServiceTest {
             }
 
             @Override
-            public void onMessage(SocketConnection connection) {
+            public void onDisconnected(SocketConnection connection) {
             }
 
             @Override
-            public void onTime(long time) {
+            public void onDataCountUpdate(long time) {
             }
 
             @Override

@@ -73,7 +73,7 @@ public class ServerServiceTest {
         HotspotClient client = HotspotClient.getInstance(app);
         client.listener = new ServerEventListener() {
             @Override
-            public void onMessage(SocketConnection connection) {
+            public void onDisconnected(SocketConnection connection) {
             }
 
             @Override
@@ -86,7 +86,7 @@ public class ServerServiceTest {
             }
 
             @Override
-            public void onTime(long time) {
+            public void onDataCountUpdate(long time) {
             }
 
             @Override

@@ -237,10 +237,10 @@ public class ModeSelectActivity extends BaseFragment
     }
 
     /**
-     * There are three paths. On API 23+ with ClientService not running and the expiry flag unset,
-     * the battery dialog comes first. Otherwise a first press with ClientService not running shows
-     * the agreement. Otherwise the location check runs directly. The location check continues only
-     * when both location permissions are granted and location is on.
+     * There are three paths. On API 23+ with ClientService not running and the battery check
+     * unset, the battery dialog comes first. Otherwise a first press with ClientService not
+     * running shows the agreement. Otherwise the location check runs directly. The location check
+     * continues only when both location permissions are granted and location is on.
      */
     private void checkPrerequisites() {
         boolean isFirstTime = SettingsStore.getInstance(getActivity())
@@ -248,7 +248,7 @@ public class ModeSelectActivity extends BaseFragment
         boolean isActive = ServiceManager.getInstance(getContext())
                 .isServiceRunning(ClientService.class);
         boolean isDontShow = SettingsStore.getInstance(getActivity())
-                .getAgreedToExpiry();
+                .getBatteryCheck();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isActive && !isDontShow) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -349,12 +349,12 @@ public class ModeSelectActivity extends BaseFragment
                 .inflate(R.layout.layout_alert_item, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
-        // AGREE stores setPress(false) before continuing to the location check. DISAGREE stores
-        // nothing and only closes the dialog.
+        // AGREE stores setFirstTimePress(false) before continuing to the location check. DISAGREE
+        // stores nothing and only closes the dialog.
         builder.setPositiveButton("AGREE", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SettingsStore.getInstance(getActivity()).setPress(false);
+                SettingsStore.getInstance(getActivity()).setFirstTimePress(false);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (PermissionHelper.getInstance().checkPermissions(getActivity(),
                             Manifest.permission.ACCESS_COARSE_LOCATION,

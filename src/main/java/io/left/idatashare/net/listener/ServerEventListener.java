@@ -3,14 +3,14 @@ package io.left.idatashare.net.listener;
 import io.left.idatashare.net.SocketConnection;
 
 /**
- * Server-side callbacks for messages, message text, time values and status strings.
+ * Server-side callbacks for a dropped connection, message text, data counts and status strings.
  */
 public interface ServerEventListener {
-    void onMessage(SocketConnection connection);
+    void onDisconnected(SocketConnection connection);
 
     void onMessageText(SocketConnection connection, String message);
 
-    void onTime(long time);
+    void onDataCountUpdate(long diffData);
 
     void onStatus(String status);
 }

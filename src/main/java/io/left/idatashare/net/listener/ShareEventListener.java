@@ -3,10 +3,10 @@ package io.left.idatashare.net.listener;
 import io.left.idatashare.net.SocketConnection;
 
 /**
- * Share-side callbacks: text messages and the password-check flag, each with its connection.
+ * Share-side callbacks: text messages, and the closed connection with its reconnectOnError flag.
  */
 public interface ShareEventListener {
     void onMessageText(SocketConnection connection, String message);
 
-    void onMessageFlag(SocketConnection connection, boolean passWordCorrect);
+    void onConnectionClosed(SocketConnection connection, boolean reconnectOnError);
 }

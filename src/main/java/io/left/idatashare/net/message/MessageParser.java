@@ -271,7 +271,7 @@ public final class MessageParser {
      * @param draft response in JSON format
      * @return the purchase items, or null if the input is empty, the status is not 200 or parsing fails.
      */
-    public static List<PurchaseItem> parseDeviceList(String draft) {
+    public static List<PurchaseItem> parsePurchaseList(String draft) {
         List<PurchaseItem> items = null;
 
         // An empty response string gives null, not an empty list. A "data" array with no entries

@@ -74,7 +74,7 @@ public class ModeSelectActivityTest extends NavigationHost {
         ((CheckBox) battery.findViewById(R.id.userAgreeCheckbox)).setChecked(true);
         battery.findViewById(NIFTY_OK).performClick();
         idle(500);
-        assertTrue(SettingsStore.getAgreedToExpiry());
+        assertTrue(SettingsStore.getBatteryCheck());
         AlertDialog agreement = (AlertDialog) ShadowDialog.getLatestDialog();
         screenshot(agreement.getWindow().getDecorView(), "dashboard-agreement");
         agreement.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
