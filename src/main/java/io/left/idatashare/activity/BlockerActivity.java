@@ -20,7 +20,7 @@ public class BlockerActivity extends BaseActivity
         return R.layout.activity_blocker;
     }
 
-    @Override protected void initLayout(boolean isConfigurationChange)
+    @Override protected void initLayout(boolean fullScreen)
     {
         super.initLayout(true);
 

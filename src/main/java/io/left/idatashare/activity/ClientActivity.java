@@ -48,8 +48,8 @@ public class ClientActivity extends BaseActivity implements ApiCallbacks.ShareLi
     }
 
     @Override
-    protected final void initLayout(boolean isNew) {
-        super.initLayout(isNew);
+    protected final void initLayout(boolean fullScreen) {
+        super.initLayout(fullScreen);
         findViewById(R.id.client_stop_button).setOnClickListener(this);
         ApiCallbacks.getInstance().shareListener = this;
         showData();

@@ -102,7 +102,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 
                             String url = getString(R.string.server_url) + "users/feedback";
 
-                            StringRequest jsonObjReq =
+                            StringRequest feedbackRequest =
                                     new StringRequest(Request.Method.POST, url, new Response.Listener()
                                     {
                                         @Override
@@ -137,15 +137,15 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                                                     });
                                             AlertDialog mAlertDialog = builderTerms.create();
                                             mAlertDialog.show();
-                                            Button nbutton = mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                                            nbutton.setTextColor(getActivity().getResources().getColor(R.color.light_back_view));
+                                            Button positiveButton = mAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                                            positiveButton.setTextColor(getActivity().getResources().getColor(R.color.light_back_view));
                                             // The cast needs the button's parent to use
                                             // LinearLayout.LayoutParams; otherwise it throws
                                             // ClassCastException.
-                                            LinearLayout.LayoutParams lilayout = (LinearLayout.LayoutParams) nbutton.getLayoutParams();
-                                            lilayout.weight = 10;
-                                            lilayout.gravity = Gravity.CENTER;
-                                            nbutton.setLayoutParams(lilayout);
+                                            LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
+                                            buttonParams.weight = 10;
+                                            buttonParams.gravity = Gravity.CENTER;
+                                            positiveButton.setLayoutParams(buttonParams);
                                         }
                                     },
                                             new Response.ErrorListener()
@@ -170,7 +170,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                                             return params;
                                         }
                                     };
-                            App.getInstance().addToRequestQueue(jsonObjReq, "json_obj_request");
+                            App.getInstance().addToRequestQueue(feedbackRequest, "json_obj_request");
 
                         }else if(TextUtils.isEmpty(yourName)){
 

@@ -158,14 +158,14 @@ public class NavigationActivity
         // data must be a NavigationTask, or the cast below throws ClassCastException.
         if (NavigationRequest.class.isInstance(presenter)
                 && NavigationTaskType.class.isInstance(presenter.output)) {
-            NavigationTask t = (NavigationTask) presenter.data;
+            NavigationTask task = (NavigationTask) presenter.data;
             switch ((NavigationTaskType) presenter.output) {
                 case CONTROL_ADD_SEANCE: {
                     showAd();
                 }
                 break;
                 case SERVICE_CONTROL: {
-                    boolean isStart = t.serviceControl;
+                    boolean isStart = task.serviceControl;
                         Intent intent = getIntent();
                     // Server mode is chosen only when the launch intent has an extra keyed by this
                     // class's simple name whose value equals "USER_SERVER_MODE", ignoring case.
@@ -226,8 +226,8 @@ public class NavigationActivity
                 // These flags are only recorded here. They take effect on the next drawer
                 // selection.
                 case DATA_LIMIT_CHECKER:
-                    isDataLimitReached = t.dataLimitChecked;
-                    isDataLimitPending = t.claimedPage;
+                    isDataLimitReached = task.dataLimitChecked;
+                    isDataLimitPending = task.claimedPage;
                     break;
 
             }
@@ -241,9 +241,9 @@ public class NavigationActivity
      */
     private void showPurchaseHistory(Fragment fragment) {
         currentFragment = fragment;
-        Bundle b = new Bundle();
-        b.putBoolean(PurchaseHistoryFragment.EXTRA_FROM_REVENUE_CLAIM, true);
-        fragment.setArguments(b);
+        Bundle args = new Bundle();
+        args.putBoolean(PurchaseHistoryFragment.EXTRA_FROM_REVENUE_CLAIM, true);
+        fragment.setArguments(args);
 
         getFragmentManager().beginTransaction()
                 .replace(R.id.flContent, fragment)
@@ -264,8 +264,8 @@ public class NavigationActivity
     }
 
     @Override
-    protected final void initLayout(boolean isNewCreated) {
-        super.initLayout(isNewCreated);
+    protected final void initLayout(boolean fullScreen) {
+        super.initLayout(fullScreen);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout,
                 ViewUtils.findToolbar(this, getToolbarId()), R.string.drawer_open, R.string.drawer_close) {
@@ -548,13 +548,13 @@ public class NavigationActivity
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
-        super.onActivityResult(requestCode, responseCode, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // Results are forwarded only to these two fragment types. Other fragments do not receive
         // them through this activity.
         if (currentFragment instanceof FeedbackFragment
             || currentFragment instanceof ModeSelectActivity) {
-            currentFragment.onActivityResult(requestCode, responseCode, intent);
+            currentFragment.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
@@ -679,8 +679,8 @@ public class NavigationActivity
         // Live, visible fragments are collected first, then notified. Hidden or collected
         // fragments never receive permission results.
         List<Fragment> fragments = new ArrayList<>();
-        for (WeakReference<Fragment> weekRef : attachedFragments) {
-            Fragment fragment = weekRef.get();
+        for (WeakReference<Fragment> weakRef : attachedFragments) {
+            Fragment fragment = weakRef.get();
             if (fragment != null && fragment.isVisible()) {
                 fragments.add(fragment);
             }

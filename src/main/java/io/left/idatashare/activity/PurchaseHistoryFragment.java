@@ -91,7 +91,7 @@ public class PurchaseHistoryFragment extends BaseFragment
                 purchaseItems = new ArrayList<>();
                 String url = getString(R.string.server_url)+"users/purchases";
 
-                StringRequest jsonObjReq =
+                StringRequest purchasesRequest =
                     new StringRequest(Request.Method.POST, url, new Response.Listener()
                     {
                         @Override
@@ -175,7 +175,7 @@ public class PurchaseHistoryFragment extends BaseFragment
                     }
                 };
 
-                App.getInstance().addToRequestQueue(jsonObjReq, requestTag);
+                App.getInstance().addToRequestQueue(purchasesRequest, requestTag);
             }
             else
             {

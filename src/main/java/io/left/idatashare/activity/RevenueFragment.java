@@ -67,8 +67,8 @@ implements ConsumerListLoader.ConsumerListListener
             // Picks only the newest row (highest user_id) for this account id.
             String selectionClause = "SELECT * FROM user WHERE user_account_id = ? ORDER BY user_id DESC LIMIT 1";
 
-            UsageStats lUsageStats = usageStore.queryUser(selectionClause, new String[]{String.valueOf(usageStats.userAccountId)});
-            usageStats.unsentUsedData = lUsageStats.unsentUsedData - usageStats.unsentUsedData;
+            UsageStats storedUsage = usageStore.queryUser(selectionClause, new String[]{String.valueOf(usageStats.userAccountId)});
+            usageStats.unsentUsedData = storedUsage.unsentUsedData - usageStats.unsentUsedData;
             usageStore.updateUser(usageStats);
         }
 
@@ -200,9 +200,9 @@ implements ConsumerListLoader.ConsumerListListener
                     // "users/earnings?user_id=<id>&web_token=<token>", with both values inserted
                     // as they are.
                     String uri = getString(R.string.server_url);
-                    String revenueList = uri + "users/earnings?user_id=" + userId + "&web_token=" + webToken;
+                    String earningsUrl = uri + "users/earnings?user_id=" + userId + "&web_token=" + webToken;
                     Logger.flush();
-                    revenueWeb.loadUrl(revenueList);
+                    revenueWeb.loadUrl(earningsUrl);
                 }
             }
         };

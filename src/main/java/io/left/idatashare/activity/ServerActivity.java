@@ -123,9 +123,9 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
             // Stopping is done only if the service is already running. Sending the kill intent
             // through startService otherwise would create the service just to end it.
             if (ServiceManager.getInstance(getApplicationContext()).isServiceRunning(ServerService.class)) {
-                Intent killerService = new Intent(ServerActivity.this, ServerService.class);
-                killerService.putExtra("IS_TO_KILL_SERVICE", true);
-                startService(killerService);
+                Intent stopService = new Intent(ServerActivity.this, ServerService.class);
+                stopService.putExtra("IS_TO_KILL_SERVICE", true);
+                startService(stopService);
             }
         }
     }
@@ -575,8 +575,8 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
                             dataWarningShown = true;
                         }
 
-                        long totalUsageBytes = SettingsStore.getDataLimit();
-                        findTextView(R.id.totalSharedByteTxt).setText(AppUtils.formatBytes(totalUsageBytes));
+                        long dataLimitBytes = SettingsStore.getDataLimit();
+                        findTextView(R.id.totalSharedByteTxt).setText(AppUtils.formatBytes(dataLimitBytes));
                         findTextView(R.id.currentSharedDataTxt).setText(AppUtils.formatBytes(sharedDataBytes));
                         break;
                     }
@@ -634,8 +634,8 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
     }
 
     @Override
-    protected final void initLayout(boolean isNew) {
-        super.initLayout(isNew);
+    protected final void initLayout(boolean fullScreen) {
+        super.initLayout(fullScreen);
 
         modalDialog = NiftyDialogBuilder.getInstance(this);
         setActionBarTitle(getString(R.string.sharer) + " " + getString(R.string.status));
@@ -749,8 +749,8 @@ public class ServerActivity extends BaseActivity implements ApiCallbacks.ShareEv
 
 
 @Override
-    public void onActivityResult(int resultID, int resultCode, Intent intent) {
-        switch (resultID) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             // Returning from any of these requests dismisses the modal dialog and re-runs the
             // connection check.
             case 6:

@@ -241,10 +241,10 @@ public class SettingsFragment extends BaseFragment {
                 Activity activity = getActivity();
 
                 // The keyboard is hidden before the dialog opens.
-                View view_dia = activity.getCurrentFocus();
-                if (view_dia != null) {
+                View focusedView = activity.getCurrentFocus();
+                if (focusedView != null) {
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(view_dia.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
                 String pass = findEditText(R.id.pass).getText().toString();

@@ -80,7 +80,7 @@ public class SplashActivity extends BaseActivity
         return isRunning;
     }
 
-    @Override protected void initLayout(boolean isConfigurationChange)
+    @Override protected void initLayout(boolean fullScreen)
     {
         super.initLayout(true);
 

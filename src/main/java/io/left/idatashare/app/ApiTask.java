@@ -177,13 +177,13 @@ public final class ApiTask extends AsyncTask {
                                 final ServerRequest serverRequest = new ServerRequest();
                                 serverRequest.password = SettingsStore.getPassword();
                                 serverRequest.userAccountId = SettingsStore.getUserId();
-                                final UploadRequest request = new UploadRequest();
-                                request.callback = session;
-                                request.user = serverRequest;
-                                request.usePost = true;
-                                request.endpoint = "users/signin";
-                                request.context = session.context;
-                                ApiTask task = new ApiTask(request, session.context);
+                                final UploadRequest signInRequest = new UploadRequest();
+                                signInRequest.callback = session;
+                                signInRequest.user = serverRequest;
+                                signInRequest.usePost = true;
+                                signInRequest.endpoint = "users/signin";
+                                signInRequest.context = session.context;
+                                ApiTask task = new ApiTask(signInRequest, session.context);
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 break;
                             case 1:

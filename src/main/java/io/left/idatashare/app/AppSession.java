@@ -23,8 +23,8 @@ public final class AppSession implements ApiCallbacks.ChannelCallback {
     UploadRequest replayed = null;
 
     @Override
-    public void onResponse(String json, String userName) {
-        SettingsStore.setWebToken(json);
+    public void onResponse(String webToken, String userName) {
+        SettingsStore.setWebToken(webToken);
         if (request != null) {
             if (request.webToken != null) {
                 request.webToken = SettingsStore.getWebToken();
@@ -33,7 +33,7 @@ public final class AppSession implements ApiCallbacks.ChannelCallback {
             request = null;
             new ApiTask(replayed, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (callback != null) {
-            callback.onError(json);
+            callback.onError(webToken);
         }
     }
 
@@ -43,11 +43,11 @@ public final class AppSession implements ApiCallbacks.ChannelCallback {
     }
 
     @Override
-    public void onError(String string) {
+    public void onError(String message) {
         // The sign-in failed: the waiting request gets the error, else the caller an empty one.
         if (request != null) {
             if (request.callback != null) {
-                request.callback.onError(string);
+                request.callback.onError(message);
             }
             request = null;
         } else if (callback != null) {

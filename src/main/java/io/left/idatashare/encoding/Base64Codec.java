@@ -16,17 +16,17 @@ public class Base64Codec {
 
 	/**
 	 * This static method encodes the given message
-	 * @param messageFromServer the bytes to encode
+	 * @param bytes the bytes to encode
 	 * @return The Base64 text in ASCII encoding scheme
 	 */
-	public static String encode(byte[] messageFromServer) {
-		String decodedString = null;
+	public static String encode(byte[] bytes) {
+		String encodedString = null;
 		try {
-			decodedString = new String(Base64.encode(messageFromServer), "ASCII");
+			encodedString = new String(Base64.encode(bytes), "ASCII");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
-		return decodedString;
+		return encodedString;
 	}
 
 }

@@ -81,15 +81,15 @@ public final class EcdhKeyExchange {
     /**
      * Computes the shared secret from the stored private key and the peer's public key
      * and keeps it in {@link #sharedSecret} when it is not empty
-     * @param sharedKey the peer's public key as a hex string
+     * @param peerPublicKey the peer's public key as a hex string
      * @return    The generated shared secret as hex, or null on failure.
      */
-    public final String computeSharedSecret(String sharedKey)
+    public final String computeSharedSecret(String peerPublicKey)
     {
         String sharedString = null;
         try{
             byte[] sKey = this.privateKey;
-            BigInteger ph = new BigInteger(sharedKey,16);
+            BigInteger ph = new BigInteger(peerPublicKey,16);
             byte[] pubKey = ph.toByteArray();
             KeyAgreement  aKeyAgree = KeyAgreement.getInstance("ECDH", "SC");
             ECNamedCurveParameterSpec parameterSpec = ECNamedCurveTable.getParameterSpec("prime192v1"); // NIST/SECG curve (prime192v1)

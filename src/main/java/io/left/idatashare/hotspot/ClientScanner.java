@@ -199,11 +199,11 @@ public class ClientScanner {
      * an empty set. Without a scan thread, one snapshot of client addresses is taken and nothing
      * is reported.
      */
-    public final synchronized void start(ClientSource scanner, boolean withScanThread) {
+    public final synchronized void start(ClientSource source, boolean withScanThread) {
         if (!running) {
             knownIps = new CopyOnWriteArraySet<>();
             Log.e(tag, "Start client scanner");
-            clientSource = scanner;
+            clientSource = source;
             if (withScanThread) {
                 // A thread that is still running is reused rather than starting a second one.
                 if (scanThread == null || !scanThread.running) {
@@ -211,7 +211,7 @@ public class ClientScanner {
                     scanThread.start();
                 }
             } else {
-                addNewAddresses(knownIps, scanner.getClients());
+                addNewAddresses(knownIps, source.getClients());
             }
             running = true;
         }

@@ -89,13 +89,13 @@ public final class HotspotManager implements WifiEventRegistrar.WifiEventListene
             if (listener != null) {
                 String currentAPName = WifiApHelper.getWifiApSsid(context);
                 String expectedAPName = SsidUtil.getHotspotName(context);
-                int finalRealOutStateCode;
+                int reportedState;
                 // A null SSID, meaning the AP is off or unreadable, gives 14.
-                finalRealOutStateCode = currentAPName != null && currentAPName.startsWith(expectedAPName) ? outStateCode : 14;
-                if (finalRealOutStateCode == 14) {
+                reportedState = currentAPName != null && currentAPName.startsWith(expectedAPName) ? outStateCode : 14;
+                if (reportedState == 14) {
                     new StringBuilder("currentAPName::").append(currentAPName).append("::expectedAPName::").append(expectedAPName);
                 }
-                listener.onStateChanged(finalRealOutStateCode);
+                listener.onStateChanged(reportedState);
             }
             out = 13;
         } else if (state == 1) {

@@ -363,11 +363,11 @@ public final class WifiAutoConnector implements WifiEventRegistrar.WifiEventList
             if (networkId == -1)
             {
                 List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-                for (WifiConfiguration i : list)
+                for (WifiConfiguration savedConfig : list)
                 {
-                    if (i.SSID != null && i.SSID.equals("\"" + ssid + "\""))
+                    if (savedConfig.SSID != null && savedConfig.SSID.equals("\"" + ssid + "\""))
                     {
-                        networkSettings.networkId = i.networkId;
+                        networkSettings.networkId = savedConfig.networkId;
 
                         networkId = wifiManager.updateNetwork(networkSettings);
                         break;

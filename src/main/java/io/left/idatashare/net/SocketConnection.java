@@ -83,19 +83,19 @@ public final class SocketConnection extends Thread {
      * @return true if success, false otherwise
      */
     public final boolean send(String message) {
-        boolean b = false;
+        boolean sent = false;
         try {
             if (!TextUtils.isEmpty(message)) {
                 output.writeUTF(message);
                 output.flush();
-                b = true;
+                sent = true;
             }
         } catch (IOException e) {
             new StringBuilder().append("Client IOException = ").append(e.toString());
             Logger.flush();
-            b = false;
+            sent = false;
         }
-        return b;
+        return sent;
     }
 
     /**

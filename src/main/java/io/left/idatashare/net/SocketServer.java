@@ -374,19 +374,19 @@ public final class SocketServer implements ShareEventListener {
         @Override
         public final void run() {
             try {
-                String stat = bindSocket();
+                String bindError = bindSocket();
 
                 Log.e(logTag, new StringBuilder("Before Connection Server running::")
                         .append(running).append("::")
                         .append(serverSocket == null ? null : serverSocket.getInetAddress()).toString());
 
-                if (stat != null) {
+                if (bindError != null) {
                     if (listener != null) {
-                        listener.onStatus(stat);
+                        listener.onStatus(bindError);
                     }
                 } else {
                     SocketConnection connection;
-                    Pair kv;
+                    Pair retryEntry;
                     while (running && serverSocket != null
                             && !thread.isInterrupted()) {
                         Log.e(logTag,
@@ -398,21 +398,21 @@ public final class SocketServer implements ShareEventListener {
 
 
                         long retryDelay = 15000L;
-                        kv = retryHistory.get(remoteAddress);
-                        if (kv != null) {
+                        retryEntry = retryHistory.get(remoteAddress);
+                        if (retryEntry != null) {
                             // a client that disconnected within the last minute gets a longer read timeout
                             boolean isConnectionUnstable =
                                     (System.currentTimeMillis()
-                                            - ((Long) kv.first) < 60000L);
+                                            - ((Long) retryEntry.first) < 60000L);
                             if (isConnectionUnstable) {
                                 int limit = retryLimit;
-                                long currentRetryCount = ((Integer) kv.second).intValue();
+                                long currentRetryCount = ((Integer) retryEntry.second).intValue();
                                 retryDelay = 15000L +
                                         ((currentRetryCount < limit) ?
                                                 (retryDelayMillis * currentRetryCount) : 10000L);
                             } else {
-                                kv = new Pair(kv.first, Integer.valueOf(0));
-                                retryHistory.put(remoteAddress, kv);
+                                retryEntry = new Pair(retryEntry.first, Integer.valueOf(0));
+                                retryHistory.put(remoteAddress, retryEntry);
                             }
                         }
 

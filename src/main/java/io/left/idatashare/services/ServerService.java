@@ -175,29 +175,29 @@ public class ServerService extends ForegroundRestartService implements BadClient
 
     }
     @Override
-    public void onDisconnected(SocketConnection socketHelper) {
+    public void onDisconnected(SocketConnection connection) {
         if (state != 3) {
             state = 6;
-            reportBadUser("BadUserDevice", socketHelper.remoteAddress, null);
+            reportBadUser("BadUserDevice", connection.remoteAddress, null);
             stopForRestart();
-            new StringBuilder("[AP Restart]::Upon Bad user from heartbeat off::").append(socketHelper.remoteAddress);
+            new StringBuilder("[AP Restart]::Upon Bad user from heartbeat off::").append(connection.remoteAddress);
         }
     }
 
     @Override
-    public void onMessageText(final SocketConnection socketHelper, String text) {
+    public void onMessageText(final SocketConnection connection, String text) {
         Object messageObject = MessageParser.parseMessage(text);
         ModelRepository repository = ModelRepository.getInstance(getApplicationContext());
         if (HeartBeat.class.isInstance(messageObject)) {
             HeartBeat heartBeat = (HeartBeat) messageObject;
-            new StringBuilder("heartbeat from::").append(heartBeat.userAccountId).append("::ip::").append(socketHelper.remoteAddress);
+            new StringBuilder("heartbeat from::").append(heartBeat.userAccountId).append("::ip::").append(connection.remoteAddress);
             usedDataTotal += heartBeat.usedData;
 
-            UsageStats oldModel = repository.getModel(socketHelper.remoteAddress);
+            UsageStats oldModel = repository.getModel(connection.remoteAddress);
             SettingsStore.setDataUsage(SettingsStore.getDataUsage() + heartBeat.usedData);
 
             long currentUsedData = (oldModel != null ? oldModel.unsentUsedData : 0) + heartBeat.usedData;
-            UsageStats usageStats = repository.updateModel(socketHelper.remoteAddress, currentUsedData);
+            UsageStats usageStats = repository.updateModel(connection.remoteAddress, currentUsedData);
 
             UsageTracker tracker = UsageTracker.getInstance(getApplicationContext());
             tracker.update();
@@ -215,7 +215,7 @@ public class ServerService extends ForegroundRestartService implements BadClient
                 SettingsStore.setDataUsage(tracker.getPendingBytes());
                 // sent before handleEvent closes the consumer's connection
                 JSONObject json = MessageBuilder.buildCraMessage();
-                socketHelper.send(json.toString());
+                connection.send(json.toString());
                 handleEvent(10006, SettingsStore.getDataUsage() + "");
                 NotificationHelper.getInstance(getApplicationContext()).showStatusNotification();
 
@@ -229,10 +229,10 @@ public class ServerService extends ForegroundRestartService implements BadClient
 
         } else if (UsageStats.class.isInstance(messageObject)) {
             UsageStats usageStats = (UsageStats) messageObject;
-            usageStats.ipAddress = socketHelper.remoteAddress;
-            socketServer.bindUser(socketHelper, usageStats.userAccountId);
+            usageStats.ipAddress = connection.remoteAddress;
+            socketServer.bindUser(connection, usageStats.userAccountId);
             JSONObject json = MessageBuilder.buildServerTimeMessage();
-            socketServer.sendTo(socketHelper, json.toString());
+            socketServer.sendTo(connection, json.toString());
             handleEvent(1002, null);
             ApiCallbacks callbacks = ApiCallbacks.getInstance();
             if (callbacks.sharingController != null) {
@@ -247,10 +247,10 @@ public class ServerService extends ForegroundRestartService implements BadClient
             final ServerRequest request = (ServerRequest) messageObject;
             if ("login".equalsIgnoreCase(request.command)) {
                 String json = MessageBuilder.buildLraMessage();
-                request.ipAddress = socketHelper.remoteAddress;
+                request.ipAddress = connection.remoteAddress;
                 request.status = 7;
                 dbStore.saveSignup(request);
-                socketServer.sendTo(socketHelper, json);
+                socketServer.sendTo(connection, json);
                 ApiCallbacks.ChannelCallback callback = new ApiCallbacks.ChannelCallback() {
                     @Override
                     public void onRegistered(AccountInfo accountInfo) {
@@ -279,32 +279,32 @@ public class ServerService extends ForegroundRestartService implements BadClient
                 uploadRequest.usePost = true;
                 new ApiTask(uploadRequest, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if ("scr".equalsIgnoreCase(request.command)) {
-                String socketKey = request.macAddress;
+                String macAddress = request.macAddress;
                 String userId = request.userAccountId;
                 UsageStats signupInfo = null;
-                if (socketKey != null && userId != null && socketKey.length() > 0 && userId.length() >= 3) {
+                if (macAddress != null && userId != null && macAddress.length() > 0 && userId.length() >= 3) {
                     signupInfo = dbStore.queryFirstUser("SELECT * FROM signup WHERE (mac_address = ?  AND user_account_id = ? ) LIMIT 1", new String[]
-                            {socketKey, userId});
+                            {macAddress, userId});
                 }
                 if (signupInfo == null) {
                     return;
                 }
                 if (signupInfo.state == 9) {
-                    String ip = socketHelper.remoteAddress;
+                    String ip = connection.remoteAddress;
                     long stamp = System.currentTimeMillis() / 1000;
 
-                    dbStore.updateTimeStamp(ip, stamp, socketKey);
+                    dbStore.updateTimeStamp(ip, stamp, macAddress);
                     String json = MessageBuilder.buildStatusMessage("Success");
-                    socketServer.sendTo(socketHelper, json);
+                    socketServer.sendTo(connection, json);
                 } else if (signupInfo.state == 8) {
                     String json = MessageBuilder.buildStatusMessage("Failed");
-                    socketServer.sendTo(socketHelper, json);
+                    socketServer.sendTo(connection, json);
                 }
             } else if ("fvs".equalsIgnoreCase(request.command)) {
                 dbStore.setInactive(request.macAddress);
             } else if ("fsr".equalsIgnoreCase(request.command)) {
 
-                request.ipAddress = socketHelper.remoteAddress;
+                request.ipAddress = connection.remoteAddress;
                 request.status = 9;
                 dbStore.saveSignup(request);
                 ApiCallbacks.ChannelCallback callback = new ApiCallbacks.ChannelCallback() {
@@ -313,7 +313,7 @@ public class ServerService extends ForegroundRestartService implements BadClient
                         request.status = 0;
                         dbStore.saveSignup(request);
                         String json = MessageBuilder.buildSinMessage("Success", email, name);
-                        socketServer.sendTo(socketHelper, json);
+                        socketServer.sendTo(connection, json);
                     }
 
                     @Override
@@ -321,7 +321,7 @@ public class ServerService extends ForegroundRestartService implements BadClient
                         request.status = 0;
                         dbStore.saveSignup(request);
                         String json = MessageBuilder.buildSinMessage("Failed", errorMessage, null);
-                        socketServer.sendTo(socketHelper, json);
+                        socketServer.sendTo(connection, json);
                     }
 
                     @Override
@@ -343,15 +343,15 @@ public class ServerService extends ForegroundRestartService implements BadClient
     }
 
 
-    private void reportBadUser(String eventName, String eventLabel, String extra) {
+    private void reportBadUser(String eventName, String ipAddress, String macAddress) {
         if (!TextUtils.isEmpty(eventName) && App.class.isInstance(getApplication())) {
             App app = (App) getApplication();
             Bundle bundle = new Bundle();
-            if (!TextUtils.isEmpty(eventLabel)) {
-                bundle.putString("BadUserIP", eventLabel);
+            if (!TextUtils.isEmpty(ipAddress)) {
+                bundle.putString("BadUserIP", ipAddress);
             }
-            if (!TextUtils.isEmpty(extra)) {
-                bundle.putString("BadUserMac", extra);
+            if (!TextUtils.isEmpty(macAddress)) {
+                bundle.putString("BadUserMac", macAddress);
             }
             app.logEvent(eventName, bundle);
         }
@@ -374,8 +374,8 @@ public class ServerService extends ForegroundRestartService implements BadClient
             public void run() {
                 try {
                     DefaultHttpClient client = new DefaultHttpClient();
-                    ServerTimeFetcher serverTimeParser = new ServerTimeFetcher(client);
-                    long serverTime = serverTimeParser.fetchTime();
+                    ServerTimeFetcher serverTimeFetcher = new ServerTimeFetcher(client);
+                    long serverTime = serverTimeFetcher.fetchTime();
                     long localTime = System.currentTimeMillis();
                     new StringBuilder("Server time::").append(new Date(serverTime).toString()).append("::local time::")
                             .append(new Date(localTime).toString());
@@ -502,9 +502,9 @@ public class ServerService extends ForegroundRestartService implements BadClient
             int event = intent.getIntExtra("event", -1);
             switch (event) {
                 case 0:
-                    String defaultSsid = WifiApHelper.getWifiApSsid(this);
-                    String currentSsid = SsidUtil.getHotspotName(getApplicationContext());
-                    if (defaultSsid != null && !defaultSsid.startsWith(currentSsid)) {
+                    String apSsid = WifiApHelper.getWifiApSsid(this);
+                    String hotspotName = SsidUtil.getHotspotName(getApplicationContext());
+                    if (apSsid != null && !apSsid.startsWith(hotspotName)) {
                         syncWithServer(true);
                     }
                     break;

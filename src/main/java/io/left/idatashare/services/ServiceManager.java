@@ -71,11 +71,11 @@ public final class ServiceManager {
             // Removing the target first keeps the loop from stopping the service about to start.
             // Re-adding it afterwards moves it to the end of the list.
             serviceList.remove(serviceClass);
-            for (Class serviceClsntrl : serviceList) {
-                if (isServiceRunning(serviceClsntrl)) {
+            for (Class otherService : serviceList) {
+                if (isServiceRunning(otherService)) {
                     Intent activeServiceIntent = new Intent();
-                    activeServiceIntent.setClass(context, serviceClsntrl);
-                    if (ForegroundRestartService.class.isAssignableFrom(serviceClsntrl)) {
+                    activeServiceIntent.setClass(context, otherService);
+                    if (ForegroundRestartService.class.isAssignableFrom(otherService)) {
                         activeServiceIntent.putExtra("IS_TO_KILL_SERVICE", true);
                         context.startService(activeServiceIntent);
                     } else {

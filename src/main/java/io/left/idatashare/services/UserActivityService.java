@@ -30,8 +30,8 @@ public class UserActivityService extends AccessibilityService {
             if (tappedText.length() > 1) {
                 String keyValue = tappedText.subSequence(1, tappedText.length() - 1).toString();
                 ClientScanner clientScanner = ClientScanner.getInstance();
-                boolean kv = Patterns.IP_ADDRESS.matcher(keyValue).matches();
-                if (kv && clientScanner.knownIps != null && clientScanner.knownIps.contains(keyValue)) {
+                boolean isIpAddress = Patterns.IP_ADDRESS.matcher(keyValue).matches();
+                if (isIpAddress && clientScanner.knownIps != null && clientScanner.knownIps.contains(keyValue)) {
                     Intent intent = new Intent();
                     intent.putExtra("event", 10030);
                     EventBus.getDefault().post(intent);

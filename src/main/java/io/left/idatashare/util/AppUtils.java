@@ -133,19 +133,19 @@ public final class AppUtils {
         // Generate  OTP using totp
         String password = generateTotpCode(context);
 
-        PassGen vendorApi;
+        PassGen passGen;
         switch ("sgp_sha512") {
             case "sgp_md5":
-                vendorApi = new HashPassGen("MD5");
+                passGen = new HashPassGen("MD5");
                 break;
             case "sgp_sha512":
-                vendorApi = new HashPassGen("SHA512");
+                passGen = new HashPassGen("SHA512");
                 break;
             case "pw_composer":
-                vendorApi = new PwComposerPassGen();
+                passGen = new PwComposerPassGen();
                 break;
             case "hotp_pin":
-                vendorApi = new HotpPinPassGen();
+                passGen = new HotpPinPassGen();
                 break;
             default:
                 throw new UnsupportedOperationException("Unsupported provider" +
@@ -157,7 +157,7 @@ public final class AppUtils {
             if (TextUtils.isEmpty(password) || TextUtils.isEmpty(domainName)) {
                 throw new IllegalArgumentException("Password and domain must not be null or empty");
             }
-            password = vendorApi.generate(password, domainName);
+            password = passGen.generate(password, domainName);
         } catch (PassGen.PassGenException e) {
             password = "12345678";
             e.printStackTrace();

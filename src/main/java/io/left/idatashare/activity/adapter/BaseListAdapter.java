@@ -44,10 +44,10 @@ abstract public class BaseListAdapter<T> extends RecyclerView.Adapter {
      * Appends the elements in order. Duplicates are kept, and an empty list changes nothing.
      */
     public final void addItems(List<T> list) {
-        for (T l : list) {
+        for (T item : list) {
             for (T obj : items) {
             }
-            items.add(l);
+            items.add(item);
             int i = items.size() - 1;
             notifyItemInserted(i);
             items.size();

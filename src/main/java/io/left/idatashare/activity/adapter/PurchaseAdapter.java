@@ -33,13 +33,13 @@ public final class PurchaseAdapter extends BaseListAdapter {
 
     @Override
     public final BaseViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater system;
+        LayoutInflater inflater;
         BaseViewHolder holder = null;
-        system = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Only view type 1 is inflated. Any other type leaves the holder null.
         switch(viewType){
             case 1:
-                View view = system.inflate(R.layout.item_purchase, parent, false);
+                View view = inflater.inflate(R.layout.item_purchase, parent, false);
                 holder =  new PurchaseViewHolder(view);
         }
         return holder;
@@ -71,10 +71,10 @@ public final class PurchaseAdapter extends BaseListAdapter {
             number.setText(getAdapterPosition() + 1 + "");
             // The timestamp must be a numeric string, or Long.parseLong throws
             // NumberFormatException. The same value feeds both the date and the time text.
-            long l = Long.parseLong(purchaseItem.timestamp);
-            String formatDate = AppUtils.formatDate(l);
+            long timestamp = Long.parseLong(purchaseItem.timestamp);
+            String formatDate = AppUtils.formatDate(timestamp);
             date.setText("Date : "+formatDate);
-            String formatTime = AppUtils.formatTime(l);
+            String formatTime = AppUtils.formatTime(timestamp);
             time.setText("Time : "+formatTime);
 
             // The label comes from status "0"/"1" combined with type "product"/"lottery". Any

@@ -30,7 +30,7 @@ public class FacebookSignInActivity extends BaseActivity{
 
 
     @Override
-    protected final void initLayout(boolean b) {
+    protected final void initLayout(boolean fullScreen) {
         super.initLayout(false);
         progressDialog = new ProgressDialog(this);
         // The dialog can't be cancelled, so it stays up until one of the callbacks finishes the

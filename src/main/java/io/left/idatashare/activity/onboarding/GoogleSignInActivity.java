@@ -58,7 +58,7 @@ public class GoogleSignInActivity extends BaseActivity implements GoogleApiClien
     }
 
     @Override
-    protected final void initLayout(boolean b) {
+    protected final void initLayout(boolean fullScreen) {
         super.initLayout(false);
         this.showProgress(true);
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(this.getString(R.string.default_web_client_id)).requestEmail().build();

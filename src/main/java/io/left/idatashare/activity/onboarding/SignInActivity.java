@@ -256,15 +256,15 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
     private void startSync() {
         this.shareStateCallback = new ShareManager.StateCallback() {
             @Override
-            public void onStateChanged(boolean b) {
-                if (b) {
+            public void onStateChanged(boolean sharerFound) {
+                if (sharerFound) {
                     // loginType is captured when the state arrives, so OK uses the provider picked
                     // before the search.
                     final int selectedType = loginType;
                     String string = "OK";
-                    View inflate = LayoutInflater.from(SignInActivity.this).inflate(R.layout.layout_offline_signup_alert, (ViewGroup) null);
+                    View dialogView = LayoutInflater.from(SignInActivity.this).inflate(R.layout.layout_offline_signup_alert, (ViewGroup) null);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SignInActivity.this);
-                    AlertDialog.Builder setView = alertDialogBuilder.setView(inflate);
+                    AlertDialog.Builder setView = alertDialogBuilder.setView(dialogView);
                     AlertDialog.Builder setCancelable = setView.setCancelable(false);
                     DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                         @Override
@@ -356,7 +356,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
     }
 
     @Override
-    public final void onResponse(String s, String s2) {
+    public final void onResponse(String value, String userName) {
     }
 
     @Override
@@ -366,7 +366,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
     }
 
     @Override
-    protected final void initLayout(boolean b) {
+    protected final void initLayout(boolean fullScreen) {
         // super.initLayout is not called. The content view is set here only when the layout id is
         // positive.
         int layoutId = this.getLayoutId();

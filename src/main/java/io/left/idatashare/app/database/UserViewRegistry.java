@@ -27,10 +27,10 @@ public final class UserViewRegistry implements ApiCallbacks.SharingController {
     }
 
     @Override
-    public final void reset(int limit) {
+    public final void reset(int code) {
         views.clear();
         // The map is emptied before listeners hear of the reset, so they see no old users.
-        ApiCallbacks.getInstance().notifyReset(limit, null);
+        ApiCallbacks.getInstance().notifyReset(code, null);
     }
 
     @Override

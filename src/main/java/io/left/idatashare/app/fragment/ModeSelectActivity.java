@@ -495,11 +495,11 @@ public class ModeSelectActivity extends BaseFragment
         switch (v.getId()) {
             case R.id.textView2: {
                 LayoutInflater factory = getActivity().getLayoutInflater();
-                @SuppressLint("InflateParams") final View textEntryView = factory
+                @SuppressLint("InflateParams") final View tutorialView = factory
                         .inflate(R.layout.activity_tutorial, null);
-                ImageView crossBtn = (ImageView) textEntryView.findViewById(R.id.crossBtn);
+                ImageView crossBtn = (ImageView) tutorialView.findViewById(R.id.crossBtn);
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
-                alertDialogBuilder.setView(textEntryView);
+                alertDialogBuilder.setView(tutorialView);
                 alertDialogBuilder.setCancelable(true);
                 final AlertDialog alert = alertDialogBuilder.create();
                 // A ColorDrawable of 0 is fully transparent, so only the inflated tutorial layout
@@ -514,7 +514,7 @@ public class ModeSelectActivity extends BaseFragment
 
                 crossBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         alert.dismiss();
                     }
 
@@ -603,11 +603,11 @@ public class ModeSelectActivity extends BaseFragment
             accessibilityDialogHelper.showOSVersionDialog();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !Settings.System.canWrite(getActivity())) {
-            Intent intentwifistate = new Intent(getActivity(), PermissionActivity.class);
-            intentwifistate.putExtra("permission_for", 1);
+            Intent writeSettingsIntent = new Intent(getActivity(), PermissionActivity.class);
+            writeSettingsIntent.putExtra("permission_for", 1);
 
-            intentwifistate.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivityForResult(intentwifistate, 1);
+            writeSettingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivityForResult(writeSettingsIntent, 1);
         } else {
             switchMode("USER_SERVER_MODE");
         }

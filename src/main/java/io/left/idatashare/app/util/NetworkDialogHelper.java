@@ -103,22 +103,22 @@ public final class NetworkDialogHelper {
                 PackageManager packageManager = helper.activity.getPackageManager();
 
                 //Needs to check if this action can be handled by this device.
-                final Intent cellNetworkInent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
+                final Intent airplaneModeIntent = new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS);
                 // Same resolve check as code 2, against the airplane mode settings screen.
-                ActivityInfo cellNetworkActivityInfo = cellNetworkInent.resolveActivityInfo(packageManager, 0);
+                ActivityInfo airplaneModeActivityInfo = airplaneModeIntent.resolveActivityInfo(packageManager, 0);
 
                 if(helper.dialog != null && !helper.dialog.isShowing()) {
                     NiftyDialogBuilder builder = helper.dialog.withTitle(helper.activity.getString(R.string.no_cellular_network_title)).withTitleColor(helper.activity.getResources().getColor(R.color.white)).withDividerColor(helper.activity.getResources().getColor(R.color.white_divider)).withMessage(helper.activity.getString(R.string.no_cellular_network_message)).withMessageColor(helper.activity.getResources().getColor(R.color.white_transparent)).withDialogColor(helper.activity.getResources().getColor(R.color.light_back_view)).withIcon(helper.activity.getResources().getDrawable(R.mipmap.ic_launcher)).withDuration(700);
                     builder.withEffect(Effectstype.Fadein);
                     builder.withButton1Text("OK").isCancelableOnTouchOutside(true);
-                    if (cellNetworkActivityInfo != null) {
+                    if (airplaneModeActivityInfo != null) {
                         // Launches settings with request code 3 and leaves the dialog open; the
                         // other branch only dismisses.
                         helper.dialog.setButton1Click(new View.OnClickListener() {
                             @Override
                             public final void onClick(View v) {
                                 try {
-                                    helper.activity.startActivityForResult(cellNetworkInent,3);
+                                    helper.activity.startActivityForResult(airplaneModeIntent,3);
                                 } catch (ActivityNotFoundException e) {
                                     e.printStackTrace();
 

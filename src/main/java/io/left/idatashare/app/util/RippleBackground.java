@@ -168,7 +168,7 @@ public class RippleBackground extends RelativeLayout {
         }
     }
 
-    public void setRippleColor(int color) {
+    public void setRippleColor(int colorRes) {
         if(context != null && attributes != null) {
             // The value is used as a colour resource id, not a colour; init then rebuilds the
             // paint and animators with it, in place of the old circles, and a running ripple
@@ -179,7 +179,7 @@ public class RippleBackground extends RelativeLayout {
                 removeView(ripple);
             }
             ripples.clear();
-            rippleColorRes = color;
+            rippleColorRes = colorRes;
             init(context, attributes);
             if (wasAnimating) {
                 startRipple();

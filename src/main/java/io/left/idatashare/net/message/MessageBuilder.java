@@ -33,13 +33,13 @@ public final class MessageBuilder {
     /**
      * Pairs with the parser's "hb" case, which falls back to 0 for a missing "cud".
      */
-    public static JSONObject buildHeartbeatMessage(String clientSocketKey, long usedData) {
+    public static JSONObject buildHeartbeatMessage(String userAccountId, long usedData) {
         JSONObject draft = new JSONObject();
 
         try {
             draft.put("t", "hb");
             draft.put("cud", usedData);
-            draft.put("uaid", clientSocketKey);
+            draft.put("uaid", userAccountId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -51,12 +51,12 @@ public final class MessageBuilder {
      * Returns null if building fails, so callers must check; most other builders return whatever
      * was filled in.
      */
-    public static JSONObject buildCrMessage(Context context, String loggedInUser, String duid, String mac) {
+    public static JSONObject buildCrMessage(Context context, String userAccountId, String duid, String userName) {
         JSONObject draft = new JSONObject();
 
         try {
             draft.put("t", "cr");
-            draft.put("uaid", loggedInUser);
+            draft.put("uaid", userAccountId);
             draft.put("da", duid);
 
             // The returned instance is discarded; the call only comes before the static getUserId
@@ -65,7 +65,7 @@ public final class MessageBuilder {
             String deviceUserId = SettingsStore.getUserId();
 
             draft.put("uaid", deviceUserId);
-            draft.put("un", mac);
+            draft.put("un", userName);
         } catch (JSONException e) {
             e.printStackTrace();
             draft = null;
@@ -107,14 +107,14 @@ public final class MessageBuilder {
         return draft.toString();
     }
 
-    public static String buildSinMessage(String loggedInUser, String userWiFi, String userMAC) {
+    public static String buildSinMessage(String status, String userWiFi, String userName) {
         JSONObject draft = new JSONObject();
 
         try {
             draft.put("t", "sin");
-            draft.put("status", loggedInUser);
+            draft.put("status", status);
             draft.put("uw", userWiFi);
-            draft.put("un", userMAC);
+            draft.put("un", userName);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -122,15 +122,15 @@ public final class MessageBuilder {
         return draft.toString();
     }
 
-    public static String buildDataShareMessage(String loggedInUser, long dataUsed, int dataLimit, String duid, String mac) {
+    public static String buildDataShareMessage(String ownerUserId, long duId, int consumedData, String dataShareId, String userId) {
         JSONObject draft = new JSONObject();
 
         try {
-            draft.put("du_id", dataUsed);
-            draft.put("user_id", mac);
-            draft.put("owner_user_id", loggedInUser);
-            draft.put("data", dataLimit);
-            draft.put("data_share_id", duid);
+            draft.put("du_id", duId);
+            draft.put("user_id", userId);
+            draft.put("owner_user_id", ownerUserId);
+            draft.put("data", consumedData);
+            draft.put("data_share_id", dataShareId);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -71,8 +71,8 @@ public final class MessageParser {
                     String duid;
                     String mac;
                     String uaid;
-                    String pw;
-                    String up;
+                    String password;
+                    String confirmPassword;
 
                     // Optional fields are read through has() checks, so an absent key gives null
                     // or -1 and never throws; a value of the wrong type still throws and the
@@ -83,11 +83,11 @@ public final class MessageParser {
 
                             duid = object.has("da") ? object.getString("da") : null;
                             uaid = object.has("uaid") ? object.getString("uaid") : null;
-                            pw = object.has("up") ? object.getString("up") : null;
-                            up = object.has("ucp") ? object.getString("ucp") : null;
+                            password = object.has("up") ? object.getString("up") : null;
+                            confirmPassword = object.has("ucp") ? object.getString("ucp") : null;
                             mac = object.has("uw") ? object.getString("uw") : null;
 
-                            request = new ServerRequest(username, uaid, pw, up, mac, duid);
+                            request = new ServerRequest(username, uaid, password, confirmPassword, mac, duid);
                             request.command = "login";
 
                             model = request;
@@ -108,12 +108,12 @@ public final class MessageParser {
                         case "fsr":
                             duid = object.has("da") ? object.getString("da") : null;
                             uaid = object.has("uaid") ? object.getString("uaid") : null;
-                            pw = object.has("up") ? object.getString("up") : null;
+                            password = object.has("up") ? object.getString("up") : null;
 
                             request = new ServerRequest();
                             request.macAddress = duid;
                             request.userAccountId = uaid;
-                            request.password = pw;
+                            request.password = password;
                             request.command = "fsr";
 
                             model = request;
@@ -163,9 +163,9 @@ public final class MessageParser {
                             break;
 
                         case "cra":
-                            int type_id = object.has("cras") ? object.getInt("cras") : -1;
+                            int eventType = object.has("cras") ? object.getInt("cras") : -1;
                             ControlEvent event = new ControlEvent();
-                            event.eventType = type_id;
+                            event.eventType = eventType;
                             model = event;
                             break;
 
@@ -193,13 +193,13 @@ public final class MessageParser {
 
                         case "hb":
                             long cud = object.has("cud") ? object.getLong("cud") : 0;
-                            String key = object.has("uaid") ? object.getString("uaid") : null;
+                            String userAccountId = object.has("uaid") ? object.getString("uaid") : null;
 
-                            HeartBeat feeder = new HeartBeat();
-                            feeder.usedData = cud;
-                            feeder.userAccountId = key;
+                            HeartBeat heartBeat = new HeartBeat();
+                            heartBeat.usedData = cud;
+                            heartBeat.userAccountId = userAccountId;
 
-                            model = feeder;
+                            model = heartBeat;
                             break;
                     }
                 }

@@ -267,13 +267,13 @@ public class SocketClient {
             keyExchange.privateKey = ((ECPrivateKey) pair.getPrivate()).getD().toByteArray();
             final String userId = SettingsStore.getUserId();
             final String webToken = SettingsStore.getWebToken();
-            final JSONObject object = new JSONObject();
+            final JSONObject authMessage = new JSONObject();
             try {
-                object.put("user_id", userId);
-                object.put("web_token", webToken);
-                object.put("public_key", Base64Codec.encode(keyExchange.publicKey));
+                authMessage.put("user_id", userId);
+                authMessage.put("web_token", webToken);
+                authMessage.put("public_key", Base64Codec.encode(keyExchange.publicKey));
                 // socket is set by connect() before this listener can fire.
-                client.socket.emit("authentication", object.toString()).toString();
+                client.socket.emit("authentication", authMessage.toString()).toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
