@@ -585,7 +585,7 @@ public class NavigationActivity
             overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
         } else if (currentFragment instanceof SettingsFragment) {
             try {
-                fragment = (Fragment) ModeSelectActivity.class.newInstance();
+                fragment = ModeSelectActivity.class.newInstance();
                 currentFragment = fragment;
                 item.setChecked(true);
                 fragment = ModeSelectActivity.class.newInstance();
@@ -597,7 +597,7 @@ public class NavigationActivity
             }
         } else if (currentFragment instanceof RevenueFragment) {
             try {
-                fragment = (Fragment) ModeSelectActivity.class.newInstance();
+                fragment = ModeSelectActivity.class.newInstance();
                 currentFragment = fragment;
                 item.setChecked(true);
                 fragment = ModeSelectActivity.class.newInstance();
@@ -609,7 +609,7 @@ public class NavigationActivity
             }
         } else if (currentFragment instanceof AboutFragment) {
             try {
-                fragment = (Fragment) ModeSelectActivity.class.newInstance();
+                fragment = ModeSelectActivity.class.newInstance();
                 currentFragment = fragment;
                 item.setChecked(true);
                 fragment = ModeSelectActivity.class.newInstance();
@@ -621,7 +621,7 @@ public class NavigationActivity
             }
         } else if (currentFragment instanceof FeedbackFragment) {
             try {
-                fragment = (Fragment) ModeSelectActivity.class.newInstance();
+                fragment = ModeSelectActivity.class.newInstance();
                 currentFragment = fragment;
                 item.setChecked(true);
                 fragment = ModeSelectActivity.class.newInstance();
@@ -633,7 +633,7 @@ public class NavigationActivity
             }
         } else if (currentFragment instanceof PurchaseHistoryFragment) {
             try {
-                fragment = (Fragment) ModeSelectActivity.class.newInstance();
+                fragment = ModeSelectActivity.class.newInstance();
                 currentFragment = fragment;
                 item.setChecked(true);
                 fragment = ModeSelectActivity.class.newInstance();

@@ -217,10 +217,10 @@ public final class SocketServer implements ShareEventListener {
      */
     public final synchronized void closeAll() {
         for (Map.Entry<String, SocketConnection> e : connectedClients.entrySet()) {
-            ((SocketConnection) e.getValue()).shutdown();
+            e.getValue().shutdown();
         }
         for (Map.Entry<String, SocketConnection> e : signupClients.entrySet()) {
-            ((SocketConnection) e.getValue()).shutdown();
+            e.getValue().shutdown();
         }
         reset();
 

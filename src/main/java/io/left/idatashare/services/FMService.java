@@ -69,8 +69,8 @@ public class FMService extends FirebaseMessagingService {
                     // "product": shows a notification from title and description that opens
                     // NavigationActivity in a fresh task.
                     case "product":
-                        String desc = (String) message.getData().get("description");
-                        String title = (String) message.getData().get("title");
+                        String desc = message.getData().get("description");
+                        String title = message.getData().get("title");
                         message.getData().get("timestamp");
                         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this)
                                 .setSmallIcon(Build.VERSION.SDK_INT >= 21 ? R.mipmap.noti_tricker_icon : R.mipmap.ic_launcher);

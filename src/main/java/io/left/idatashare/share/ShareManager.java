@@ -94,8 +94,7 @@ public final class ShareManager implements ConnectionListener, WifiAutoConnector
 
         if (connection != null) {
             if (connection.isConnected()) {
-                // The cast selects the String overload of sendMessage.
-                connection.sendMessage((String) null);
+                connection.sendMessage(null);
             } else {
                 connection.connect(this, null, true);
             }

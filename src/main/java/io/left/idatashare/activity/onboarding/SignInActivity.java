@@ -262,7 +262,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                     // before the search.
                     final int selectedType = loginType;
                     String string = "OK";
-                    View dialogView = LayoutInflater.from(SignInActivity.this).inflate(R.layout.layout_offline_signup_alert, (ViewGroup) null);
+                    View dialogView = LayoutInflater.from(SignInActivity.this).inflate(R.layout.layout_offline_signup_alert, null);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SignInActivity.this);
                     AlertDialog.Builder setView = alertDialogBuilder.setView(dialogView);
                     AlertDialog.Builder setCancelable = setView.setCancelable(false);

@@ -185,7 +185,7 @@ public class ModeSelectActivity extends BaseFragment
             // The event is logged only when the host activity is a BaseActivity whose application
             // is non-null. Otherwise it is skipped silently.
             if (clazz.isInstance(activity)) {
-                EventLoggingApplication application = (EventLoggingApplication) ((BaseActivity) activity)
+                EventLoggingApplication application = (EventLoggingApplication) activity
                         .getApplication();
                 if (application != null) {
                     application.logEvent("ActiveDevice", bundle);
