@@ -61,8 +61,7 @@ implements ConsumerListLoader.ConsumerListListener
     @Override
     public void onConsumersLoaded(ArrayList<UsageStats> usageStatses) {
         for (UsageStats usageStats : usageStatses) {
-            long useData = usageStats.dataUsed + usageStats.unsentUsedData;
-            usageStats.dataUsed = useData;
+            usageStats.dataUsed = usageStats.dataUsed + usageStats.unsentUsedData;
 
             // Picks only the newest row (highest user_id) for this account id.
             String selectionClause = "SELECT * FROM user WHERE user_account_id = ? ORDER BY user_id DESC LIMIT 1";
@@ -199,8 +198,7 @@ implements ConsumerListLoader.ConsumerListListener
                     // The result has the form server_url +
                     // "users/earnings?user_id=<id>&web_token=<token>", with both values inserted
                     // as they are.
-                    String uri = getString(R.string.server_url);
-                    String earningsUrl = uri + "users/earnings?user_id=" + userId + "&web_token=" + webToken;
+                    String earningsUrl = getString(R.string.server_url) + "users/earnings?user_id=" + userId + "&web_token=" + webToken;
                     Logger.flush();
                     revenueWeb.loadUrl(earningsUrl);
                 }

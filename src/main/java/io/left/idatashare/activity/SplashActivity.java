@@ -112,8 +112,7 @@ public class SplashActivity extends BaseActivity
         }
         else
         {
-            final boolean IS_SERVICE_RUNNING = startActiveService(ServerService.class, ClientService.class);
-            if (IS_SERVICE_RUNNING)
+            if (startActiveService(ServerService.class, ClientService.class))
             {
                 // NavigationActivity is already started and this screen finished, so the delayed
                 // step must not be scheduled.

@@ -183,8 +183,7 @@ public final class ApiTask extends AsyncTask {
                                 signInRequest.usePost = true;
                                 signInRequest.endpoint = "users/signin";
                                 signInRequest.context = session.context;
-                                ApiTask task = new ApiTask(signInRequest, session.context);
-                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                new ApiTask(signInRequest, session.context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 break;
                             case 1:
                                 if (consumersListener != null) {

@@ -69,8 +69,7 @@ public final class HttpRequester {
 
                         if (usePost) {
                             url = serverUrl;
-                            final URL obj = new URL(url);
-                            urlConnection = (HttpURLConnection) obj.openConnection();
+                            urlConnection = (HttpURLConnection) new URL(url).openConnection();
                             urlConnection.setReadTimeout(50 * 1000 /* milliseconds */);
                             urlConnection.setConnectTimeout(50 * 1000 /* milliseconds */);
                             if (withParam) {
@@ -104,8 +103,7 @@ public final class HttpRequester {
                             Log.e("Server", "ResCode: " + responseCode + ", " + "Server Url:" + serverUrl + ",  Times:" + retry);
                             if (responseCode == 200) {
 
-                                final InputStream inputStream = urlConnection.getInputStream();
-                                result = readStream(inputStream);
+                                result = readStream(urlConnection.getInputStream());
 
                                 break;
                             }
@@ -121,8 +119,7 @@ public final class HttpRequester {
                             }
                         } else {
                             url = withParam ? serverUrl + "?" + content : serverUrl;
-                            final URL obj = new URL(url);
-                            urlConnection = (HttpURLConnection) obj.openConnection();
+                            urlConnection = (HttpURLConnection) new URL(url).openConnection();
                             urlConnection.setRequestMethod("GET");
                             urlConnection.setReadTimeout(10 * 1000 /* milliseconds */);
                             urlConnection.setConnectTimeout(10 * 1000 /* milliseconds */);
@@ -130,8 +127,7 @@ public final class HttpRequester {
                             final int responseCode = urlConnection.getResponseCode();
                             if (responseCode == 200) {
 
-                                final InputStream inputStream = urlConnection.getInputStream();
-                                result = readStream(inputStream);
+                                result = readStream(urlConnection.getInputStream());
 
                                 break;
                             }

@@ -85,7 +85,6 @@ public final class AesCrypto {
 		final byte[] cipherText = new byte[cipher.getOutputSize(b.length)];
 		int ctLength = cipher.update(b, 0, b.length, cipherText, 0);
 		ctLength += cipher.doFinal(cipherText, ctLength);
-		final String  e= toHex(cipherText);
-		return e;
+		return toHex(cipherText);
 	}
 }

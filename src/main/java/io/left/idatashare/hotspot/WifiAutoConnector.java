@@ -158,8 +158,7 @@ public final class WifiAutoConnector implements WifiEventRegistrar.WifiEventList
                 if (state == NetworkInfo.DetailedState.CONNECTED
                         || state == NetworkInfo.DetailedState.OBTAINING_IPADDR)
                 {
-                    String ssid = AppUtils.stripQuotes(wifiInfo.getSSID());
-                    return ssid;
+                    return AppUtils.stripQuotes(wifiInfo.getSSID());
                 }
             }
         }

@@ -405,10 +405,9 @@ public final class SocketServer implements ShareEventListener {
                                     (System.currentTimeMillis()
                                             - ((Long) retryEntry.first) < 60000L);
                             if (isConnectionUnstable) {
-                                int limit = retryLimit;
                                 long currentRetryCount = ((Integer) retryEntry.second).intValue();
                                 retryDelay = 15000L +
-                                        ((currentRetryCount < limit) ?
+                                        ((currentRetryCount < retryLimit) ?
                                                 (retryDelayMillis * currentRetryCount) : 10000L);
                             } else {
                                 retryEntry = new Pair(retryEntry.first, Integer.valueOf(0));

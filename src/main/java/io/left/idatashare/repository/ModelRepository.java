@@ -33,15 +33,7 @@ public final class ModelRepository {
             return null;
         }
 
-        UsageStats model = null;
-		model = this.userDao.findLatestByIp(ip);
-
-        if (model != null) {
-            return model;
-        }
-        else {
-            return null;
-        }
+        return this.userDao.findLatestByIp(ip);
 
     }
 

@@ -250,8 +250,7 @@ public final class AppUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean value = isConnected(context);
-                cb.onResult(value);
+                cb.onResult(isConnected(context));
             }
         }).start();
     }

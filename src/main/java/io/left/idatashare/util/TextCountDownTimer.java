@@ -22,11 +22,10 @@ public final class TextCountDownTimer extends CountDownTimer {
     public final void onTick(long millisUntilFinished) {
         // Hours are always "00" and minutes wrap at 60, so 3,725,000 ms (62 min 5 s) shows "00 :
         // 02 : 05 ".
-        String str = String.format(Locale.getDefault(), "%s : %02d : %02d ",
+        textView.setText(String.format(Locale.getDefault(), "%s : %02d : %02d ",
                 "00",
                 TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) % 60,
-                TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % 60);
-        textView.setText(str);
+                TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % 60));
     }
 
     @Override

@@ -27,8 +27,7 @@ public final class PurchaseAdapter extends BaseListAdapter {
     public final int getItemViewType(int position) {
         // Only positions 0..size-1 get type 1. Any other position gets -1, which has no case in
         // createItemViewHolder.
-        int itemViewType = position >= items.size() || position < 0 ? -1 : viewType;
-        return itemViewType;
+        return position >= items.size() || position < 0 ? -1 : viewType;
     }
 
     @Override

@@ -46,9 +46,8 @@ public class FacebookSignInActivity extends BaseActivity{
         loginManager.registerCallback(callbackManager, new FacebookCallback() {
             @Override
             public void onSuccess(Object loginResult) {
-                Object result = loginResult;
-                String message = "facebook:onSuccess:" + result;
-                AuthCredential credential = FacebookAuthProvider.getCredential(((LoginResult) result).getAccessToken().getToken());
+                String message = "facebook:onSuccess:" + loginResult;
+                AuthCredential credential = FacebookAuthProvider.getCredential(((LoginResult) loginResult).getAccessToken().getToken());
                 Intent intent = new Intent();
                 // The key is AuthCredential's class name, the same key SignInActivity reads the
                 // credential back with.

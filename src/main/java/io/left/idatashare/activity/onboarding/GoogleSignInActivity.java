@@ -65,10 +65,8 @@ public class GoogleSignInActivity extends BaseActivity implements GoogleApiClien
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         // Auto-manage ties the client's connect and disconnect to this activity's lifecycle, and
         // sends connection failures to onConnectionFailed.
-        GoogleApiClient.Builder add = builder.enableAutoManage(this, 0, this);
-
-        GoogleApiClient apiClient = add.addApi(Auth.GOOGLE_SIGN_IN_API, options).build();
-        this.googleApiClient = apiClient;
+        this.googleApiClient = builder.enableAutoManage(this, 0, this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, options).build();
         // 9001 must match the request code checked in onActivityResult.
         this.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(this.googleApiClient), 9001);
     }
@@ -76,21 +74,17 @@ public class GoogleSignInActivity extends BaseActivity implements GoogleApiClien
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        int n = 9001;
-        if (requestCode == n) {
+        if (requestCode == 9001) {
             GoogleSignInResult googleSignInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-            boolean success = googleSignInResult.isSuccess();
-            if (success) {
+            if (googleSignInResult.isSuccess()) {
                 String idToken = googleSignInResult.getSignInAccount().getIdToken();
                 AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
                 Intent intent = new Intent();
-                String name = AuthCredential.class.getName();
-                intent.putExtra(name, credential);
+                intent.putExtra(AuthCredential.class.getName(), credential);
                 intent.putExtra("value", idToken);
-                Intent resultData = intent;
                 // RESULT_OK. The credential goes under AuthCredential's class name, the key the
                 // caller reads.
-                this.setResult(-1, resultData);
+                this.setResult(-1, intent);
                 this.finish();
                 // The dialog is dismissed after finish(). onDestroy dismisses again, which the
                 // null guard turns into a no-op.

@@ -10,7 +10,6 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -261,11 +260,10 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                     // loginType is captured when the state arrives, so OK uses the provider picked
                     // before the search.
                     final int selectedType = loginType;
-                    String string = "OK";
                     View dialogView = LayoutInflater.from(SignInActivity.this).inflate(R.layout.layout_offline_signup_alert, null);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SignInActivity.this);
-                    AlertDialog.Builder setView = alertDialogBuilder.setView(dialogView);
-                    AlertDialog.Builder setCancelable = setView.setCancelable(false);
+                    alertDialogBuilder.setView(dialogView);
+                    alertDialogBuilder.setCancelable(false);
                     DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -273,8 +271,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                             startSignIn(selectedType);
                         }
                     };
-                    AlertDialog.Builder setPositiveButton = setCancelable.setPositiveButton(string, okListener);
-                    CharSequence charSequence = "Cancel";
+                    alertDialogBuilder.setPositiveButton("OK", okListener);
                     DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -282,22 +279,20 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                             showProgress(false);
                         }
                     };
-                    AlertDialog.Builder setNegativeButton = setPositiveButton.setNegativeButton(charSequence, cancelListener);
-                    AlertDialog alertDialog = setNegativeButton.create();
+                    alertDialogBuilder.setNegativeButton("Cancel", cancelListener);
+                    AlertDialog alertDialog = alertDialogBuilder.create();
                     // Together with setCancelable(false), this leaves the user only OK or Cancel.
                     alertDialog.setCanceledOnTouchOutside(false);
                     alertDialog.show();
                     // The dialog's buttons exist only after show(), so this lookup has to follow
                     // it.
                     Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                    ViewGroup.LayoutParams layoutParams = button.getLayoutParams();
 
                     // The cast assumes the button bar lays its buttons out in a LinearLayout. 17
                     // is Gravity.CENTER.
-                    LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) layoutParams;
+                    LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) button.getLayoutParams();
                     linearParams.gravity = 17;
-                    LinearLayout.LayoutParams options = linearParams;
-                    button.setLayoutParams(options);
+                    button.setLayoutParams(linearParams);
                 }
                 else {
                     String noSharerFound = getString(R.string.no_sharer_found);
@@ -487,12 +482,11 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int n = 1;
         // Request code 1: the first location entry decides the outcome. Granted (0 is
         // PERMISSION_GRANTED) starts the search when location is on, or opens settings. Denied
         // reports no_sharer_found. The method returns after that entry, so the other location
         // permission's result is ignored.
-        if (requestCode == n) {
+        if (requestCode == 1) {
             int n2 = 0;
             while (n2 < permissions.length) {
                 String s = permissions[n2];
@@ -524,9 +518,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
     @Override
     public void onResume() {
         super.onResume();
-        final AdView adView = this.adView;
-        final AdRequest build = new AdRequest.Builder().build();
-        adView.loadAd(build);
+        adView.loadAd(new AdRequest.Builder().build());
         this.adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -535,9 +527,8 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                 SignInActivity.this.adView.setVisibility(0);
             }
         });
-        final AdView adView2 = this.adView;
-        if (adView2 != null) {
-            adView2.resume();
+        if (adView != null) {
+            adView.resume();
         }
     }
 }

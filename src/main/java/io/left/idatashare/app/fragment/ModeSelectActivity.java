@@ -180,11 +180,10 @@ public class ModeSelectActivity extends BaseFragment
         if (!TextUtils.isEmpty("ActiveDevice")) {
             Bundle bundle = new Bundle();
             bundle.putString("DeviceMode", label);
-            Class<BaseActivity> clazz = BaseActivity.class;
             Activity activity = getActivity();
             // The event is logged only when the host activity is a BaseActivity whose application
             // is non-null. Otherwise it is skipped silently.
-            if (clazz.isInstance(activity)) {
+            if (BaseActivity.class.isInstance(activity)) {
                 EventLoggingApplication application = (EventLoggingApplication) activity
                         .getApplication();
                 if (application != null) {
@@ -339,8 +338,7 @@ public class ModeSelectActivity extends BaseFragment
      * location is still off.
      */
     final void openLocationSettings() {
-        Intent viewIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        startActivityForResult(viewIntent, 101);
+        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 101);
     }
 
     final void showAgreementDialog() {
@@ -504,8 +502,7 @@ public class ModeSelectActivity extends BaseFragment
                 final AlertDialog alert = alertDialogBuilder.create();
                 // A ColorDrawable of 0 is fully transparent, so only the inflated tutorial layout
                 // is visible.
-                ColorDrawable shape = new ColorDrawable(0);
-                alert.getWindow().setBackgroundDrawable(shape);
+                alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 alert.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {

@@ -163,10 +163,9 @@ public class SocketClient {
                             request.usePost = true;
                             request.endpoint = "users/signin";
                             request.context = session.context;
-                            final ApiTask task = new ApiTask( request, session.context );
                             // Sign-in runs on the shared thread pool, so this listener returns
                             // right away.
-                            task.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new Void[0] );
+                            new ApiTask( request, session.context ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR, new Void[0] );
                             break;
                         }
                         default:
