@@ -3,6 +3,7 @@ package io.left.idatashare.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
@@ -348,8 +349,8 @@ public class SettingsFragment extends BaseFragment {
 
                 final AlertDialog alertDialog = dialogBuilder.create();
 
-                // Colour 0 is fully transparent, so only the custom layout's own background shows.
-                alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                // A transparent window shows only the custom layout's own background.
+                alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override

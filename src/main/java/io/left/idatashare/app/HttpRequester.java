@@ -43,7 +43,9 @@ public final class HttpRequester {
         String content = null;
         String url;
         HttpURLConnection urlConnection = null;
-        final Integer[] retryConditions = new Integer[]{500, 503, 504, 404};
+        final Integer[] retryConditions = new Integer[]{HttpURLConnection.HTTP_INTERNAL_ERROR,
+                HttpURLConnection.HTTP_UNAVAILABLE, HttpURLConnection.HTTP_GATEWAY_TIMEOUT,
+                HttpURLConnection.HTTP_NOT_FOUND};
         final Collection<Integer> codes = Arrays.asList(retryConditions);
 
         synchronized (LOCK) {
@@ -101,7 +103,7 @@ public final class HttpRequester {
                             final int responseCode = urlConnection.getResponseCode();
 
                             Log.e("Server", "ResCode: " + responseCode + ", " + "Server Url:" + serverUrl + ",  Times:" + retry);
-                            if (responseCode == 200) {
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                                 result = readStream(urlConnection.getInputStream());
 
@@ -125,7 +127,7 @@ public final class HttpRequester {
                             urlConnection.setConnectTimeout(10 * 1000 /* milliseconds */);
 
                             final int responseCode = urlConnection.getResponseCode();
-                            if (responseCode == 200) {
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                                 result = readStream(urlConnection.getInputStream());
 

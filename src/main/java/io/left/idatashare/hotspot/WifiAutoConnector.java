@@ -102,7 +102,7 @@ public final class WifiAutoConnector implements WifiEventRegistrar.WifiEventList
      * Set to 1 when {@link WifiStateMonitor} turns off an active hotspot and reset once the
      * hotspot-disabled event arrives in {@link #onState(int)}.
      */
-    int hotspotState = -1;
+    int hotspotState = NOT_SET;
 
     /**
      * Constructor.

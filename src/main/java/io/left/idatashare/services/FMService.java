@@ -73,7 +73,7 @@ public class FMService extends FirebaseMessagingService {
                         String title = message.getData().get("title");
                         message.getData().get("timestamp");
                         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this)
-                                .setSmallIcon(Build.VERSION.SDK_INT >= 21 ? R.mipmap.noti_tricker_icon : R.mipmap.ic_launcher);
+                                .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.mipmap.noti_tricker_icon : R.mipmap.ic_launcher);
                         nBuilder.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.mipmap.ic_launcher));
                         nBuilder = nBuilder
                                 .setContentTitle(title)

@@ -156,8 +156,7 @@ public class NotificationHelper {
         builder = builder.setContentTitle(title).
                 setContentText(msgBody);
         if (soundVibrate) {
-            // 2 is RingtoneManager.TYPE_NOTIFICATION.
-            Uri alarmSound = RingtoneManager.getDefaultUri(2);
+            Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             builder.setSound(alarmSound);
             // Alternates off and on durations in ms: wait 100, vibrate 200, wait 300, vibrate 500.
             long[] pattern = {100, 200, 300, 500};

@@ -22,7 +22,7 @@ public final class PermissionHelper {
      */
     public static boolean checkPermissions(Context context, String... permissions) {
         // Check build version
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 
         ArrayList<String> permissionsToRequest = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {

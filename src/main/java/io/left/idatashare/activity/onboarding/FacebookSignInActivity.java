@@ -36,7 +36,7 @@ public class FacebookSignInActivity extends BaseActivity{
         // The dialog can't be cancelled, so it stays up until one of the callbacks finishes the
         // activity and onDestroy dismisses it.
         progressDialog.setCancelable(false);
-        progressDialog.setProgressStyle(0);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage("Please wait... this may take some time.");
         progressDialog.show();
         callbackManager = CallbackManager.Factory.create();
@@ -52,16 +52,14 @@ public class FacebookSignInActivity extends BaseActivity{
                 // The key is AuthCredential's class name, the same key SignInActivity reads the
                 // credential back with.
                 intent.putExtra(AuthCredential.class.getName(), credential);
-                // -1 is RESULT_OK.
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
 
             @Override
             public void onCancel() {
-                // 0 is RESULT_CANCELED. With no data, the caller shows its default failure
-                // message.
-                setResult(0, null);
+                // With no data, the caller shows its default failure message.
+                setResult(RESULT_CANCELED, null);
                 finish();
             }
 
@@ -71,7 +69,7 @@ public class FacebookSignInActivity extends BaseActivity{
                 // The error text is keyed by SignInActivity's simple name, which is the extra
                 // SignInActivity checks on a cancelled result to show this message.
                 intent.putExtra(SignInActivity.class.getSimpleName(), e.getMessage());
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
             }
         });

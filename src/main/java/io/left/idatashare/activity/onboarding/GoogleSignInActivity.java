@@ -40,7 +40,7 @@ public class GoogleSignInActivity extends BaseActivity implements GoogleApiClien
         if (b) {
             this.progressDialog = new ProgressDialog(this);
             this.progressDialog.setCancelable(false);
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setMessage("Please wait... this may take some time.");
             this.progressDialog.show();
         }
@@ -82,9 +82,8 @@ public class GoogleSignInActivity extends BaseActivity implements GoogleApiClien
                 Intent intent = new Intent();
                 intent.putExtra(AuthCredential.class.getName(), credential);
                 intent.putExtra("value", idToken);
-                // RESULT_OK. The credential goes under AuthCredential's class name, the key the
-                // caller reads.
-                this.setResult(-1, intent);
+                // The credential goes under AuthCredential's class name, the key the caller reads.
+                this.setResult(RESULT_OK, intent);
                 this.finish();
                 // The dialog is dismissed after finish(). onDestroy dismisses again, which the
                 // null guard turns into a no-op.
@@ -92,9 +91,9 @@ public class GoogleSignInActivity extends BaseActivity implements GoogleApiClien
             }
             else {
                 Log.e(logTag, "Google Sign In failed.");
-                // On failure the result is RESULT_CANCELED with no data, so the caller falls back
-                // to its generic message.
-                this.setResult(0, null);
+                // On failure the result has no data, so the caller falls back to its generic
+                // message.
+                this.setResult(RESULT_CANCELED, null);
                 this.finish();
             }
         }

@@ -1,13 +1,17 @@
 package io.left.idatashare.activity.onboarding;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +21,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -55,13 +60,13 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
     private ShareManager shareManager;
     private int loginType;
     /**
-     * 10 and 11 must match the literal cases in onActivityResult.
+     * The request codes of the two provider screens, as onActivityResult reads them back.
      */
     private final int requestCodeFacebook = 10;
     private final int requestCodeGoogle = 11;
     private String userName;
     /**
-     * These values match the loginType values 0 and 1 that startSignIn switches on.
+     * The loginType values that startSignIn switches on.
      */
     final int providerFacebook = 0;
     final int providerGoogle = 1;
@@ -88,9 +93,9 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                     // On API 23 and above, the sharer search starts only when both location
                     // permissions are held and location is on. If location is off, the user is
                     // sent to location settings.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         PermissionHelper.getInstance();
-                        if (PermissionHelper.checkPermissions(SignInActivity.this, "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION")) {
+                        if (PermissionHelper.checkPermissions(SignInActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
                             if (LocationUtils.isLocationEnabled(SignInActivity.this)) {
                                 startSync();
                                 return;
@@ -170,18 +175,18 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
         Class activity = null;
         int requestCode = 0;
         switch (type) {
-            case 0:
+            case providerFacebook:
                 activity = FacebookSignInActivity.class;
                 requestCode = requestCodeFacebook;
                 loginProvider = "fb";
                 break;
-            case 1:
+            case providerGoogle:
                 activity = GoogleSignInActivity.class;
                 requestCode = requestCodeGoogle;
                 loginProvider = "google";
                 break;
         }
-        // Types other than 0 and 1 start nothing.
+        // Other types start nothing.
         if (activity != null) {
             // Progress is hidden while the provider screen is up. onActivityResult shows it again.
             showProgress(false);
@@ -213,7 +218,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
             }
             this.progressDialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
             this.progressDialog.setCancelable(false);
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setMessage("Please wait... this may take some time.");
             this.progressDialog.show();
         }
@@ -226,9 +231,9 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
     private boolean checkPlayServices() {
         int googlePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.getApplicationContext());
         boolean b;
-        // 0 is ConnectionResult.SUCCESS. Any other code returns false and skips sign-in. Errors
-        // the user can resolve also show the system dialog with request code 1.
-        if (googlePlayServicesAvailable != 0) {
+        // Any code but ConnectionResult.SUCCESS returns false and skips sign-in. Errors the user
+        // can resolve also show the system dialog with request code 1.
+        if (googlePlayServicesAvailable != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(googlePlayServicesAvailable)) {
                 Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(googlePlayServicesAvailable, this, 1);
                 if (errorDialog != null) {
@@ -244,7 +249,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
     }
 
     private void openLocationSettings() {
-        Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivityForResult(intent, 101);
     }
 
@@ -288,10 +293,9 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                     // it.
                     Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
-                    // The cast assumes the button bar lays its buttons out in a LinearLayout. 17
-                    // is Gravity.CENTER.
+                    // The cast assumes the button bar lays its buttons out in a LinearLayout.
                     LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) button.getLayoutParams();
-                    linearParams.gravity = 17;
+                    linearParams.gravity = Gravity.CENTER;
                     button.setLayoutParams(linearParams);
                 }
                 else {
@@ -334,8 +338,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
         SettingsStore.getInstance(this);
         SettingsStore.setPassword(apiResponse.password);
         Intent intent = new Intent(this, NavigationActivity.class);
-        // 32768 is Intent.FLAG_ACTIVITY_CLEAR_TASK.
-        intent.addFlags(32768);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
         if (syncHelper != null) {
@@ -387,11 +390,11 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
         super.onActivityResult(requestCode, resultCode, data);
         // Progress is shown for every returned result, whatever the code.
         this.showProgress(true);
-        // RESULT_OK (-1) from request 10 or 11 carries a credential. Firebase sign-in runs only
+        // RESULT_OK from either provider screen carries a credential. Firebase sign-in runs only
         // when Play Services are available; otherwise the progress is hidden again.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 10: {
+                case requestCodeFacebook: {
                     if (data != null) {
                         String name = AuthCredential.class.getName();
                         AuthCredential credential = (AuthCredential) data.getParcelableExtra(name);
@@ -404,7 +407,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                     }
                     break;
                 }
-                case 11: {
+                case requestCodeGoogle: {
                     if (data != null) {
                         String name = AuthCredential.class.getName();
                         AuthCredential credential = (AuthCredential) data.getParcelableExtra(name);
@@ -419,12 +422,12 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                 }
             }
         }
-        // Location settings always answer 0 (RESULT_CANCELED): with location now on, the sharer
+        // Location settings always answer RESULT_CANCELED: with location now on, the sharer
         // search starts.
         else if (requestCode == 101 && LocationUtils.isLocationEnabled(this)) {
             this.startSync();
         }
-        else if (resultCode == 0) {
+        else if (resultCode == RESULT_CANCELED) {
             String string = null;
             if (data != null && data.hasExtra(this.getClass().getSimpleName())) {
                 string = data.getStringExtra(this.getClass().getSimpleName());
@@ -443,7 +446,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                     App.getInstance().trackEvent("fb_button", "fb_login", "fb_login button press");
                     // loginType must be set before the network check, because networkCheckCallback
                     // reads it to pick the provider.
-                    this.loginType = 0;
+                    this.loginType = providerFacebook;
                     this.showProgress(true);
                     // The check runs asynchronously. Its result reaches networkCheckCallback, which
                     // starts sign-in or the offline path.
@@ -452,7 +455,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
                 }
                 case R.id.btn_google_signin:{
                     App.getInstance().trackEvent("gp_button", "gp_login", "gp_login button press");
-                    this.loginType = 1;
+                    this.loginType = providerGoogle;
                     this.showProgress(true);
                     AppUtils.checkNetworkAsync(networkCheckCallback, getApplicationContext());
                     break;
@@ -482,18 +485,17 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 1: the first location entry decides the outcome. Granted (0 is
-        // PERMISSION_GRANTED) starts the search when location is on, or opens settings. Denied
-        // reports no_sharer_found. The method returns after that entry, so the other location
-        // permission's result is ignored.
+        // Request code 1: the first location entry decides the outcome. Granted starts the search
+        // when location is on, or opens settings. Denied reports no_sharer_found. The method
+        // returns after that entry, so the other location permission's result is ignored.
         if (requestCode == 1) {
             int n2 = 0;
             while (n2 < permissions.length) {
                 String s = permissions[n2];
                 switch (s) {
-                    case "android.permission.ACCESS_COARSE_LOCATION":
-                    case "android.permission.ACCESS_FINE_LOCATION": {
-                        if (grantResults[n2] == 0) {
+                    case Manifest.permission.ACCESS_COARSE_LOCATION:
+                    case Manifest.permission.ACCESS_FINE_LOCATION: {
+                        if (grantResults[n2] == PackageManager.PERMISSION_GRANTED) {
                             if (LocationUtils.isLocationEnabled(this)) {
                                 startSync();
                             } else {
@@ -523,8 +525,7 @@ public class SignInActivity extends BaseActivity implements FirebaseAuth.AuthSta
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                // 0 is View.VISIBLE.
-                SignInActivity.this.adView.setVisibility(0);
+                SignInActivity.this.adView.setVisibility(View.VISIBLE);
             }
         });
         if (adView != null) {

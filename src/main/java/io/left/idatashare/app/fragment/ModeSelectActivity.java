@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -500,9 +501,8 @@ public class ModeSelectActivity extends BaseFragment
                 alertDialogBuilder.setView(tutorialView);
                 alertDialogBuilder.setCancelable(true);
                 final AlertDialog alert = alertDialogBuilder.create();
-                // A ColorDrawable of 0 is fully transparent, so only the inflated tutorial layout
-                // is visible.
-                alert.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                // A transparent window leaves only the inflated tutorial layout visible.
+                alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 alert.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
@@ -594,7 +594,7 @@ public class ModeSelectActivity extends BaseFragment
         // On API 25 and above, this only shows the helper's dialog and does not switch mode here.
         // On API 23–24 without write-settings access, the flow goes through PermissionActivity
         // with request code 1.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             AccessibilityDialogHelper accessibilityDialogHelper = new AccessibilityDialogHelper(
                     getActivity());
             accessibilityDialogHelper.showOSVersionDialog();

@@ -272,7 +272,7 @@ public class SocketClient {
                 authMessage.put("web_token", webToken);
                 authMessage.put("public_key", Base64Codec.encode(keyExchange.publicKey));
                 // socket is set by connect() before this listener can fire.
-                client.socket.emit("authentication", authMessage.toString()).toString();
+                client.socket.emit(client.authenticationEvent, authMessage.toString()).toString();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -283,7 +283,7 @@ public class SocketClient {
         if (context != null) {
             try {
                 IO.Options options = new IO.Options();
-                options.timeout = 10000;
+                options.timeout = timeout;
                 // A socket left open by an earlier connect is closed and its handles dropped.
                 if (this.socket != null) {
                     this.socket.disconnect();
