@@ -105,9 +105,11 @@ public class ServerServiceTest {
     public void consumerSessionIsCountedReportedAndStoppedAtTheLimit() throws Exception {
         server.store.register("consumer-1", "Bob", null, "google", null, null, null);
         SettingsStore.setDataLimit(3 * MB);
+        // an earlier test's secret stays in the key exchange: wait for the one this service's socket makes
+        byte[] before = EcdhKeyExchange.getInstance().sharedSecret;
         ServerActivity screen = Robolectric.buildActivity(ServerActivity.class).setup().get();
         service = SharerFixture.startService();
-        waitFor(() -> EcdhKeyExchange.getInstance().sharedSecret != null && SettingsStore.getDataUsageId() != null);
+        waitFor(() -> EcdhKeyExchange.getInstance().sharedSecret != before && SettingsStore.getDataUsageId() != null);
 
         HotspotClient consumer = consumer();
         JSONObject cr = MessageBuilder.buildCrMessage(app, null, "device-1", "Bob").put("uaid", "consumer-1");
