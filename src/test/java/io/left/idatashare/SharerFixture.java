@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import backend.BackendStore;
+import io.left.idatashare.scheduler.HalfHourTime;
 import io.left.idatashare.services.ServerService;
 import io.left.idatashare.services.UserActivityService;
 import io.left.idatashare.settings.SettingsStore;
@@ -102,6 +103,17 @@ public final class SharerFixture {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ServerService.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildService(ServerService.class, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * For a test that needs one half-hour slot throughout (the hotspot name, the TOTP code): if the
+     * slot ends within a minute, waits until the next one has begun.
+     */
+    public static void inOneSlot() throws InterruptedException {
+        long left = HalfHourTime.nextHalfHour().getTime() - System.currentTimeMillis();
+        if (left < 60_000) {
+            Thread.sleep(left + 1000);
+        }
     }
 
     /** Idles the main looper until the condition holds, for up to 20 s. */

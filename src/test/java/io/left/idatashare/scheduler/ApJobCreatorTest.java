@@ -41,6 +41,7 @@ public class ApJobCreatorTest {
 
     @Test
     public void apJobRestartsTheHotspotAndSchedulesTheNextHalfHour() throws Exception {
+        SharerFixture.inOneSlot();
         final List<String> passwords = new CopyOnWriteArrayList<>();
         HotspotManager.getInstance(context).setListener(new HotspotManager.HotspotListener() {
             @Override

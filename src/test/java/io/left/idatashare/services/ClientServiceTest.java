@@ -92,7 +92,8 @@ public class ClientServiceTest {
     private boolean destroyed;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        SharerFixture.inOneSlot();
         app = RuntimeEnvironment.getApplication();
         SettingsStore.getInstance(app);
         SettingsStore.setSharerAddress("127.0.0.1");

@@ -205,6 +205,7 @@ public class SignInActivityTest {
 
     @Test
     public void offlineSignInFindsTheSharerWhoseRelayRegistersConsumers() throws Exception {
+        SharerFixture.inOneSlot();
         Application app = RuntimeEnvironment.getApplication();
         SharerFixture.signIn(server, "sharer-1");
         SharerFixture.deviceReady();
